@@ -270,12 +270,13 @@ public class XMainActivity extends RadioactiveActivity
                 videoView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Only ACTION_DOWN with a non-empty click-through URL stops the video and
-                        // switches to radio. Returning false leaves the touch unconsumed.
+                        // Only ACTION_DOWN with a non-empty click-through URL opens it, stops the video
+                        // and switches to radio. Returning false leaves the touch unconsumed.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (!StringUtils.IsNullOrEmpty(adResponse.clickThru)) {
                                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                                 webIntent.setData(Uri.parse(adResponse.clickThru));
+                                startActivity(webIntent);
                                 videoView.stopPlayback();
                                 trackVideoAdsEvent(adResponse, "AdClickThru");
                                 playRadioStream();

@@ -332,8 +332,8 @@ public class AdsManager implements IJSONifyableObject {
 				if (myAd.hasExpired()){
 					deleteAd(myAd.managerKey, myAd, true);
 				}
-				if ( deletedAssets.containsKey(myAd.file().hashCode()) ){
-					deletedAssets.remove(myAd.file().hashCode());						
+				if ( deletedAssets.containsKey(myAd.file().getFilePath()) ){
+					deletedAssets.remove(myAd.file().getFilePath());						
 				}
 			}
 		}
@@ -455,7 +455,7 @@ public class AdsManager implements IJSONifyableObject {
 		
 		try {
 			obj.put(kJSON_ads, JSONUtils.toJSON(ads));
-			obj.put(kJSON_deletedResources, JSONUtils.toJSON(deletedAssets));
+			obj.put(kJSON_deletedResources, JSONUtils.toJSON(deletedAssets.values()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			

@@ -405,7 +405,7 @@ public class RadioactiveService 	extends Service
 		if(didForceShutdownOccurredWhileFetchingCurrentAudioFileUrl(errorMessageResId))//if the fetch of the new audioFile url is still in progress - we would like to try the next one when the process completed - rather than stop
 		{
 			if(playerStatus.getAudioFilesPlaylistPlaybackMode() == PlaybackMode.RepeatSong ||//is it repeated on same buffer?
-					(playerStatus.getAudioFilesPlaylistPlaybackMode() == PlaybackMode.RepeatPlaylist && playerStatus.getAudioFilesPlaylist().length>1)
+					(playerStatus.getAudioFilesPlaylistPlaybackMode() == PlaybackMode.RepeatPlaylist && playerStatus.getAudioFilesPlaylist().length==1)
 					)
 				MusicPlayer.Stop(errorMessageResId, errorMsgParam, false);
 			else

@@ -311,6 +311,7 @@ public class MainViewController extends RadioactiveViewController
 		if(theme == null) return;
 		if(theme.getName().equals(this.mainActivity.themesManager.getCurrentThemeName()))
 			{
+			this.applyTheme();
 			}
 		}
 	

@@ -1,0 +1,594 @@
+package sg.vallavio.app.common;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import sg.vallavio.ads.Ad;
+import sg.vallavio.ads.AdsManager;
+import sg.vallavio.adswizz.Adswizz;
+import sg.vallavio.adswizz.AdswizzParserResult;
+import sg.vallavio.app.sharing.RadioactiveContentSharer;
+import sg.vallavio.audio.Song;
+import sg.vallavio.audio.Station;
+import sg.vallavio.service.RadioactiveAudioStatus;
+import sg.vallavio.service.RadioactiveServiceConnection;
+import sg.vallavio.themes.ThemesManager;
+import sg.vallavio.utils.IntentSupport;
+import sg.vallavio.utils.ResourceFile;
+import sg.vallavio.utils.StringUtils;
+import sg.vallavio.views.controllers.common.MainViewController;
+
+/**
+ * Base activity: owns the service connection, themes, ads and prefs, loads the app config, and
+ * plays ads and podcast files on behalf of the view controllers.
+ */
+public abstract class RadioactiveActivity extends Activity
+		implements IRadioactiveViewListener, RadioactiveServiceConnection.Listener {
+
+	/** Start-up gives up when no config has loaded after this long. */
+	private static final long QUIT_IF_NO_CONFIG_AFTER_MS = 60000;
+	/** Display time of an image ad that states no duration. */
+	private static final long DEFAULT_IMAGE_AD_DURATION_MS = 10000;
+
+	public static AudioManager mAudioManager = null;
+
+	public Handler mHandler = new Handler(Looper.getMainLooper());
+	public MainViewController view_main = null;
+	public RadioactiveServiceConnection service = null;
+	public ThemesManager themesManager = null;
+	public AdsManager adsManager = null;
+	public RadioactiveContentSharer contentSharer = null;
+	/** Per ad-slot uid, the completion callback the last play*Ad call scheduled. */
+	public final Map<String, Runnable> onCompletionCallbacks = new HashMap<String, Runnable>();
+
+	protected VideoView videoView = null;
+	protected View videoViewContainer = null;
+	protected ImageView splashAdView = null;
+	protected RadioactiveViewController view_appMessage = null;
+	protected boolean bQuit = false;
+	/** Name of the last critical error the service reported, null if none. */
+	protected String criticalError = null;
+
+	protected final Runnable fQuitIfTooLong = new Runnable() {
+		@Override
+		public void run() {
+			RadioactivePrefs prefs = RadioactivePrefs.shared();
+			if ((prefs == null || prefs.numConfigDownloads == 0) && !bQuit) {
+				Log.w(RadioactiveApp.LOG_TAG, "No app config after " + QUIT_IF_NO_CONFIG_AFTER_MS + " ms, quitting");
+				quit();
+			}
+		}
+	};
+
+	private final Map<String, MediaPlayer> audioPlayers = new HashMap<String, MediaPlayer>();
+	private MediaPlayer specialAudioPlayer = null;
+	private Runnable specialAudioOnCompletion = null;
+
+	/**
+	 * @param layoutResId the activity layout
+	 * @param bFullScreen hide the title and status bars
+	 * @param initialTheme station theme ({themeName: zipUrl}) to start with, or null for the
+	 * default theme
+	 */
+	protected void onCreate(Bundle savedInstanceState, int layoutResId, boolean bFullScreen, JSONObject initialTheme) {
+		// Activity's own onCreate: subclasses override onCreate(Bundle) and call this form.
+		super.onCreate(savedInstanceState);
+
+		if (bFullScreen) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+		setContentView(layoutResId);
+
+		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+		RadioactivePrefs prefs = initPrefs();
+
+		themesManager = new ThemesManager(this);
+		if (initialTheme != null) themesManager.setCurrentThemesWithJSON(initialTheme);
+
+		service = new RadioactiveServiceConnection(this);
+		service.registerListener(this);
+		service.bind();
+
+		// AdsManager.load reads RadioactivePrefs.shared(), so the prefs come first.
+		adsManager = AdsManager.load();
+		contentSharer = new RadioactiveContentSharer(this);
+
+		RadioactiveApp app = RadioactiveApp.shared;
+		videoView = (VideoView) findViewById(app.getViewIdForName("app__video"));
+		videoViewContainer = findViewById(app.getViewIdForName("app__video_container"));
+		splashAdView = (ImageView) findViewById(app.getViewIdForName("app__img_splash"));
+
+		mHandler.postDelayed(fQuitIfTooLong, QUIT_IF_NO_CONFIG_AFTER_MS);
+
+		if (RadioactivePrefs.shared() != null) prefs = RadioactivePrefs.shared();
+		prefs.loadAppConfig(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing() && !isDestroyed()) onAppConfigLoaded();
+			}
+		});
+	}
+
+	/** Creates view_main; the subclass calls it after onCreate. */
+	protected abstract RadioactiveViewController initViewMain();
+
+	/** Creates the app's prefs, which register themselves as RadioactivePrefs.shared(). */
+	protected abstract RadioactivePrefs initPrefs();
+
+	protected void setViewController(MainViewController controller) {
+		view_main = controller;
+		if (controller != null) controller.applyTheme();
+	}
+
+	protected void showMainView() {
+		if (view_main != null) view_main.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Runs on the main thread after each successful config load.
+	 * @return false when there is no config
+	 */
+	protected boolean onAppConfigLoaded() {
+		RadioactivePrefs prefs = RadioactivePrefs.shared();
+		if (prefs == null || prefs.appConfig == null) return false;
+
+		if (prefs.appConfigDocument != null) {
+			adsManager.updateFromConfig(prefs.appConfigDocument);
+		} else if (prefs.appConfigRoot != null) {
+			adsManager.updateFromConfig(prefs.appConfigRoot);
+			adsManager.save();
+		}
+		downloadAdFiles();
+
+		prefs.numConfigDownloads++;
+		if (view_main != null) view_main.onAppConfigUpdated();
+		mHandler.removeCallbacks(fQuitIfTooLong);
+		showMainView();
+		return true;
+	}
+
+	/** Fetches the ad media not cached yet; rotators pick the files up on their next turn. */
+	private void downloadAdFiles() {
+		final String[] urls = adsManager.allURLs(true).toArray(new String[0]);
+		if (urls.length == 0) return;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (String url : urls) RadioactiveCacheManager.DownloadFile(url, true);
+			}
+		}, "ad-files").start();
+	}
+
+	public void quit() {
+		bQuit = true;
+		if (service != null) {
+			service.doStopPlayback();
+			service.doQuit();
+		}
+		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(fQuitIfTooLong);
+		for (Runnable r : onCompletionCallbacks.values()) mHandler.removeCallbacks(r);
+		onCompletionCallbacks.clear();
+		for (MediaPlayer mp : audioPlayers.values()) releasePlayer(mp);
+		audioPlayers.clear();
+		if (specialAudioPlayer != null) {
+			releasePlayer(specialAudioPlayer);
+			specialAudioPlayer = null;
+			specialAudioOnCompletion = null;
+		}
+		if (RadioactivePrefs.shared() != null) RadioactivePrefs.shared().dismissSendingDataDialog();
+		if (service != null) {
+			service.unregisterListener(this);
+			service.unbind();
+		}
+		super.onDestroy();
+	}
+
+	// ================================================================================
+	// AdsWizz
+	// ================================================================================
+
+	/** The "adswizz" settings of the station in the app config, null when there are none. */
+	public Adswizz getAdswizzInfoFromPrefs(String stationId) {
+		RadioactivePrefs prefs = RadioactivePrefs.shared();
+		if (stationId == null || prefs == null || prefs.appConfig == null) return null;
+		JSONObject stations = prefs.appConfig.optJSONObject("stations");
+		if (stations == null) return null;
+
+		JSONObject station = stations.optJSONObject(stationId);
+		if (station == null || !stationId.equals(station.optString("id", stationId))) {
+			station = null;
+			Iterator<String> keys = stations.keys();
+			while (station == null && keys.hasNext()) {
+				JSONObject s = stations.optJSONObject(keys.next());
+				if (s != null && stationId.equals(s.optString("id", null))) station = s;
+			}
+		}
+		JSONObject adswizz = station != null ? station.optJSONObject("adswizz") : null;
+		if (adswizz == null) return null;
+		try {
+			return new Adswizz(adswizz);
+		} catch (Exception e) {
+			Log.w(RadioactiveApp.LOG_TAG, "Invalid adswizz settings for " + stationId, e);
+			return null;
+		}
+	}
+
+	/** Turns on in-stream AdsWizz parsing when the station's settings enable it. */
+	public void enableAdswizzWithParameters(Station station) {
+		if (station == null || service == null) return;
+		Adswizz info = getAdswizzInfoFromPrefs(station.id);
+		if (info != null && info.parsing) {
+			service.enableAdsWizzParsing(info.baseUrl,
+										 info.prerollZoneIdForImage, info.midrollZoneIdForImage,
+										 info.prerollZoneIdForText, info.midrollZoneIdForText);
+		}
+	}
+
+	// ================================================================================
+	// Ads
+	// ================================================================================
+
+	/** Local path of a cached URL file, the path of a local file, or null when not available. */
+	private static String localPathOf(ResourceFile file) {
+		if (file == null || StringUtils.IsNullOrEmpty(file.filePath)) return null;
+		if (!file.bFilePathIsUrl) return file.filePath;
+		return RadioactiveCacheManager.IsFileExistFromUrl(file.filePath)
+				? RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(file.filePath) : null;
+	}
+
+	/** Local copy when there is one, else the URL itself (streamed). */
+	private static String playableSourceOf(ResourceFile file) {
+		String path = localPathOf(file);
+		return path != null ? path : (file != null && file.bFilePathIsUrl ? file.filePath : null);
+	}
+
+	private void scheduleCompletion(String uid, Runnable onCompletion, long delayMillis) {
+		if (onCompletion == null) return;
+		Runnable previous = onCompletionCallbacks.put(uid, onCompletion);
+		if (previous != null && previous != onCompletion) mHandler.removeCallbacks(previous);
+		mHandler.removeCallbacks(onCompletion);
+		mHandler.postDelayed(onCompletion, delayMillis);
+	}
+
+	public ImageView playSplashAd(String uid, ImageView view, Ad ad, Runnable onCompletion) {
+		return playSplashAd(uid, view, ad, onCompletion, false);
+	}
+
+	/**
+	 * Shows the cached ad image in view and schedules onCompletion after the ad's duration.
+	 * @param bShowView make the view visible and bring it to the front (the start-up splash)
+	 * @return the view, or null when the ad could not be shown
+	 */
+	public ImageView playSplashAd(String uid, ImageView view, final Ad ad, Runnable onCompletion, boolean bShowView) {
+		if (view == null || ad == null) return null;
+		ResourceFile file = ad.file();
+		if (file == null || !file.exists()) return null;
+		Drawable image = RadioactiveCacheManager.GetFileDrawable(localPathOf(file), true);
+		if (image == null) return null;
+
+		view.setImageDrawable(image);
+		if (bShowView) {
+			view.setVisibility(View.VISIBLE);
+			view.bringToFront();
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onAdClicked(ad);
+				}
+			});
+		}
+		ad.onPlayed();
+		long duration = ad.duration();
+		scheduleCompletion(uid, onCompletion, duration > 0 ? duration : DEFAULT_IMAGE_AD_DURATION_MS);
+		return view;
+	}
+
+	public VideoView playVideoAd(String uid, Ad ad, boolean bFullScreen, boolean bClickThrough, Runnable onCompletion) {
+		return playVideoAd(uid, ad, bFullScreen, bClickThrough, onCompletion, false);
+	}
+
+	/**
+	 * Plays the ad video in videoView; onCompletion is posted when it ends or fails.
+	 * @param bFullScreen show videoViewContainer in front of everything
+	 * @param bClickThrough a touch on the video opens the ad's click URL
+	 * @param bHideWhenDone hide videoViewContainer and videoView when the video ends
+	 * @return videoView, or null when the ad could not be started
+	 */
+	public VideoView playVideoAd(final String uid, final Ad ad, boolean bFullScreen, boolean bClickThrough,
+								 final Runnable onCompletion, final boolean bHideWhenDone) {
+		if (videoView == null || ad == null) return null;
+		String source = playableSourceOf(ad.file());
+		if (source == null) return null;
+
+		final VideoView video = videoView;
+		final Runnable finish = new Runnable() {
+			@Override
+			public void run() {
+				video.setOnCompletionListener(null);
+				video.setOnErrorListener(null);
+				video.setOnTouchListener(null);
+				if (bHideWhenDone) {
+					video.setVisibility(View.GONE);
+					if (videoViewContainer != null) videoViewContainer.setVisibility(View.GONE);
+				}
+				scheduleCompletion(uid, onCompletion, 0);
+			}
+		};
+		video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				finish.run();
+			}
+		});
+		video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				Log.w(RadioactiveApp.LOG_TAG, "Video ad failed (" + what + "," + extra + ")");
+				finish.run();
+				return true;
+			}
+		});
+		if (bClickThrough) {
+			video.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					return event.getAction() == MotionEvent.ACTION_DOWN && onAdClicked(ad);
+				}
+			});
+		}
+
+		if (bFullScreen && videoViewContainer != null) {
+			videoViewContainer.setVisibility(View.VISIBLE);
+			videoViewContainer.bringToFront();
+		}
+		video.setVisibility(View.VISIBLE);
+		if (source.contains("://"))
+			video.setVideoURI(Uri.parse(source));
+		else
+			video.setVideoPath(source);
+		video.start();
+		if (bFullScreen) video.requestFocus();
+
+		if (onCompletion != null) {
+			Runnable previous = onCompletionCallbacks.put(uid, onCompletion);
+			if (previous != null && previous != onCompletion) mHandler.removeCallbacks(previous);
+		}
+		ad.onPlayed();
+		return video;
+	}
+
+	/**
+	 * Plays the ad sound; onCompletion is posted when it ends or fails.
+	 * @return the player, or null when it could not be started
+	 */
+	public MediaPlayer playAudioAd(final String uid, Ad ad, final Runnable onCompletion) {
+		if (ad == null) return null;
+		String source = playableSourceOf(ad.file());
+		if (source == null) return null;
+
+		stopAudioFile(uid);
+		final MediaPlayer[] holder = new MediaPlayer[1];
+		MediaPlayer mp = startPlayer(source, new Runnable() {
+			@Override
+			public void run() {
+				if (audioPlayers.get(uid) == holder[0]) audioPlayers.remove(uid);
+				releasePlayer(holder[0]);
+				scheduleCompletion(uid, onCompletion, 0);
+			}
+		});
+		if (mp == null) return null;
+		holder[0] = mp;
+		audioPlayers.put(uid, mp);
+		if (onCompletion != null) {
+			Runnable previous = onCompletionCallbacks.put(uid, onCompletion);
+			if (previous != null && previous != onCompletion) mHandler.removeCallbacks(previous);
+		}
+		ad.onPlayed();
+		return mp;
+	}
+
+	/** Stops the audio ad of that slot without running its completion. */
+	public void stopAudioFile(String uid) {
+		MediaPlayer mp = audioPlayers.remove(uid);
+		if (mp != null) releasePlayer(mp);
+	}
+
+	/**
+	 * Plays an audio file (a podcast), stopping live playback first. onCompletion runs when the
+	 * file ends, fails or is stopped by stopSpecialAudioPlayback.
+	 * @return the player, or null when it could not be started
+	 */
+	public MediaPlayer playAudioFileFromUrl(String id, String url, Runnable onCompletion) {
+		if (StringUtils.IsNullOrEmpty(url)) return null;
+		stopSpecialAudioPlayback();
+		if (RadioactiveAudioStatus.shared.bPlaybackStarted && service != null)
+			service.doStopPlayback();
+
+		String source = RadioactiveCacheManager.IsFileExistFromUrl(url)
+				? RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(url) : url;
+		final MediaPlayer[] holder = new MediaPlayer[1];
+		MediaPlayer mp = startPlayer(source, new Runnable() {
+			@Override
+			public void run() {
+				if (specialAudioPlayer == holder[0]) stopSpecialAudioPlayback();
+			}
+		});
+		if (mp == null) return null;
+		holder[0] = mp;
+		specialAudioPlayer = mp;
+		specialAudioOnCompletion = onCompletion;
+		Log.d(RadioactiveApp.LOG_TAG, "Playing audio file " + id + " from " + source);
+		return mp;
+	}
+
+	public void stopSpecialAudioPlayback() {
+		MediaPlayer mp = specialAudioPlayer;
+		Runnable onCompletion = specialAudioOnCompletion;
+		specialAudioPlayer = null;
+		specialAudioOnCompletion = null;
+		if (mp != null) releasePlayer(mp);
+		if (onCompletion != null) onCompletion.run();
+	}
+
+	/**
+	 * Prepares and starts a player for a local path or URL; onEnd is posted on mHandler once,
+	 * when playback completes or fails.
+	 */
+	private MediaPlayer startPlayer(String source, final Runnable onEnd) {
+		final MediaPlayer mp = new MediaPlayer();
+		final boolean[] ended = { false };
+		final Runnable end = new Runnable() {
+			@Override
+			public void run() {
+				if (ended[0]) return;
+				ended[0] = true;
+				mHandler.post(onEnd);
+			}
+		};
+		try {
+			mp.setAudioAttributes(new AudioAttributes.Builder()
+					.setUsage(AudioAttributes.USAGE_MEDIA)
+					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+					.build());
+			mp.setDataSource(source);
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer p) {
+					p.start();
+				}
+			});
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer p) {
+					end.run();
+				}
+			});
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer p, int what, int extra) {
+					Log.w(RadioactiveApp.LOG_TAG, "Audio playback failed (" + what + "," + extra + ")");
+					end.run();
+					return true;
+				}
+			});
+			mp.prepareAsync();
+			return mp;
+		} catch (Exception e) {
+			Log.w(RadioactiveApp.LOG_TAG, "Cannot play " + source, e);
+			mp.release();
+			return null;
+		}
+	}
+
+	private static void releasePlayer(MediaPlayer mp) {
+		if (mp == null) return;
+		mp.setOnCompletionListener(null);
+		mp.setOnErrorListener(null);
+		try {
+			mp.stop();
+		} catch (IllegalStateException e) {
+			// Not prepared yet or already stopped.
+		}
+		mp.release();
+	}
+
+	/** Opens the ad's click-through URL. @return true when the ad has one */
+	public boolean onAdClicked(Ad ad) {
+		String url = ad != null ? ad.clickUrl() : null;
+		if (StringUtils.IsNullOrEmpty(url)) return false;
+		IntentSupport.launchActivityFromUrl(url, this);
+		return true;
+	}
+
+	public View createListFooterView() {
+		int layoutId = RadioactiveApp.shared.getLayoutIdForName("common_list_footer");
+		if (layoutId == 0) return new View(this);
+		return LayoutInflater.from(this).inflate(layoutId, null, false);
+	}
+
+	// ================================================================================
+	// IRadioactiveViewListener
+	// ================================================================================
+
+	@Override
+	public void View__closeChild(RadioactiveViewController child) {
+		if (child != null) {
+			child.setVisibility(View.GONE);
+			child.deflate();
+		}
+	}
+
+	@Override
+	public void View__viewClicked(RadioactiveViewController controller, View v) {
+	}
+
+	// ================================================================================
+	// RadioactiveServiceConnection.Listener
+	// ================================================================================
+
+	@Override
+	public void RadioactiveService__onServiceConnected() {
+	}
+
+	@Override
+	public void RadioactiveService__onServiceDisconnected() {
+	}
+
+	@Override
+	public void RadioactiveService__onStartPlayback(Station station) {
+	}
+
+	@Override
+	public void RadioactiveService__onStopPlayback() {
+	}
+
+	@Override
+	public void RadioactiveService__onStationChanged(Station station) {
+	}
+
+	@Override
+	public void RadioactiveService__onSongUpdate(Song song) {
+	}
+
+	@Override
+	public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult result) {
+	}
+
+	@Override
+	public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
+	}
+
+	@Override
+	public void RadioactiveService__onCriticalError(String errorName) {
+		criticalError = errorName;
+	}
+}

@@ -1,0 +1,7 @@
+package sg.vallavio.app.sharing;
+
+public enum ShareAPI {
+	FACEBOOK,
+	TWITTER,
+	RENREN
+}

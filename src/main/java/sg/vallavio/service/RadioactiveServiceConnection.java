@@ -1,0 +1,375 @@
+package sg.vallavio.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import sg.vallavio.adswizz.AdswizzParserResult;
+import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.audio.Song;
+import sg.vallavio.audio.Station;
+import sg.vallavio.utils.MiscUtils;
+
+/**
+ * Client side of RadioactiveService. Service callbacks update RadioactiveAudioStatus.shared and
+ * then reach the registered listeners, both on the main thread.
+ */
+public class RadioactiveServiceConnection implements ServiceConnection
+{
+	public interface Listener
+	{
+		public void RadioactiveService__onServiceConnected();
+		public void RadioactiveService__onServiceDisconnected();
+		public void RadioactiveService__onStartPlayback(Station musicStation);
+		public void RadioactiveService__onStopPlayback();
+		public void RadioactiveService__onStationChanged(Station musicStation);
+		public void RadioactiveService__onSongUpdate(Song musicMeta);
+		public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult adswizzInfo);
+		public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError);
+		public void RadioactiveService__onCriticalError(String errorName);
+	}
+
+	private interface Dispatch
+	{
+		void to(Listener listener);
+	}
+
+	private final Context context;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final List<WeakReference<Listener>> listeners = new ArrayList<WeakReference<Listener>>();
+
+	private volatile IRadioactiveService m_service = null;
+	private boolean bBound = false;
+	private long bindTime = 0;
+
+	public RadioactiveServiceConnection(Context _context)
+	{
+		context = _context;
+	}
+
+	public void bind()
+	{
+		if(bBound)
+			return;
+
+		Intent intent = new Intent(context, RadioactiveService.class);
+
+		// Started as well as bound, so playback outlives the activity; the service stops itself
+		// once idle with no client.
+		try
+		{
+			context.startService(intent);
+		}
+		catch(RuntimeException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "Unable to start the service", e);
+		}
+
+		bBound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		bindTime = SystemClock.elapsedRealtime();
+	}
+
+	public void unbind()
+	{
+		if(!bBound)
+			return;
+
+		IRadioactiveService service = m_service;
+		if(service != null)
+		{
+			try
+			{
+				service.unregisterCallback(m_callback, (int)((SystemClock.elapsedRealtime() - bindTime) / 1000));
+			}
+			catch(RemoteException e)
+			{
+				// The service is already gone, and its callback list with it.
+			}
+		}
+
+		m_service = null;
+		bBound = false;
+		context.unbindService(this);
+	}
+
+	public boolean isConnected()
+	{
+		return m_service != null;
+	}
+
+	/** The service interface for calls not wrapped here, or null when not connected. */
+	public IRadioactiveService getBinder()
+	{
+		return m_service;
+	}
+
+	public void registerListener(Listener listener)
+	{
+		if(listener == null)
+			return;
+
+		synchronized(listeners)
+		{
+			for(Iterator<WeakReference<Listener>> it = listeners.iterator(); it.hasNext();)
+			{
+				Listener l = it.next().get();
+				if(l == null)
+					it.remove();
+				else if(l == listener)
+					return;
+			}
+			listeners.add(new WeakReference<Listener>(listener));
+		}
+	}
+
+	public void unregisterListener(Listener listener)
+	{
+		synchronized(listeners)
+		{
+			for(Iterator<WeakReference<Listener>> it = listeners.iterator(); it.hasNext();)
+			{
+				Listener l = it.next().get();
+				if(l == null || l == listener)
+					it.remove();
+			}
+		}
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder)
+	{
+		IRadioactiveService service = IRadioactiveService.Stub.asInterface(binder);
+		m_service = service;
+
+		// Posted before registering: registration sends the current playback and song, which
+		// listeners should see after the connection.
+		dispatch(l -> l.RadioactiveService__onServiceConnected());
+
+		try
+		{
+			service.registerCallback(m_callback);
+		}
+		catch(RemoteException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "Unable to register the service callback", e);
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		m_service = null;
+
+		dispatch(l -> l.RadioactiveService__onServiceDisconnected());
+	}
+
+	public void doStartPlaybackWithStation(Station station)
+	{
+		IRadioactiveService service = m_service;
+		if(service == null || station == null)
+			return;
+
+		try
+		{
+			service.doStartPlaybackWithStation(MiscUtils.objectToBytes(station));
+		}
+		catch(RemoteException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "doStartPlaybackWithStation failed", e);
+		}
+	}
+
+	public void doStartPlayback()
+	{
+		IRadioactiveService service = m_service;
+		if(service == null)
+			return;
+
+		try
+		{
+			service.doStartPlayback();
+		}
+		catch(RemoteException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "doStartPlayback failed", e);
+		}
+	}
+
+	public void doStopPlayback()
+	{
+		IRadioactiveService service = m_service;
+		if(service == null)
+			return;
+
+		try
+		{
+			service.doStopPlayback();
+		}
+		catch(RemoteException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "doStopPlayback failed", e);
+		}
+	}
+
+	public void doDownloadAndStoreToCache(String url, boolean bUseCache)
+	{
+		IRadioactiveService service = m_service;
+		if(service == null || url == null)
+			return;
+
+		try
+		{
+			service.doDownloadAndStoreToCache(url, bUseCache);
+		}
+		catch(RemoteException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "doDownloadAndStoreToCache failed", e);
+		}
+	}
+
+	public void enableAdsWizzParsing(String baseUrl, int prerollZoneIdForImage, int midrollZoneIdForImage, int prerollZoneIdForText, int midrollZoneIdForText)
+	{
+		IRadioactiveService service = m_service;
+		if(service == null)
+			return;
+
+		try
+		{
+			service.enableAdsWizzParsing(baseUrl, prerollZoneIdForImage, midrollZoneIdForImage, prerollZoneIdForText, midrollZoneIdForText);
+		}
+		catch(RemoteException e)
+		{
+			Log.w(RadioactiveApp.LOG_TAG, "enableAdsWizzParsing failed", e);
+		}
+	}
+
+	public void doQuit()
+	{
+		IRadioactiveService service = m_service;
+		if(service == null)
+			return;
+
+		try
+		{
+			service.doQuit();
+		}
+		catch(RemoteException e)
+		{
+			// The service process ending mid-call is the expected outcome.
+		}
+	}
+
+	private void dispatch(final Dispatch d)
+	{
+		mainHandler.post(() -> notifyListeners(d));
+	}
+
+	private void notifyListeners(Dispatch d)
+	{
+		List<Listener> copy = new ArrayList<Listener>();
+		synchronized(listeners)
+		{
+			for(Iterator<WeakReference<Listener>> it = listeners.iterator(); it.hasNext();)
+			{
+				Listener l = it.next().get();
+				if(l == null)
+					it.remove();
+				else
+					copy.add(l);
+			}
+		}
+
+		for(Listener l : copy)
+			d.to(l);
+	}
+
+	// Status updates run on the main thread just before the listeners, so a listener always
+	// reads the state of the event it is handling.
+	private final IRadioactiveServiceCallback.Stub m_callback = new IRadioactiveServiceCallback.Stub()
+	{
+		@Override
+		public void onServiceReady()
+		{
+			// Sent while the service is created, before any client can have registered.
+		}
+
+		@Override
+		public void onStartPlayback(byte[] stationBytes)
+		{
+			final Station station = (Station)MiscUtils.bytesToObject(stationBytes);
+			mainHandler.post(() -> {
+				if(station != null)
+					RadioactiveAudioStatus.shared.currentStation = station;
+				RadioactiveAudioStatus.shared.bPlaybackStarted = true;
+
+				notifyListeners(l -> l.RadioactiveService__onStartPlayback(station));
+			});
+		}
+
+		@Override
+		public void onStopPlayback()
+		{
+			mainHandler.post(() -> {
+				RadioactiveAudioStatus.shared.bPlaybackStarted = false;
+
+				notifyListeners(l -> l.RadioactiveService__onStopPlayback());
+			});
+		}
+
+		@Override
+		public void onStationChanged(byte[] stationBytes)
+		{
+			final Station station = (Station)MiscUtils.bytesToObject(stationBytes);
+			if(station == null)
+				return;
+
+			mainHandler.post(() -> {
+				RadioactiveAudioStatus.shared.currentStation = station;
+
+				notifyListeners(l -> l.RadioactiveService__onStationChanged(station));
+			});
+		}
+
+		@Override
+		public void onSongUpdate(byte[] songBytes)
+		{
+			final Song song = (Song)MiscUtils.bytesToObject(songBytes);
+			mainHandler.post(() -> {
+				RadioactiveAudioStatus.shared.currentMeta = song;
+
+				notifyListeners(l -> l.RadioactiveService__onSongUpdate(song));
+			});
+		}
+
+		@Override
+		public void onAdsWizzAdAvailable(byte[] adBytes)
+		{
+			final AdswizzParserResult ad = (AdswizzParserResult)MiscUtils.bytesToObject(adBytes);
+			dispatch(l -> l.RadioactiveService__onAdsWizzAdAvailable(ad));
+		}
+
+		@Override
+		public void onFileDownloadOperationCompleted(final String url, final boolean bSuccess)
+		{
+			dispatch(l -> l.RadioactiveService__onFileDownloadOperationCompleted(url, !bSuccess));
+		}
+
+		@Override
+		public void onCriticalError(final String errorName)
+		{
+			dispatch(l -> l.RadioactiveService__onCriticalError(errorName));
+		}
+	};
+}

@@ -1,0 +1,24 @@
+package sg.vallavio.views.controllers.stationselector;
+
+import android.graphics.drawable.Drawable;
+
+import sg.vallavio.audio.Station;
+
+/**
+ * One row of the stations selector.
+ */
+public class StationsListItem {
+
+	public final Station station;
+	public final Drawable image;
+	/** Shown instead of image while this station is the current one; may be null. */
+	public final Drawable imageSelected;
+	public final boolean bEnabled;
+
+	public StationsListItem(Station _station, Drawable _image, Drawable _imageSelected, boolean _bEnabled) {
+		this.station = _station;
+		this.image = _image;
+		this.imageSelected = _imageSelected;
+		this.bEnabled = _bEnabled;
+	}
+}

@@ -1,0 +1,103 @@
+package sg.vallavio.views.controllers.stationselector;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import sg.vallavio.app.common.IRadioactiveViewListener;
+import sg.vallavio.app.common.RadioactiveActivity;
+import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.audio.Station;
+import sg.vallavio.service.RadioactiveAudioStatus;
+import sg.vallavio.views.controllers.title.TitleBar;
+import sg.vallavio.views.controllers.title.TitleViewController;
+
+/**
+ * Lists stations ("stations__list"); a click reports the station to a StationsListener parent.
+ */
+public class StationsSelectorViewController extends TitleViewController {
+
+	public interface StationsListener {
+		void Stations__onStationSelected(String stationId);
+	}
+
+	/** The adapter reads this list directly, so subclasses may refill it after construction. */
+	protected final List<StationsListItem> stationItems = new ArrayList<StationsListItem>();
+
+	protected final ListView list_stations;
+
+	public StationsSelectorViewController(RadioactiveActivity _mainActivity, View _controllerView,
+										  IRadioactiveViewListener _listener, TitleBar _title, List<Station> _stations) {
+		super("stations", _mainActivity, _controllerView, _listener, _title);
+
+		if (_stations != null) {
+			for (Station station : _stations) {
+				stationItems.add(new StationsListItem(station, mainActivity.themesManager.getImageDrawable(
+						RadioactiveApp.getStationMenuLogoResFromStationId(station.id)), null, true));
+			}
+		}
+
+		list_stations = (ListView) findViewByName("stations__list");
+		if (list_stations != null) {
+			list_stations.setAdapter(new StationsListAdapter());
+			list_stations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+					if (pos < 0 || pos >= stationItems.size()) return;
+					final StationsListItem item = stationItems.get(pos);
+					final IRadioactiveViewListener m_listener = listener.get();
+					if (item.bEnabled && item.station != null && m_listener instanceof StationsListener)
+						((StationsListener) m_listener).Stations__onStationSelected(item.station.id);
+				}
+			});
+		}
+	}
+
+	private class StationsListAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return stationItems.size();
+		}
+
+		@Override
+		public Object getItem(int pos) {
+			return (pos >= 0 && pos < stationItems.size()) ? stationItems.get(pos) : null;
+		}
+
+		@Override
+		public long getItemId(int pos) {
+			return pos;
+		}
+
+		@Override
+		public boolean isEnabled(int pos) {
+			return pos >= 0 && pos < stationItems.size() && stationItems.get(pos).bEnabled;
+		}
+
+		@Override
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			View row = convertView;
+			if (row == null)
+				row = LayoutInflater.from(mainActivity).inflate(RadioactiveApp.shared.getLayoutIdForName("stations_list_item"), parent, false);
+
+			final StationsListItem item = stationItems.get(pos);
+			final Station current = RadioactiveAudioStatus.shared.currentStation;
+			final boolean bCurrent = current != null && item.station != null && current.id != null
+									 && current.id.equals(item.station.id);
+
+			View image = row.findViewById(RadioactiveApp.shared.getViewIdForName("station__img"));
+			if (image instanceof ImageView)
+				((ImageView) image).setImageDrawable((bCurrent && item.imageSelected != null) ? item.imageSelected : item.image);
+			row.setEnabled(item.bEnabled);
+			return row;
+		}
+	}
+}

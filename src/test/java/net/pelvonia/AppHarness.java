@@ -1,0 +1,116 @@
+package net.pelvonia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import backend.StubBackend;
+import com.facebook.login.LoginManager;
+import sg.vallavio.api.RadioactiveMetaAPI;
+import sg.vallavio.app.common.RadioactivePrefs;
+import sg.vallavio.service.RadioactiveAudioStatus;
+import sg.vallavio.service.RadioactiveService;
+
+/** Does the host's part: the stub backend, settings pointed at it, the bound service and the launched activity. */
+public final class AppHarness {
+	public static StubBackend backend;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public RadioactiveService service;
+	public ActivityController<XMainActivity> controller;
+	public XMainActivity activity;
+
+	public static void startBackend() throws Exception {
+		if (backend == null) backend = StubBackend.start();
+		String host = "127.0.0.1:" + backend.port();
+		RadioactiveMetaAPI.API_ENDPOINT = host;
+		RadioactivePrefs.CONFIG_ENDPOINT = host;
+		RadioactivePrefs.CHARTS_ENDPOINT = host;
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+	}
+
+	public AppHarness bindService() {
+		service = Robolectric.setupService(RadioactiveService.class);
+		ComponentName name = new ComponentName(app, RadioactiveService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, RadioactiveService.class)));
+		return this;
+	}
+
+	/** Launches XMainActivity and waits until the config has loaded. */
+	public AppHarness launch() {
+		controller = Robolectric.buildActivity(XMainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> RadioactivePrefs.shared().numConfigDownloads > 0);
+		return this;
+	}
+
+	public static AppHarness start() throws Exception {
+		startBackend();
+		return new AppHarness().bindService().launch();
+	}
+
+	/** Runs the main looper (and lets background threads finish) until cond holds or 10 s pass. */
+	public static boolean waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return true;
+			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+		}
+		return cond.getAsBoolean();
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public <T extends View> T view(String name) {
+		return activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+	}
+
+	public String text(String name) {
+		TextView v = view(name);
+		return v == null ? null : String.valueOf(v.getText());
+	}
+
+	public void click(String name) {
+		view(name).performClick();
+		waitFor(() -> true);
+	}
+
+	/** "Do it later" on the Facebook prompt. */
+	public void cancelFacebook() {
+		click("facebook_login__btn_cancel");
+	}
+
+	/** Logs in on the Facebook prompt; the host hands back the sign-in result with the profile (null: the user cancels). */
+	public void loginFacebook(String profileJson) {
+		click("facebook_login__btn_login");
+		Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent data = new Intent();
+		if (profileJson != null) data.putExtra(LoginManager.EXTRA_PROFILE, profileJson);
+		shadowOf(activity).receiveResult(login, profileJson != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+		waitFor(() -> true);
+	}
+
+	public boolean playing() {
+		return RadioactiveAudioStatus.shared.bPlaybackStarted;
+	}
+}

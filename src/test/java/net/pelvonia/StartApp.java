@@ -1,0 +1,77 @@
+package net.pelvonia;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+
+import com.adswizz.phantom.AdResponse;
+import com.adswizz.phantom.Phantom;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.service.RadioactiveAudioStatus;
+
+/**
+ * The start: launches the app as the host would and prints what the screen shows. -Dfacebook=login logs in on the Facebook
+ * prompt (default: "Do it later"), -Dpreroll=<media url> gives the ad stand-in a video pre-roll, -Dclick=<view id> opens a screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		AppHarness.startBackend();
+		String preroll = System.getProperty("preroll", "");
+		if (!preroll.isEmpty()) {
+			AdResponse ad = new AdResponse();
+			ad.mediaFile.source = preroll;
+			ad.clickThru = System.getProperty("clickThru");
+			Phantom.setNextAdResponse(ad);
+		}
+		AppHarness h = new AppHarness().bindService().launch();
+		if ("login".equals(System.getProperty("facebook")))
+			h.loginFacebook("{\"id\":\"1\",\"name\":\"Ana\",\"gender\":\"female\",\"birthday\":\"04/02/1990\"}");
+		else
+			h.cancelFacebook();
+		if (!preroll.isEmpty()) {
+			AppHarness.waitFor(() -> h.view("app__video").getVisibility() == View.VISIBLE);
+			System.out.println("pre-roll: video " + (h.view("app__video").getVisibility() == View.VISIBLE ? "shown" : "not shown") + ", events " + Phantom.trackedEvents());
+		}
+		AppHarness.waitFor(() -> h.playing());
+		AppHarness.waitFor(() -> RadioactiveAudioStatus.shared.currentMeta != null);
+		String click = System.getProperty("click");
+		if (click != null && !click.isEmpty()) {
+			h.click(click);
+			AppHarness.idleFor(1000);
+		}
+		RadioactiveAudioStatus s = RadioactiveAudioStatus.shared;
+		System.out.println("station: " + (s.currentStation == null ? "-" : s.currentStation.id + " (" + s.currentStation.name + ")"));
+		System.out.println("title:   " + h.text("lbl_metaTrackTitle"));
+		System.out.println("artist:  " + h.text("lbl_metaArtistName"));
+		System.out.println("playing: " + h.playing());
+		System.out.println("screen:  " + screen(h));
+		View root = h.activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("picture: target/start.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+	}
+
+	private static String screen(AppHarness h) {
+		if (h.view("player__view_popup").getVisibility() == View.VISIBLE)
+			return "popup";
+		if (!h.activity.view_main.view_stackable.stack.isEmpty()) {
+			RadioactiveViewController top = h.activity.view_main.view_stackable.getTopController();
+			return top.controllerId + " (" + top.getClass().getSimpleName() + ")";
+		}
+		return h.view("main__main").getVisibility() == View.VISIBLE ? "player" : "loading";
+	}
+}

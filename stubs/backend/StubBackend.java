@@ -1,0 +1,318 @@
+// Stand-in for the app's own backend (config, meta, charts, AdsWizz afr, themes, media): those servers are not available here.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+import javax.imageio.ImageIO;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loopback HTTP server for runs and tests. Data comes from stubs/backend/data (relative to the working directory,
+ * or the folder in system property "stub.data"); "{{BASE}}" in served text becomes base(). Requests in proxy form
+ * (absolute URI, sent when http.proxyHost/http.proxyPort point here) are answered by path like any other.
+ */
+public final class StubBackend
+{
+	public static final String CLIENT_ID = "pelvonia";
+
+	private static final byte[] AUDIO_BYTES = { (byte)0xFF, (byte)0xFB, (byte)0x90, 0x44, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	private final HttpServer server;
+	private final ExecutorService executor;
+	private final Path dataDir;
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile String afrImageHtml = null;
+	private volatile String afrTextHtml = null;
+	private volatile String adsJson = null;
+
+	private StubBackend(Path dataDir) throws IOException
+	{
+		this.dataDir = dataDir;
+		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this.executor = Executors.newCachedThreadPool(r -> {
+			final Thread t = new Thread(r, "StubBackend");
+			t.setDaemon(true);
+			return t;
+		});
+		this.server.setExecutor(executor);
+		this.server.createContext("/", this::handle);
+	}
+
+	public static StubBackend start() throws IOException
+	{
+		final String dir = System.getProperty("stub.data");
+		return start(dir != null ? Paths.get(dir) : Paths.get("stubs", "backend", "data"));
+	}
+
+	public static StubBackend start(Path dataDir) throws IOException
+	{
+		if (!Files.isDirectory(dataDir)) throw new IOException("stub data folder not found: " + dataDir.toAbsolutePath());
+		final StubBackend backend = new StubBackend(dataDir);
+		backend.server.start();
+		return backend;
+	}
+
+	public int port()
+	{
+		return server.getAddress().getPort();
+	}
+
+	public String base()
+	{
+		return "http://127.0.0.1:" + port();
+	}
+
+	public void stop()
+	{
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	/** Path and query (raw, as sent) of every request so far, oldest first. */
+	public List<String> requests()
+	{
+		synchronized (requests)
+		{
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	/** afr answers: image zones (pre/mid-roll image, song companion) get imageHtml, text zones get textHtml; null = empty body. */
+	public void setAfr(String imageHtml, String textHtml)
+	{
+		this.afrImageHtml = imageHtml;
+		this.afrTextHtml = textHtml;
+	}
+
+	/** Replaces data/ads.json in the config answers ({{BASE}} is still replaced); null goes back to the file. */
+	public void setAdsJson(String json)
+	{
+		this.adsJson = json;
+	}
+
+	private void handle(HttpExchange ex) throws IOException
+	{
+		final String path = ex.getRequestURI().getRawPath();
+		final String rawQuery = ex.getRequestURI().getRawQuery();
+		requests.add(rawQuery != null ? path + "?" + rawQuery : path);
+		try
+		{
+			final Map<String, String> q = parseQuery(rawQuery);
+			if (path.equals("/config.php")) config(ex, q);
+			else if (path.equals("/index.php")) meta(ex, q.get("m"), intParam(q, "next"), intParam(q, "previous"));
+			else if (path.equals("/charts.php")) charts(ex, q.get("m"));
+			else if (path.equals("/www/delivery/afr.php")) afr(ex, intParam(q, "zoneid"));
+			else if (path.startsWith("/themes/") && path.endsWith(".zip")) theme(ex, path.substring(8, path.length() - 4));
+			else if (path.startsWith("/covers/") || path.startsWith("/ads/") || path.startsWith("/podcasts/")) image(ex, path);
+			else if (path.startsWith("/stream/") || path.startsWith("/media/")) send(ex, 200, "audio/mpeg", AUDIO_BYTES);
+			else if (path.startsWith("/ping/")) send(ex, 200, "text/plain", new byte[0]);
+			else notFound(ex);
+		}
+		catch (Exception e)
+		{
+			try
+			{
+				send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			}
+			catch (IOException | IllegalStateException alreadySent)
+			{
+				// headers were out already: the client sees a cut answer
+			}
+		}
+		finally
+		{
+			ex.close();
+		}
+	}
+
+	private void config(HttpExchange ex, Map<String, String> q) throws IOException
+	{
+		if (!CLIENT_ID.equals(q.get("client")))
+		{
+			notFound(ex);
+			return;
+		}
+		final String appConfig = readData("config.json").trim();
+		final String ads = (adsJson != null ? adsJson.replace("{{BASE}}", base()) : readData("ads.json")).trim();
+		if ("1".equals(q.get("legacy")))
+		{
+			sendText(ex, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config><AppConfig><![CDATA[" + appConfig
+					+ "]]></AppConfig><AdsManager><![CDATA[" + ads + "]]></AdsManager></config>\n");
+		}
+		else
+		{
+			sendText(ex, "application/json", "{\"AppConfig\":" + appConfig + ",\"AdsManager\":" + ads + "}");
+		}
+	}
+
+	private void meta(HttpExchange ex, String stationId, int next, int previous) throws Exception
+	{
+		final JSONArray playlist = stationId != null ? new JSONObject(readData("playlists.json")).optJSONArray(stationId) : null;
+		if (playlist == null || playlist.length() == 0)
+		{
+			notFound(ex);
+			return;
+		}
+		final int n = playlist.length();
+		long total = 0;
+		for (int i = 0; i < n; i++) total += playlist.getJSONObject(i).getLong("duration");
+		long t = (System.currentTimeMillis() / 1000) % total;
+		int current = 0;
+		while (t >= playlist.getJSONObject(current).getLong("duration"))
+		{
+			t -= playlist.getJSONObject(current).getLong("duration");
+			current++;
+		}
+		final JSONArray nextSongs = new JSONArray();
+		for (int i = 1; i <= next; i++) nextSongs.put(playlist.getJSONObject((current + i) % n));
+		// Most recent first.
+		final JSONArray previousSongs = new JSONArray();
+		for (int i = 1; i <= previous; i++) previousSongs.put(playlist.getJSONObject(((current - i) % n + n) % n));
+		final JSONObject answer = new JSONObject();
+		answer.put("current", playlist.getJSONObject(current));
+		answer.put("next", nextSongs);
+		answer.put("previous", previousSongs);
+		sendText(ex, "application/json", answer.toString());
+	}
+
+	private void charts(HttpExchange ex, String stationId) throws Exception
+	{
+		final JSONArray items = stationId != null ? new JSONObject(readData("charts.json")).optJSONArray(stationId) : null;
+		if (items == null)
+		{
+			notFound(ex);
+			return;
+		}
+		sendText(ex, "application/json", new JSONObject().put("items", items).toString());
+	}
+
+	private void afr(HttpExchange ex, int zoneId) throws IOException
+	{
+		String html = null;
+		if (zoneId == 1 || zoneId == 2 || zoneId == 6) html = afrImageHtml;
+		else if (zoneId == 3 || zoneId == 4) html = afrTextHtml;
+		sendText(ex, "text/html", html != null ? html.replace("{{BASE}}", base()) : "");
+	}
+
+	private void theme(HttpExchange ex, String name) throws IOException
+	{
+		final Path folder = dataDir.resolve("themes").resolve(name).normalize();
+		if (name.isEmpty() || name.contains("/") || !Files.isDirectory(folder))
+		{
+			notFound(ex);
+			return;
+		}
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder))
+		{
+			for (Path file : (Iterable<Path>)files.filter(Files::isRegularFile).sorted()::iterator)
+			{
+				// Entries sit under "<name>/", the folder the app unzips into its cache.
+				zip.putNextEntry(new ZipEntry(name + "/" + folder.relativize(file).toString().replace('\\', '/')));
+				zip.write(file.toString().endsWith(".json")
+						? new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("{{BASE}}", base()).getBytes(StandardCharsets.UTF_8)
+						: Files.readAllBytes(file));
+				zip.closeEntry();
+			}
+		}
+		send(ex, 200, "application/zip", bytes.toByteArray());
+	}
+
+	// A solid PNG whose colour follows the file name; banners are banner-shaped.
+	private void image(HttpExchange ex, String path) throws IOException
+	{
+		if (!path.endsWith(".png"))
+		{
+			notFound(ex);
+			return;
+		}
+		final boolean banner = path.startsWith("/ads/");
+		final int rgb = 0x404040 | (path.hashCode() & 0xBFBFBF);
+		send(ex, 200, "image/png", SolidPng(banner ? 320 : 64, banner ? 50 : 64, rgb));
+	}
+
+	static byte[] SolidPng(int width, int height, int rgb) throws IOException
+	{
+		final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++) img.setRGB(x, y, rgb);
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		return png.toByteArray();
+	}
+
+	private String readData(String name) throws IOException
+	{
+		return new String(Files.readAllBytes(dataDir.resolve(name)), StandardCharsets.UTF_8).replace("{{BASE}}", base());
+	}
+
+	private static Map<String, String> parseQuery(String rawQuery)
+	{
+		final Map<String, String> q = new HashMap<String, String>();
+		if (rawQuery == null) return q;
+		for (String pair : rawQuery.split("&"))
+		{
+			final int eq = pair.indexOf('=');
+			final String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			if (!q.containsKey(key)) q.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return q;
+	}
+
+	private static int intParam(Map<String, String> q, String key)
+	{
+		try
+		{
+			return Integer.parseInt(q.get(key));
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+
+	private static void notFound(HttpExchange ex) throws IOException
+	{
+		send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void sendText(HttpExchange ex, String type, String text) throws IOException
+	{
+		send(ex, 200, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
+	{
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0)
+		{
+			try (OutputStream out = ex.getResponseBody())
+			{
+				out.write(body);
+			}
+		}
+	}
+}
