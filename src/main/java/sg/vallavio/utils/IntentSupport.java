@@ -109,7 +109,7 @@ public final class IntentSupport {
 	public static boolean launchEmailActivity(String to, String cc, String subject, String body, Context c) {
 		boolean result = true;
 		try {
-			launchEmailActivity(new String[] { to }, cc, subject, body, c);
+			result = launchEmailActivity(new String[] { to }, cc, subject, body, c);
 		} catch (ActivityNotFoundException e) {
 			Log.w(RadioactiveApp.LOG_TAG, e.getMessage());
 			result = false;
