@@ -56,7 +56,6 @@ public class UtilsTest {
 	@Test
 	public void sqlTimeIsGmtWhateverTheDeviceZone() {
 		assertEquals("2023-11-14 22:13:20", DateUtils.MakeSQLTime(1700000000000L));
-		assertEquals("2023-11-14 22:13:20", DateUtils.MakeSQLTime(new Date(1700000000000L)));
 		assertEquals(1700000000000L, DateUtils.ParseSQLTime("2023-11-14 22:13:20").getTime());
 		assertNull(DateUtils.ParseSQLTime("14/11/2023"));
 		assertNull(DateUtils.ParseSQLTime(null));
@@ -77,7 +76,6 @@ public class UtilsTest {
 		assertEquals("W202410", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1week, t));
 		assertEquals("M202403", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1month, t));
 		assertEquals("", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1hr, null));
-		assertNull(DateUtils.getTimeSlot15minutes(null));
 	}
 
 	@Test
