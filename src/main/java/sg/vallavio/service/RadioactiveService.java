@@ -412,7 +412,13 @@ public class RadioactiveService 	extends Service
 				MusicPlayer.PlayNextAudioFile(errorMessageResId, errorMsgParam, false);
 		}
 		else
+		{
 			MusicPlayer.Stop(errorMessageResId, errorMsgParam, false);
+			// A station stream that fails before it ever played is never seen stopping by the
+			// poll, so the stop, and with it the retry on the next stream, is notified here.
+			if(!playerStatus.lastPlayingWasFile() && playerStatus.getSelectedStation() != null && !testMusicStatusRunnable.bLastPlayingStatus)
+				aux__notifyStopPlayback();
+		}
 	}
     
     public void AudioCore__onStatusUpdate(int stringResourceId)
@@ -741,6 +747,7 @@ public class RadioactiveService 	extends Service
 				MusicPlayer.Play(station, bUserAction);
 				
 				aux__notifyStartPlayback();
+				testMusicStatusRunnable.bLastPlayingStatus = false;
 				
 			    prepareAndroidAudioSession();
 			}
