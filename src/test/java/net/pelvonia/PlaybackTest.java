@@ -177,10 +177,10 @@ public class PlaybackTest {
 				== ((BitmapDrawable) h.activity.themesManager.getImageDrawable(image)).getBitmap();
 	}
 
-	static boolean until(BooleanSupplier cond) {
+	private static boolean until(BooleanSupplier cond) {
 		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
 			AppHarness.idleFor(100);
-			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+			try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
 		}
 		return cond.getAsBoolean();
 	}

@@ -39,7 +39,6 @@ import sg.vallavio.analytics.datacounter.DataUsage;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.audio.MusicPlayer;
-import sg.vallavio.audio.MusicPlayerStatus;
 import sg.vallavio.audio.Song;
 import sg.vallavio.audio.Station;
 import sg.vallavio.utils.MiscUtils;
@@ -81,8 +80,7 @@ public class RadioactiveServiceTest {
 	public void stationPlaysInTheForegroundWithItsName() throws Exception {
 		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
 		assertTrue(until(() -> MusicPlayer.IsPlaying() && events.has("start:gen1")));
-		Notification n = shadowOf(h.service).getLastForegroundNotification();
-		assertEquals("Gen1 FM", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Gen1 FM", notificationText());
 		NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		assertTrue(last().contains(StringUtils.URLEncode("&setLanguage=true&lan=[\"id\"]")));
@@ -92,32 +90,29 @@ public class RadioactiveServiceTest {
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
 		play(station("x1", "", "/stream/x1.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
-		assertEquals("Radio", shadowOf(h.service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(until(MusicPlayer::IsPlaying));
+		assertEquals("Radio", notificationText());
 		assertFalse(last().contains("setLanguage"));
 	}
 
 	@Test
 	public void failingStreamMovesToTheNextStreamAfterThreeSeconds() throws Exception {
 		play(station("gen2", "Gen2", "/stream/drop.mp3", "/stream/ok.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		assertTrue(until(MusicPlayer::IsPlaying));
 		idle(1500);
 		assertFalse(MusicPlayer.IsPlaying());
 		idle(2000);
 		assertFalse(last().contains("/stream/ok.mp3"));
 		idle(1500);
 		assertTrue(last().contains("/stream/ok.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		assertTrue(until(MusicPlayer::IsPlaying));
 
 		play(station("jak", "Jak", "/stream/bad.mp3", "/stream/ok2.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		assertTrue(until(MusicPlayer::IsPlaying));
 		assertTrue(last().contains("/stream/ok2.mp3"));
 
-		JSONObject aac = new JSONObject().put("id", "gen1").put("streams", new JSONArray()
-				.put(new JSONObject().put("url", base + "/stream/gen1.aac").put("format", "AAC"))
-				.put(new JSONObject().put("url", base + "/stream/gen1.mp3").put("format", "NATIVE_HTTP")));
-		play(new Station(aac));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		play(station("gen1", "Gen1 FM", "/stream/gen1.aac", "/stream/gen1.mp3"));
+		assertTrue(until(MusicPlayer::IsPlaying));
 		assertTrue(last().contains("/stream/gen1.mp3"));
 
 		int n = urls.size();
@@ -135,7 +130,7 @@ public class RadioactiveServiceTest {
 		assertTrue(until(() -> events.has("song:gen1-")));
 		Song last = h.service.musicMetaHistory.getLast();
 		assertTrue(events.has("song:" + last.songId));
-		assertTrue(RadioactiveCacheManager.IsFileExistFromUrl(last.cover_url) || until(() -> RadioactiveCacheManager.IsFileExistFromUrl(last.cover_url)));
+		assertTrue(until(() -> RadioactiveCacheManager.IsFileExistFromUrl(last.cover_url)));
 		Recorder late = new Recorder();
 		connect(late);
 		assertTrue(late.has("start:gen1"));
@@ -144,25 +139,23 @@ public class RadioactiveServiceTest {
 
 	@Test
 	public void callsAndFocusLossStopPlaybackAndTheEndResumesOnce() throws Exception {
-		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		playGen1();
 		TelephonyManager tm = (TelephonyManager) h.service.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(until(() -> !MusicPlayer.IsPlaying()));
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		assertTrue(until(MusicPlayer::IsPlaying));
 		binder.doStopPlayback();
 		idle(500);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle(1000);
 		assertFalse(MusicPlayer.IsPlaying());
 
-		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		playGen1();
 		h.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
 		assertTrue(until(() -> !MusicPlayer.IsPlaying()));
 		h.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		assertTrue(until(MusicPlayer::IsPlaying));
 
 		AudioManager am = (AudioManager) h.service.getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
@@ -175,22 +168,21 @@ public class RadioactiveServiceTest {
 
 	@Test
 	public void stopTimerIdleShutdownAndQuit() throws Exception {
-		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		playGen1();
 		idle(500);
 		assertFalse(shadowOf(h.service).isStoppedBySelf());
 		binder.activateStopPlaybackTimer(5000);
 		binder.deactivateStopPlaybackTimer();
-		binder.activateStopPlaybackTimer(10000);
-		idle(9000);
+		idle(6000);
 		assertTrue(MusicPlayer.IsPlaying());
 		binder.activateStopPlaybackTimer(5000);
-		idle(6000);
+		idle(4500);
+		assertTrue(MusicPlayer.IsPlaying());
+		idle(1000);
 		assertFalse(MusicPlayer.IsPlaying());
 		assertTrue(events.has("stop"));
 
-		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		playGen1();
 		conn.unbind();
 		h.service.testMusicStatusRunnable.last_time_callback_connected -= 61000;
 		idle(500);
@@ -244,7 +236,7 @@ public class RadioactiveServiceTest {
 		assertFalse(MusicPlayer.IsPlaying());
 
 		binder.doStartPlaybackWithSelectedAudioFile();
-		assertTrue(until(() -> MusicPlayer.IsPlaying()));
+		assertTrue(until(MusicPlayer::IsPlaying));
 		MediaPlayer mp = players.get(players.size() - 1);
 		binder.doPauseAudioFilePlayback();
 		idle(500);
@@ -302,6 +294,10 @@ public class RadioactiveServiceTest {
 		return connect(new Recorder()).getBinder().DataCounter__getDataUsage("stream");
 	}
 
+	private String notificationText() {
+		return String.valueOf(shadowOf(h.service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
 	private void step(boolean next, String expected) throws Exception {
 		if (next) binder.doStartPlaybackWithNextAudioFile(); else binder.doStartPlaybackWithPreviousAudioFile();
 		assertTrue(until(() -> last().endsWith("/media/" + expected + ".mp3") && MusicPlayer.IsPlaying()));
@@ -314,8 +310,13 @@ public class RadioactiveServiceTest {
 	private Station station(String id, String name, String... paths) throws Exception {
 		JSONArray streams = new JSONArray();
 		for (String p : paths)
-			streams.put(new JSONObject().put("url", base + p).put("format", "NATIVE_HTTP"));
+			streams.put(new JSONObject().put("url", base + p).put("format", p.endsWith(".aac") ? "AAC" : "NATIVE_HTTP"));
 		return new Station(new JSONObject().put("id", id).put("name", name).put("streams", streams));
+	}
+
+	private void playGen1() throws Exception {
+		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
+		assertTrue(until(MusicPlayer::IsPlaying));
 	}
 
 	private void play(Station s) throws Exception {
@@ -328,7 +329,7 @@ public class RadioactiveServiceTest {
 		c.registerListener(r);
 		c.bind();
 		assertTrue(AppHarness.waitFor(c::isConnected));
-		AppHarness.waitFor(() -> true);
+		idle(100);
 		return c;
 	}
 
@@ -336,11 +337,8 @@ public class RadioactiveServiceTest {
 		return urls.isEmpty() ? "" : urls.get(urls.size() - 1);
 	}
 
-	private int count(String path) {
-		int n = 0;
-		for (String u : new ArrayList<String>(urls))
-			if (u.endsWith(path)) n++;
-		return n;
+	private long count(String path) {
+		return new ArrayList<String>(urls).stream().filter(u -> u.endsWith(path)).count();
 	}
 
 	private static String url(DataSource ds) {
@@ -356,15 +354,13 @@ public class RadioactiveServiceTest {
 	private static void idle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			AppHarness.idleFor(100);
-			try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+			try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 		}
 	}
 
 	private static boolean until(BooleanSupplier cond) {
-		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-			AppHarness.idleFor(100);
-			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
-		}
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++)
+			idle(100);
 		return cond.getAsBoolean();
 	}
 
@@ -372,19 +368,17 @@ public class RadioactiveServiceTest {
 		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 
 		boolean has(String prefix) {
-			for (String s : new ArrayList<String>(seen))
-				if (s.startsWith(prefix)) return true;
-			return false;
+			return new ArrayList<String>(seen).stream().anyMatch(s -> s.startsWith(prefix));
 		}
 
-		public void RadioactiveService__onServiceConnected() { seen.add("connected"); }
-		public void RadioactiveService__onServiceDisconnected() { seen.add("disconnected"); }
+		public void RadioactiveService__onServiceConnected() {}
+		public void RadioactiveService__onServiceDisconnected() {}
 		public void RadioactiveService__onStartPlayback(Station s) { seen.add("start:" + (s == null ? null : s.id)); }
 		public void RadioactiveService__onStopPlayback() { seen.add("stop"); }
-		public void RadioactiveService__onStationChanged(Station s) { seen.add("station:" + s.id); }
+		public void RadioactiveService__onStationChanged(Station s) {}
 		public void RadioactiveService__onSongUpdate(Song s) { seen.add("song:" + (s == null ? null : s.songId)); }
-		public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult ad) { seen.add("ad"); }
+		public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult ad) {}
 		public void RadioactiveService__onFileDownloadOperationCompleted(String url, boolean err) { seen.add("dl:" + url + ":" + err); }
-		public void RadioactiveService__onCriticalError(String name) { seen.add("error:" + name); }
+		public void RadioactiveService__onCriticalError(String name) {}
 	}
 }
