@@ -600,6 +600,7 @@ public class XMainViewController extends MainViewController
 			// Set up the banner ad rotation for the selected station
 			rotateAd = new AdsXRotator("banners", stationId, new String[] {"banners"},
 						img_banner, promo_video, true);
+			rotateAd.run();
 			bIsInitialLaunch = false;
 		}
 

@@ -331,6 +331,7 @@ public class AdsManager implements IJSONifyableObject {
 				
 				if (myAd.hasExpired()){
 					deleteAd(myAd.managerKey, myAd, true);
+					continue;
 				}
 				if ( deletedAssets.containsKey(myAd.file().getFilePath()) ){
 					deletedAssets.remove(myAd.file().getFilePath());						

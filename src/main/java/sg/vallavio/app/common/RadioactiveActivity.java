@@ -317,7 +317,8 @@ public abstract class RadioactiveActivity extends Activity
 	}
 
 	/**
-	 * Plays the ad video in videoView; onCompletion is posted when it ends or fails.
+	 * Plays the ad video in videoView, or when not full screen (the rotators' form) in the banner's
+	 * player__video, hidden again when it ends; onCompletion is posted when it ends or fails.
 	 * @param bFullScreen show videoViewContainer in front of everything
 	 * @param bClickThrough a touch on the video opens the ad's click URL
 	 * @param bHideWhenDone hide videoViewContainer and videoView when the video ends
@@ -325,21 +326,19 @@ public abstract class RadioactiveActivity extends Activity
 	 */
 	public VideoView playVideoAd(final String uid, final Ad ad, boolean bFullScreen, boolean bClickThrough,
 								 final Runnable onCompletion, final boolean bHideWhenDone) {
-		if (videoView == null || ad == null) return null;
+		final VideoView video = bFullScreen ? videoView : (VideoView) findViewById(RadioactiveApp.shared.getViewIdForName("player__video"));
+		if (video == null || ad == null) return null;
 		String source = playableSourceOf(ad.file());
 		if (source == null) return null;
 
-		final VideoView video = videoView;
 		final Runnable finish = new Runnable() {
 			@Override
 			public void run() {
 				video.setOnCompletionListener(null);
 				video.setOnErrorListener(null);
-				video.setOnTouchListener(null);
-				if (bHideWhenDone) {
-					video.setVisibility(View.GONE);
-					if (videoViewContainer != null) videoViewContainer.setVisibility(View.GONE);
-				}
+				if (bClickThrough) video.setOnTouchListener(null);
+				if (bHideWhenDone || !bFullScreen) video.setVisibility(View.GONE);
+				if (bHideWhenDone && videoViewContainer != null) videoViewContainer.setVisibility(View.GONE);
 				scheduleCompletion(uid, onCompletion, 0);
 			}
 		};
