@@ -46,10 +46,10 @@ public class StartApp {
 		AppHarness.waitFor(() -> h.playing());
 		AppHarness.waitFor(() -> RadioactiveAudioStatus.shared.currentMeta != null);
 		String click = System.getProperty("click");
-		if (click != null && !click.isEmpty()) {
+		if (click != null && !click.isEmpty())
 			h.click(click);
-			AppHarness.idleFor(1000);
-		}
+		AppHarness.idleFor(1500);
+		AppHarness.waitFor(() -> true);
 		RadioactiveAudioStatus s = RadioactiveAudioStatus.shared;
 		System.out.println("station: " + (s.currentStation == null ? "-" : s.currentStation.id + " (" + s.currentStation.name + ")"));
 		System.out.println("title:   " + h.text("lbl_metaTrackTitle"));
