@@ -154,18 +154,18 @@ public class XMainActivity extends RadioactiveActivity
             // clears the flag when the ad ends.
             prefs.bIsMediaPlaying        = true;
             prefs.currentSplashAdPlaying = ad;
-            // The pending fQuitIfTooLong callback is cancelled before an ad starts, so it cannot
-            // fire while the ad plays.
-            mHandler.removeCallbacks( fQuitIfTooLong );
             if ( Ad.AdType.video == ad.type() ) {
                 bAdPlayed = ( playVideoAd(videoView                   .getClass().getSimpleName(),    ad,   true , true ,  fLaunchApp, true) != null);
             }else {
                 bAdPlayed = ( playSplashAd(splashAdView .getClass().getSimpleName(), splashAdView,  ad,         fLaunchApp, true) != null);
             }
             // A null return from playVideoAd or playSplashAd counts as not played. fLaunchApp then
-            // runs at once, so start-up never waits on an ad that never starts.
+            // runs at once, so start-up never waits on an ad that never starts. Once an ad plays,
+            // the pending fQuitIfTooLong callback is cancelled so it cannot fire while the ad plays.
             if ( ! bAdPlayed )
                 fLaunchApp.run();
+            else
+                mHandler.removeCallbacks( fQuitIfTooLong );
         }else{
             fLaunchApp.run();
         }
