@@ -1,8 +1,12 @@
 package net.pelvonia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.VideoView;
 
 import java.io.FileOutputStream;
 
@@ -13,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.service.RadioactiveAudioStatus;
 
 /**
@@ -41,7 +47,12 @@ public class StartApp {
 			h.cancelFacebook();
 		if (!preroll.isEmpty()) {
 			AppHarness.waitFor(() -> h.view("app__video").getVisibility() == View.VISIBLE);
-			System.out.println("pre-roll: video " + (h.view("app__video").getVisibility() == View.VISIBLE ? "shown" : "not shown") + ", events " + Phantom.trackedEvents());
+			ShadowVideoView video = shadowOf((VideoView) h.view("app__video"));
+			System.out.println("pre-roll: " + screen(h) + " " + video.getVideoURIString());
+			video.getOnPreparedListener().onPrepared(new MediaPlayer());
+			video.getOnCompletionListener().onCompletion(new MediaPlayer());
+			AppHarness.waitFor(() -> true);
+			System.out.println("pre-roll: played to the end, events " + Phantom.trackedEvents());
 		}
 		AppHarness.waitFor(() -> h.playing());
 		AppHarness.waitFor(() -> RadioactiveAudioStatus.shared.currentMeta != null);
@@ -66,12 +77,15 @@ public class StartApp {
 	}
 
 	private static String screen(AppHarness h) {
-		if (h.view("player__view_popup").getVisibility() == View.VISIBLE)
-			return "popup";
+		MainViewController main = h.activity.view_main;
+		if (h.view("player__view_popup").getVisibility() == View.VISIBLE && main.opened_popup != null)
+			return "popup " + main.opened_popup.controllerId + " (" + main.opened_popup.getClass().getSimpleName() + ")";
 		if (!h.activity.view_main.view_stackable.stack.isEmpty()) {
 			RadioactiveViewController top = h.activity.view_main.view_stackable.getTopController();
 			return top.controllerId + " (" + top.getClass().getSimpleName() + ")";
 		}
+		if (h.view("main__view_main").getVisibility() != View.VISIBLE)
+			return h.view("app__video").getVisibility() == View.VISIBLE ? "video ad" : "loading";
 		return h.view("main__main").getVisibility() == View.VISIBLE ? "player" : "loading";
 	}
 }
