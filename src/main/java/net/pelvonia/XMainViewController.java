@@ -165,6 +165,7 @@ public class XMainViewController extends MainViewController
 		
 	public void Stations__onStationSelected(String stationId)
 	{
+		super.Stations__onStationSelected(stationId);
 		if (stationId != null)
 		{
 			RadioactivePrefs prefs = RadioactivePrefs.shared();
@@ -582,6 +583,8 @@ public class XMainViewController extends MainViewController
 			
 			showView(infoViewController, MainViewController.ShowType.STACK_NEW);
 		}
+		else
+			this.curTabPosition = kTab__player;	// nothing opened: a later tap with a song must not be ignored
 	}
 
     public void onAppConfigUpdated()

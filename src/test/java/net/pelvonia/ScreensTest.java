@@ -1,0 +1,244 @@
+package net.pelvonia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.app.common.RadioactivePrefs;
+import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.audio.Song;
+import sg.vallavio.service.RadioactiveAudioStatus;
+import sg.vallavio.views.controllers.coupon.CouponManager;
+import sg.vallavio.views.controllers.coupon.CouponsViewController;
+import sg.vallavio.views.controllers.more.MoreViewController;
+import sg.vallavio.views.controllers.song.SongInfoViewController;
+import sg.vallavio.views.controllers.stationselector.StationsListItem;
+import sg.vallavio.xapi.twitter.TwitterAPI;
+import views.podcast.XPodcastViewController;
+import views.podcast.XPodcastsFeedViewController;
+import views.podcast.XPodcastsViewController;
+import views.station.StationsViewController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private AppHarness h;
+	private RadioactiveAudioStatus status = RadioactiveAudioStatus.shared;
+
+	@Before
+	public void launch() throws Exception {
+		status.currentMeta = null;
+		status.currentStation = null;
+		status.bPlaybackStarted = false;
+		h = AppHarness.start();
+		h.cancelFacebook();
+		assertTrue(AppHarness.waitFor(() -> h.playing() && status.currentMeta != null));
+	}
+
+	private RadioactiveViewController top() {
+		return h.activity.view_main.view_stackable.getTopController();
+	}
+
+	private static boolean waitTimed(java.util.function.BooleanSupplier cond) {
+		return AppHarness.waitFor(() -> { AppHarness.idleFor(100); return cond.getAsBoolean(); });
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T topView(String name) {
+		return (T)top().controllerView.findViewById(h.app.getResources().getIdentifier(name, "id", h.app.getPackageName()));
+	}
+
+	private void pick(ListView list, int pos) {
+		ListAdapter a = list.getAdapter();
+		list.performItemClick(a.getView(pos, null, list), pos, a.getItemId(pos));
+		AppHarness.waitFor(() -> true);
+	}
+
+	private String rowText(ListView list, int pos, String id) {
+		View row = list.getAdapter().getView(pos, null, list);
+		return String.valueOf(((android.widget.TextView)row.findViewById(h.app.getResources().getIdentifier(id, "id", h.app.getPackageName()))).getText());
+	}
+
+	private void back() {
+		h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		h.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHarness.waitFor(() -> true);
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(h.activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void stationsTabListsStationsAndPickingOneSwitchesToIt() {
+		h.click("player__btn_play");
+		assertTrue(waitTimed(() -> !h.playing()));
+		h.click("nav__btn_stations");
+		assertTrue(top() instanceof StationsViewController);
+		ListView list = h.view("stations__list");
+		String[] ids = {"gen1", "gen2", "jak"};
+		assertEquals(3, list.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			StationsListItem item = (StationsListItem)list.getAdapter().getItem(i);
+			assertEquals(ids[i], item.station.id);
+			assertTrue(item.image instanceof StateListDrawable);
+		}
+		pick(list, 2);
+		assertTrue(AppHarness.waitFor(() -> h.playing() && "jak".equals(status.currentStation.id)
+				&& "jak".equals(h.activity.themesManager.getCurrentThemeName())));
+		assertEquals("jak", RadioactivePrefs.shared().getLastPlayedStationIdFromPrefs());
+		assertNull(top());
+		assertEquals(View.VISIBLE, h.view("main__main").getVisibility());
+		assertEquals(View.VISIBLE, h.view("player__ad").getVisibility());
+		h.click("nav__btn_podcast");
+		assertEquals(View.VISIBLE, h.view("podcasts__lbl_empty").getVisibility());
+		assertEquals("No podcasts yet", h.text("podcasts__lbl_empty"));
+	}
+
+	@Test
+	public void podcastsTabOpensFeedItemAndPlaysIt() {
+		h.click("nav__btn_podcast");
+		assertTrue(top() instanceof XPodcastsViewController);
+		ListView sections = h.view("list_sections");
+		assertEquals(5, sections.getAdapter().getCount());
+		assertEquals("Shows", rowText(sections, 0, "lbl_title"));
+		assertEquals("Gen1 Mornings", rowText(sections, 1, "title"));
+		assertEquals("Interviews", rowText(sections, 3, "lbl_title"));
+		pick(sections, 1);
+		assertTrue(top() instanceof XPodcastsFeedViewController);
+		ListView feed = topView("list_sections");
+		assertEquals(4, feed.getAdapter().getCount());
+		assertEquals("02/05/2024", rowText(feed, 0, "lbl_title"));
+		assertEquals("01/05/2024", rowText(feed, 2, "lbl_title"));
+		pick(feed, 1);
+		assertTrue(top() instanceof XPodcastViewController);
+		assertEquals("Gen1 Mornings 1", h.text("lbl_podcast"));
+		assertEquals("02/05/2024", h.text("lbl_podcastdate"));
+		assertEquals("Duration: 00:25:00", h.text("lbl_podcastduration"));
+		assertEquals("Highlights from Gen1 Mornings 1.", h.text("txt_podcastsummary"));
+		XPodcastViewController item = (XPodcastViewController)top();
+		h.click("btn_playstop");
+		assertNotNull(item.player);
+		assertTrue(waitTimed(() -> !h.playing()));
+		h.click("btn_playstop");
+		assertNull(item.player);
+		assertEquals("Reconnecting to live stream...", ShadowToast.getTextOfLatestToast());
+		assertTrue(waitTimed(() -> h.playing()));
+	}
+
+	@Test
+	public void albumCoverOpensSongDetailsOnlyWithASong() {
+		Song song = status.currentMeta;
+		status.currentMeta = null;
+		h.click("player__img_albumCover");
+		assertNull(top());
+		status.currentMeta = song;
+		h.click("player__img_albumCover");
+		assertTrue(top() instanceof SongInfoViewController);
+		assertEquals(song.title, h.text("info__lbl_title_metaTrackTitle"));
+		assertEquals(song.artist, h.text("info__lbl_title_metaArtistName"));
+	}
+
+	@Test
+	public void sharePopupSharesByEmailFacebookAndTwitter() throws Exception {
+		assertTrue(h.view("player__btn_share").isEnabled());
+		h.click("player__btn_share");
+		assertEquals(View.VISIBLE, h.view("player__view_popup").getVisibility());
+		String title = status.currentMeta.title;
+		h.click("share__btn_email");
+		Intent mail = nextStarted();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Listen to Gen1 FM", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(title));
+		h.click("share__btn_facebook");
+		Intent chooser = nextStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Now playing on Gen1 FM, the Gen1 app", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + title));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(AppHarness.backend.port()));
+		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userKey, "key");
+		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userSecret, "secret");
+		h.click("share__btn_twitter");
+		AlertDialog dlg = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHarness.waitFor(() -> "Sign-in failed. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("", RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null));
+		h.click("share__btn_close");
+		assertEquals(View.GONE, h.view("player__view_popup").getVisibility());
+	}
+
+	@Test
+	public void contactPopupOffersTheLastPlayedStationsContacts() {
+		RadioactiveApp.hasPhone = true;
+		h.click("nav__btn_contact");
+		assertEquals(View.VISIBLE, h.view("player__view_popup").getVisibility());
+		assertEquals("Gen1 FM", h.text("contact__lbl_station"));
+		h.click("contact__btn_call");
+		Intent call = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("+65 6000 0001", call.getData().getSchemeSpecificPart());
+		h.click("contact__btn_sms");
+		assertEquals("sms:+65 7000 0001", nextStarted().getData().toString());
+		h.click("contact__btn_email");
+		assertArrayEquals(new String[] {"studio@gen1.example"}, nextStarted().getStringArrayExtra(Intent.EXTRA_EMAIL));
+		h.click("contact__btn_web");
+		assertEquals("http://gen1.example", nextStarted().getData().toString());
+	}
+
+	@Test
+	public void promotionsStackCouponsWithoutNavigationBar() {
+		h.click("nav__btn_more");
+		assertTrue(top() instanceof MoreViewController);
+		h.click("more__btn_promotions");
+		assertTrue(top() instanceof CouponsViewController);
+		assertEquals(View.GONE, h.view("navigation_layout").getVisibility());
+		ListView list = h.view("coupons__list");
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("GEN1-COFFEE", rowText(list, 0, "coupon__lbl_code"));
+		back();
+		assertTrue(top() instanceof MoreViewController);
+		assertEquals(View.VISIBLE, h.view("navigation_layout").getVisibility());
+	}
+
+	@Test
+	public void backKeyPopsScreensClosesPopupAndLeavesAtPlayer() {
+		h.click("nav__btn_stations");
+		back();
+		assertNull(top());
+		assertEquals(View.VISIBLE, h.view("main__main").getVisibility());
+		h.click("nav__btn_contact");
+		back();
+		assertEquals(View.GONE, h.view("player__view_popup").getVisibility());
+		assertFalse(h.activity.isFinishing());
+		back();
+		assertTrue(h.activity.isFinishing());
+	}
+
+	@Test
+	public void menuQuitEndsAppAndService() {
+		shadowOf(h.activity).clickMenuItem(R.id.quit);
+		assertTrue(h.activity.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+}
