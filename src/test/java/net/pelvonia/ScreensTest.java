@@ -10,20 +10,28 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import sg.vallavio.app.common.RadioactiveApp;
+import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
 import sg.vallavio.audio.Song;
@@ -35,6 +43,9 @@ import sg.vallavio.views.controllers.song.SongInfoViewController;
 import sg.vallavio.views.controllers.stationselector.StationsListItem;
 import sg.vallavio.xapi.twitter.TwitterAPI;
 import views.podcast.XPodcastViewController;
+import views.podcast.XPodcastsFeedListAdapter;
+import views.podcast.XPodcastsSectionListAdapter;
+import views.podcast.XPodcastsViewSection;
 import views.podcast.XPodcastsFeedViewController;
 import views.podcast.XPodcastsViewController;
 import views.station.StationsViewController;
@@ -45,10 +56,14 @@ public class ScreensTest {
 	private RadioactiveAudioStatus status = RadioactiveAudioStatus.shared;
 
 	@Before
-	public void launch() throws Exception {
+	public void reset() {
 		status.currentMeta = null;
 		status.currentStation = null;
 		status.bPlaybackStarted = false;
+		RadioactiveApp.hasPhone = false;
+	}
+
+	private void start() throws Exception {
 		h = AppHarness.start();
 		h.cancelFacebook();
 		assertTrue(AppHarness.waitFor(() -> h.playing() && status.currentMeta != null));
@@ -62,9 +77,12 @@ public class ScreensTest {
 		return AppHarness.waitFor(() -> { AppHarness.idleFor(100); return cond.getAsBoolean(); });
 	}
 
-	@SuppressWarnings("unchecked")
+	private int id(String name) {
+		return h.app.getResources().getIdentifier(name, "id", h.app.getPackageName());
+	}
+
 	private <T extends View> T topView(String name) {
-		return (T)top().controllerView.findViewById(h.app.getResources().getIdentifier(name, "id", h.app.getPackageName()));
+		return top().controllerView.findViewById(id(name));
 	}
 
 	private void pick(ListView list, int pos) {
@@ -74,8 +92,8 @@ public class ScreensTest {
 	}
 
 	private String rowText(ListView list, int pos, String id) {
-		View row = list.getAdapter().getView(pos, null, list);
-		return String.valueOf(((android.widget.TextView)row.findViewById(h.app.getResources().getIdentifier(id, "id", h.app.getPackageName()))).getText());
+		TextView label = list.getAdapter().getView(pos, null, list).findViewById(id(id));
+		return String.valueOf(label.getText());
 	}
 
 	private void back() {
@@ -89,7 +107,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void stationsTabListsStationsAndPickingOneSwitchesToIt() {
+	public void stationsTabListsStationsAndPickingOneSwitchesToIt() throws Exception {
+		start();
 		h.click("player__btn_play");
 		assertTrue(waitTimed(() -> !h.playing()));
 		h.click("nav__btn_stations");
@@ -115,7 +134,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void podcastsTabOpensFeedItemAndPlaysIt() {
+	public void podcastsTabOpensFeedItemAndPlaysIt() throws Exception {
+		start();
 		h.click("nav__btn_podcast");
 		assertTrue(top() instanceof XPodcastsViewController);
 		ListView sections = h.view("list_sections");
@@ -146,7 +166,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void albumCoverOpensSongDetailsOnlyWithASong() {
+	public void albumCoverOpensSongDetailsOnlyWithASong() throws Exception {
+		start();
 		Song song = status.currentMeta;
 		status.currentMeta = null;
 		h.click("player__img_albumCover");
@@ -160,6 +181,7 @@ public class ScreensTest {
 
 	@Test
 	public void sharePopupSharesByEmailFacebookAndTwitter() throws Exception {
+		start();
 		assertTrue(h.view("player__btn_share").isEnabled());
 		h.click("player__btn_share");
 		assertEquals(View.VISIBLE, h.view("player__view_popup").getVisibility());
@@ -175,6 +197,7 @@ public class ScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Now playing on Gen1 FM, the Gen1 app", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + title));
+		// twitter4j's https requests go to the stub server (which refuses them), never outside
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(AppHarness.backend.port()));
 		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userKey, "key");
@@ -189,7 +212,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void contactPopupOffersTheLastPlayedStationsContacts() {
+	public void contactPopupOffersTheLastPlayedStationsContacts() throws Exception {
+		start();
 		RadioactiveApp.hasPhone = true;
 		h.click("nav__btn_contact");
 		assertEquals(View.VISIBLE, h.view("player__view_popup").getVisibility());
@@ -207,7 +231,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void promotionsStackCouponsWithoutNavigationBar() {
+	public void promotionsStackCouponsWithoutNavigationBar() throws Exception {
+		start();
 		h.click("nav__btn_more");
 		assertTrue(top() instanceof MoreViewController);
 		h.click("more__btn_promotions");
@@ -222,8 +247,16 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void backKeyPopsScreensClosesPopupAndLeavesAtPlayer() {
+	public void backKeyPopsScreensClosesPopupAndLeavesAtPlayer() throws Exception {
+		start();
 		h.click("nav__btn_stations");
+		RadioactiveViewController keeper = new RadioactiveViewController("keeper", h.activity, new FrameLayout(h.activity), null) {
+			public boolean onBackButtonPressed() { return true; }
+		};
+		h.activity.pushViewOnStack(keeper);
+		back();
+		assertSame(keeper, top());
+		h.activity.popViewFromStack();
 		back();
 		assertNull(top());
 		assertEquals(View.VISIBLE, h.view("main__main").getVisibility());
@@ -236,9 +269,100 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void menuQuitEndsAppAndService() {
+	public void menuQuitEndsAppAndService() throws Exception {
+		start();
 		shadowOf(h.activity).clickMenuItem(R.id.quit);
 		assertTrue(h.activity.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void podcastItemPlaysAudioAdFirstAndDoesNotResumeStoppedLive() throws Exception {
+		AppHarness.startBackend();
+		AppHarness.backend.setAdsJson("{\"ads\":{\"audio\":[{\"id\":\"a1\",\"type\":\"audio\",\"url\":\"{{BASE}}/media/ad.mp3\",\"priority\":1}]}}");
+		try {
+			h = new AppHarness().bindService().launch();
+		} finally {
+			AppHarness.backend.setAdsJson(null);
+		}
+		String ad = AppHarness.backend.base() + "/media/ad.mp3";
+		DataSource adFile = DataSource.toDataSource(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(ad));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(adFile) ? 1000 : 600000, 0));
+		assertTrue(AppHarness.waitFor(() -> RadioactiveCacheManager.IsFileExistFromUrl(ad)));
+		h.cancelFacebook();
+		assertFalse(h.view("player__btn_play").isClickable());
+		assertTrue(waitTimed(() -> h.playing() && h.view("player__btn_play").isClickable()));
+		h.click("player__btn_play");
+		assertTrue(waitTimed(() -> !h.playing()));
+		h.click("nav__btn_podcast");
+		pick(h.view("list_sections"), 1);
+		pick(topView("list_sections"), 1);
+		XPodcastViewController item = (XPodcastViewController)top();
+		h.click("btn_playstop");
+		assertNull(item.player);
+		assertFalse(item.btn_playstop.isEnabled());
+		assertTrue(waitTimed(() -> item.player != null));
+		h.click("btn_playstop");
+		assertNull(item.player);
+		assertNotEquals("Reconnecting to live stream...", ShadowToast.getTextOfLatestToast());
+		AppHarness.idleFor(1000);
+		assertFalse(h.playing());
+	}
+
+	@Test
+	public void feedsShowCachedOrDefaultThumbnailAndGroupItemsByDayNewestFirst() throws Exception {
+		start();
+		int noThumb = R.drawable.podcast__img_default;
+		h.click("nav__btn_podcast");
+		ListView sections = h.view("list_sections");
+		assertTrue(AppHarness.waitFor(() -> RadioactiveCacheManager.IsFileExistFromUrl(AppHarness.backend.base() + "/podcasts/gen1-mornings.png")));
+		assertNotEquals(noThumb, thumbRes(sections.getAdapter().getView(1, null, sections)));
+		JSONObject feed = new JSONObject("{\"title\":\"F\",\"items\":[" + episode("a", "2024-05-01 10:00:00") + ","
+				+ episode("b", "2024-05-03 09:00:00") + "," + episode("c", "2024-05-01 18:00:00") + "]}");
+		XPodcastsViewSection section = XPodcastsViewSection.LoadFromJSON(new JSONObject().put("title", "S").put("items", new JSONArray().put(feed)));
+		ListView list = new ListView(h.activity);
+		list.setAdapter(new XPodcastsSectionListAdapter(h.activity, Arrays.asList(section)));
+		assertEquals(noThumb, thumbRes(list.getAdapter().getView(1, null, list)));
+		list.setAdapter(new XPodcastsFeedListAdapter(h.activity, section.getItemAt(0)));
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("03/05/2024", rowText(list, 0, "lbl_title"));
+		assertEquals("b", rowText(list, 1, "title"));
+		assertEquals("01/05/2024", rowText(list, 2, "lbl_title"));
+		assertEquals("a", rowText(list, 3, "title"));
+		assertEquals("c", rowText(list, 4, "title"));
+	}
+
+	private static String episode(String title, String date) {
+		return "{\"title\":\"" + title + "\",\"description\":\"\",\"guid\":\"" + title + "\",\"date\":\"" + date
+				+ "\",\"link\":\"\",\"author\":\"\",\"subtitle\":\"\",\"summary\":\"\",\"duration\":\"\",\"thumbnail\":\"\",\"media\":\"\",\"type\":\"\"}";
+	}
+
+	private int thumbRes(View row) {
+		ImageView v = row.findViewById(R.id.thumbnail);
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void contactFollowsPickedStationAndCallsNeedAPhone() throws Exception {
+		start();
+		h.click("nav__btn_stations");
+		pick(h.view("stations__list"), 1);
+		h.click("nav__btn_contact");
+		assertEquals("Gen2 FM", h.text("contact__lbl_station"));
+		h.click("contact__btn_call");
+		assertNull(nextStarted());
+		h.click("contact__btn_web");
+		assertEquals("http://gen2.example", nextStarted().getData().toString());
+	}
+
+	@Test
+	public void promotionsWithoutCouponsShowToast() throws Exception {
+		start();
+		RadioactivePrefs.shared().couponMgr.syncCouponManager(CouponManager.fromJSON(null));
+		h.click("nav__btn_more");
+		h.click("more__btn_promotions");
+		assertTrue(top() instanceof MoreViewController);
+		assertEquals(View.VISIBLE, h.view("navigation_layout").getVisibility());
+		assertEquals("There are no promotions yet. Please check back again later!", ShadowToast.getTextOfLatestToast());
 	}
 }
