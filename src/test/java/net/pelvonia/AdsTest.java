@@ -170,8 +170,7 @@ public class AdsTest {
 		View overlay = h.view("adswizz__window");
 		AppHarness.backend.setAfr(AFR_IMAGE, text("Buy now at Gen1"));
 		icyAd("ctx1", 15000);
-		assertTrue(AppHarness.waitFor(() -> overlay.getVisibility() == View.VISIBLE));
-		assertEquals("Buy now at Gen1", h.text("adswizz__lbl_text"));
+		assertTrue(AppHarness.waitFor(() -> overlay.getVisibility() == View.VISIBLE && "Buy now at Gen1".equals(h.text("adswizz__lbl_text"))));
 		assertTrue(shadowOf((android.webkit.WebView) h.view("adswizz__webview")).getLastLoadData().data.contains(AppHarness.backend.base() + "/ads/aw.png"));
 		assertTrue(AppHarness.backend.requests().containsAll(java.util.List.of("/www/delivery/afr.php?zoneid=2&context=ctx1", "/www/delivery/afr.php?zoneid=4&context=ctx1")));
 		idle(14000);

@@ -47,6 +47,9 @@ public final class AppHarness {
 	}
 
 	public AppHarness bindService() {
+		RadioactiveAudioStatus.shared.bPlaybackStarted = false;
+		RadioactiveAudioStatus.shared.currentStation = null;
+		RadioactiveAudioStatus.shared.currentMeta = null;
 		service = Robolectric.setupService(RadioactiveService.class);
 		ComponentName name = new ComponentName(app, RadioactiveService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, RadioactiveService.class)));

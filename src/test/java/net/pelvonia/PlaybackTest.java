@@ -71,6 +71,7 @@ public class PlaybackTest {
 		AppHarness.backend.setAdsJson("{\"ads\":{\"audio\":[{\"id\":\"a1\",\"type\":\"audio\",\"url\":\"{{BASE}}/media/a1.mp3\",\"priority\":1}]}}");
 		try {
 			AppHarness h = new AppHarness().bindService().launch();
+			assertTrue(AppHarness.waitFor(() -> h.activity.adsManager.ads("audio").get(0).file().exists()));
 			h.cancelFacebook();
 			AppHarness.idleFor(1000);
 			assertFalse(h.playing());

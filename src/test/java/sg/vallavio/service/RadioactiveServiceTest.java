@@ -190,6 +190,7 @@ public class RadioactiveServiceTest {
 		binder.doStopPlayback();
 		idle(500);
 		assertTrue(shadowOf(h.service).isStoppedBySelf());
+		h.service.onDestroy();
 
 		binder.doQuit();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

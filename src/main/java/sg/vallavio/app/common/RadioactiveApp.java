@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.webkit.CookieSyncManager;
 
 public abstract class RadioactiveApp extends Application {
 
@@ -57,6 +58,8 @@ public abstract class RadioactiveApp extends Application {
 		RadioactiveCacheManager.CACHE_DIRECTORY = c.getCacheDir().getAbsolutePath() + "/";
 		canReadPhoneState = c.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 		hasPhone = c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+		// The service stops the cookie sync when it is destroyed.
+		CookieSyncManager.createInstance(c);
 	}
 
 	// ================================================================================
