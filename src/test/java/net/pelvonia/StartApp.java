@@ -19,13 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
+import sg.vallavio.ads.Ad;
+import sg.vallavio.adswizz.AdswizzProcessor;
 import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.audio.AudioCoreEventsManager;
+import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.service.RadioactiveAudioStatus;
 
 /**
  * The start: launches the app as the host would and prints what the screen shows. -Dfacebook=login logs in on the Facebook
- * prompt (default: "Do it later"), -Dpreroll=<media url> gives the ad stand-in a video pre-roll, -Dclick=<view id> opens a screen.
+ * prompt (default: "Do it later"), -Dpreroll=<media url> gives the ad stand-in a video pre-roll, -Dclick=<view id> opens a screen,
+ * -Dadswizz=<caption> sends the stream's AdsWizz ad marker with that companion caption.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,12 +66,24 @@ public class StartApp {
 			h.click(click);
 		AppHarness.idleFor(1500);
 		AppHarness.waitFor(() -> true);
+		String adswizz = System.getProperty("adswizz", "");
+		if (!adswizz.isEmpty()) {
+			AppHarness.backend.setAfr("<html><body><img src='{{BASE}}/ads/aw.png'><div id=\"awz_append\"></div></body></html>",
+					"<html><body>" + adswizz + "<div id=\"awz_append\"></div></body></html>");
+			AdswizzProcessor.parseIcyMeta("StreamTitle='';adw_ad='true';durationMilliseconds='15000';insertionType='midroll';metadata='adswizzContext=start'",
+					AudioCoreEventsManager.getCurrentReportingCode(), MusicPlayer.serviceHandler);
+			AppHarness.waitFor(() -> adswizz.equals(h.text("adswizz__lbl_text")));
+		}
 		RadioactiveAudioStatus s = RadioactiveAudioStatus.shared;
 		System.out.println("station: " + (s.currentStation == null ? "-" : s.currentStation.id + " (" + s.currentStation.name + ")"));
 		System.out.println("title:   " + h.text("lbl_metaTrackTitle"));
 		System.out.println("artist:  " + h.text("lbl_metaArtistName"));
 		System.out.println("playing: " + h.playing());
 		System.out.println("screen:  " + screen(h));
+		for (Ad ad : h.activity.adsManager.ads("banners"))
+			System.out.println("banner:  " + ad.id + " (" + ad.type() + ", played " + ad.numTimePlayed() + ")" + (ad.numTimePlayed() > 0 ? " in player__ad" : ""));
+		if (h.view("adswizz__window").getVisibility() == View.VISIBLE)
+			System.out.println("adswizz: overlay shown, caption \"" + h.text("adswizz__lbl_text") + "\"");
 		View root = h.activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
