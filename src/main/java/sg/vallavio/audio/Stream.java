@@ -1,7 +1,6 @@
 package sg.vallavio.audio;
 
 import java.io.Serializable;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -10,18 +9,7 @@ public class Stream implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum Format {
-		NATIVE_HTTP, AAC, OPUS, MMS, MMSH, UNKNOWN;
-
-		public static Format fromString(String value) {
-			if (value == null)
-				return UNKNOWN;
-
-			try {
-				return Format.valueOf(value.trim().toUpperCase(Locale.US));
-			} catch (IllegalArgumentException e) {
-				return UNKNOWN;
-			}
-		}
+		NATIVE_HTTP, AAC, OPUS, MMS, MMSH, UNKNOWN
 	}
 
 	public String url;
@@ -29,7 +17,11 @@ public class Stream implements Serializable {
 
 	public Stream(JSONObject json) {
 		this.url = json.isNull("url") ? null : json.optString("url");
-		this.format = Format.fromString(json.isNull("format") ? null : json.optString("format"));
+		try {
+			this.format = Format.valueOf(json.optString("format"));
+		} catch (IllegalArgumentException e) {
+			this.format = Format.UNKNOWN;
+		}
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.audio.AbstractMusicPlayer;
-import sg.vallavio.audio.AudioCoreEventsManager;
 import sg.vallavio.audio.Station;
 
 /**
@@ -17,13 +16,6 @@ public class MMSStreamPlayer extends AbstractMusicPlayer {
 		super(reportingCode);
 
 		Log.e(RadioactiveApp.LOG_TAG, "No MMS decoder for " + streamUrl);
-		setShutdown();
-		// Posted to the service handler, so it arrives after MusicPlayer.Play has returned.
-		AudioCoreEventsManager.forcedShutdownNotify(reportingCode, RadioactiveApp.StringRes.Audio__errDecoding);
-	}
-
-	@Override
-	public void die(boolean bUserAction) {
-		setShutdown();
+		failSetup(RadioactiveApp.StringRes.Audio__errDecoding);
 	}
 }

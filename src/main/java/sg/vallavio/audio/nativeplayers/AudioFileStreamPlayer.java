@@ -3,9 +3,7 @@ package sg.vallavio.audio.nativeplayers;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.audio.AbstractMusicPlayer;
 import sg.vallavio.audio.AudioCoreEventsManager;
 import sg.vallavio.audio.AudioFileInformation;
@@ -15,16 +13,13 @@ import sg.vallavio.audio.AudioFileInformation;
  * service's poll would take the pause for a failure.
  */
 public class AudioFileStreamPlayer extends AbstractMusicPlayer
-		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener,
-		MediaPlayer.OnBufferingUpdateListener {
+		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
 
 	private static final long POSITION_UPDATE_INTERVAL_MILLIS = 1000;
 
 	private final AudioFileInformation audioFileInfo;
 	// The looper MediaPlayer delivers its callbacks on.
-	private final Handler handler;
-	private MediaPlayer mediaPlayer;
-	private boolean bPrepared = false;
+	private final Handler handler = new Handler(Looper.myLooper());
 	private boolean bPaused = false;
 
 	private final Runnable positionUpdater = new Runnable() {
@@ -37,21 +32,12 @@ public class AudioFileStreamPlayer extends AbstractMusicPlayer
 	public AudioFileStreamPlayer(AudioFileInformation audioFileInfo, long reportingCode, boolean bUserAction) {
 		super(reportingCode);
 		this.audioFileInfo = audioFileInfo;
-		this.handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 
 		this.mediaPlayer = new MediaPlayer();
 		this.mediaPlayer.setOnPreparedListener(this);
-		this.mediaPlayer.setOnErrorListener(this);
 		this.mediaPlayer.setOnCompletionListener(this);
 		this.mediaPlayer.setOnBufferingUpdateListener(this);
-
-		try {
-			this.mediaPlayer.setDataSource(audioFileInfo.getAudioFileUrl());
-			this.mediaPlayer.prepareAsync();
-		} catch (Exception e) {
-			Log.e(RadioactiveApp.LOG_TAG, "Audio file setup failed: " + audioFileInfo, e);
-			failSetup();
-		}
+		prepare(audioFileInfo.getAudioFileUrl());
 	}
 
 	@Override
@@ -59,38 +45,13 @@ public class AudioFileStreamPlayer extends AbstractMusicPlayer
 		if (mp != this.mediaPlayer)
 			return;
 
-		this.bPrepared = true;
 		AudioCoreEventsManager.updateAudioTotalDuration(this.reportingCode, mp.getDuration());
-
 		// A pause asked for while preparing keeps the file paused at its start.
 		if (!this.bPaused) {
-			try {
-				mp.start();
-			} catch (IllegalStateException e) {
-				Log.e(RadioactiveApp.LOG_TAG, "Audio file start failed", e);
-				failSetup();
-				return;
-			}
-			schedulePositionUpdates();
+			mp.start();
+			this.handler.post(this.positionUpdater);
 		}
 		setReady();
-	}
-
-	@Override
-	public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
-		if (mp != this.mediaPlayer)
-			return true;
-
-		Log.e(RadioactiveApp.LOG_TAG, "Audio file error what=" + what + " extra=" + extra + " " + this.audioFileInfo);
-
-		// Once playing, the drop is seen by the service's poll, which moves to the next file;
-		// before that the failure is reported as a setup error.
-		if (this.bPrepared)
-			release();
-		else
-			failSetup();
-
-		return true;
 	}
 
 	@Override
@@ -117,7 +78,7 @@ public class AudioFileStreamPlayer extends AbstractMusicPlayer
 
 		this.bPaused = true;
 		this.handler.removeCallbacks(this.positionUpdater);
-		if (this.bPrepared && this.mediaPlayer.isPlaying())
+		if (isReady())
 			this.mediaPlayer.pause();
 
 		AudioCoreEventsManager.reportAudioFilePlaybackPaused(this.reportingCode, this.audioFileInfo);
@@ -128,9 +89,9 @@ public class AudioFileStreamPlayer extends AbstractMusicPlayer
 			return;
 
 		this.bPaused = false;
-		if (this.bPrepared) {
+		if (isReady()) {
 			this.mediaPlayer.start();
-			schedulePositionUpdates();
+			this.handler.post(this.positionUpdater);
 		}
 
 		AudioCoreEventsManager.reportAudioFilePlaybackResumed(this.reportingCode, this.audioFileInfo);
@@ -140,7 +101,7 @@ public class AudioFileStreamPlayer extends AbstractMusicPlayer
 	 * Seeks to progress (ms).
 	 */
 	public synchronized void updateCurrentProgress(int progress) {
-		if (this.mediaPlayer == null || !this.bPrepared)
+		if (!isReady())
 			return;
 
 		this.mediaPlayer.seekTo(progress);
@@ -148,43 +109,16 @@ public class AudioFileStreamPlayer extends AbstractMusicPlayer
 	}
 
 	@Override
-	public synchronized void die(boolean bUserAction) {
-		release();
+	protected void release() {
+		super.release();
+		this.handler.removeCallbacks(this.positionUpdater);
 	}
 
 	private synchronized void reportCurrentPosition() {
-		if (this.mediaPlayer == null || !this.bPrepared || this.bPaused)
+		if (!isReady() || this.bPaused)
 			return;
 
 		AudioCoreEventsManager.updateAudioCurrentPosition(this.reportingCode, this.mediaPlayer.getCurrentPosition());
 		this.handler.postDelayed(this.positionUpdater, POSITION_UPDATE_INTERVAL_MILLIS);
-	}
-
-	private void schedulePositionUpdates() {
-		this.handler.removeCallbacks(this.positionUpdater);
-		this.handler.post(this.positionUpdater);
-	}
-
-	private void failSetup() {
-		release();
-		AudioCoreEventsManager.forcedShutdownNotify(this.reportingCode, RadioactiveApp.StringRes.Audio_Native__errSetupPlayer);
-	}
-
-	private void release() {
-		MediaPlayer mp = this.mediaPlayer;
-		if (mp == null)
-			return;
-
-		this.mediaPlayer = null;
-		setShutdown();
-		this.handler.removeCallbacks(this.positionUpdater);
-
-		try {
-			if (this.bPrepared)
-				mp.stop();
-		} catch (IllegalStateException e) {
-			Log.w(RadioactiveApp.LOG_TAG, "Audio file stop failed", e);
-		}
-		mp.release();
 	}
 }

@@ -17,7 +17,6 @@ import sg.vallavio.audio.AbstractMusicPlayer;
 import sg.vallavio.audio.AudioCoreEventsManager;
 import sg.vallavio.audio.Song;
 import sg.vallavio.audio.Station;
-import sg.vallavio.utils.StringUtils;
 
 /**
  * Plays a station stream through android.media.MediaPlayer. MediaPlayer gives no ICY metadata,
@@ -25,12 +24,11 @@ import sg.vallavio.utils.StringUtils;
  * changes.
  */
 public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
-		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
 	private static final long META_REFRESH_INTERVAL_MILLIS = 15000;
 
 	private final Station station;
-	private MediaPlayer mediaPlayer;
 	private long startTimeMillis = 0;
 
 	private ScheduledExecutorService metaExecutor = null;
@@ -42,16 +40,8 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 
 		this.mediaPlayer = new MediaPlayer();
 		this.mediaPlayer.setOnPreparedListener(this);
-		this.mediaPlayer.setOnErrorListener(this);
 		this.mediaPlayer.setOnCompletionListener(this);
-
-		try {
-			this.mediaPlayer.setDataSource(streamUrl);
-			this.mediaPlayer.prepareAsync();
-		} catch (Exception e) {
-			Log.e(RadioactiveApp.LOG_TAG, "Stream setup failed: " + streamUrl, e);
-			failSetup();
-		}
+		prepare(streamUrl);
 	}
 
 	@Override
@@ -59,14 +49,7 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 		if (mp != this.mediaPlayer)
 			return;
 
-		try {
-			mp.start();
-		} catch (IllegalStateException e) {
-			Log.e(RadioactiveApp.LOG_TAG, "Stream start failed", e);
-			failSetup();
-			return;
-		}
-
+		mp.start();
 		this.startTimeMillis = SystemClock.elapsedRealtime();
 		setReady();
 
@@ -76,59 +59,20 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 	}
 
 	@Override
-	public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
-		if (mp != this.mediaPlayer)
-			return true;
-
-		Log.e(RadioactiveApp.LOG_TAG, "Stream error what=" + what + " extra=" + extra);
-
-		// Once playing, the drop is seen by the service's poll, which retries with the next
-		// stream; before that the failure is reported as a setup error.
-		if (isReady())
-			release();
-		else
-			failSetup();
-
-		return true;
-	}
-
-	@Override
 	public synchronized void onCompletion(MediaPlayer mp) {
-		if (mp != this.mediaPlayer)
-			return;
-
 		// A live stream has no end: the server closed the connection.
-		Log.w(RadioactiveApp.LOG_TAG, "Stream ended");
-		release();
+		if (mp == this.mediaPlayer)
+			release();
 	}
 
 	@Override
-	public synchronized void die(boolean bUserAction) {
-		release();
-	}
-
-	private void failSetup() {
-		release();
-		AudioCoreEventsManager.forcedShutdownNotify(this.reportingCode, RadioactiveApp.StringRes.Audio_Native__errSetupPlayer);
-	}
-
-	private void release() {
-		MediaPlayer mp = this.mediaPlayer;
-		if (mp == null)
-			return;
-
+	protected void release() {
 		boolean bWasPlaying = isReady();
-		this.mediaPlayer = null;
-		setShutdown();
-		stopMetaUpdates();
-
-		try {
-			if (bWasPlaying)
-				mp.stop();
-		} catch (IllegalStateException e) {
-			Log.w(RadioactiveApp.LOG_TAG, "Stream stop failed", e);
+		super.release();
+		if (this.metaExecutor != null) {
+			this.metaExecutor.shutdownNow();
+			this.metaExecutor = null;
 		}
-		mp.release();
 
 		if (bWasPlaying) {
 			int seconds = (int) ((SystemClock.elapsedRealtime() - this.startTimeMillis) / 1000);
@@ -137,9 +81,6 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 	}
 
 	private void startMetaUpdates() {
-		if (this.station == null || StringUtils.IsNullOrEmpty(this.station.id))
-			return;
-
 		this.metaExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -156,13 +97,6 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 		}, 0, META_REFRESH_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
 	}
 
-	private void stopMetaUpdates() {
-		if (this.metaExecutor != null) {
-			this.metaExecutor.shutdownNow();
-			this.metaExecutor = null;
-		}
-	}
-
 	/**
 	 * Runs on the meta thread. Reports made after die carry a stale code and are dropped.
 	 */
@@ -173,7 +107,7 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 				return;
 
 			Song song = ((RadioactiveMeta) response.payload).currentSong;
-			if (song == null || StringUtils.IsNullOrEmpty(song.songId) || song.songId.equals(this.lastReportedSongId))
+			if (song == null || song.songId == null || song.songId.equals(this.lastReportedSongId))
 				return;
 
 			this.lastReportedSongId = song.songId;
