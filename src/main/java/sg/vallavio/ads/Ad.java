@@ -2,14 +2,12 @@ package sg.vallavio.ads;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import sg.vallavio.utils.ResourceFile;
-import sg.vallavio.utils.StringUtils;
 import sg.vallavio.utils.json.IJSONifyableObject;
 import sg.vallavio.utils.json.JSONUtils;
 
@@ -69,31 +67,23 @@ public class Ad implements IJSONifyableObject {
 	//
 	// ================================================================================
 
-	/** Null when the ad has no id, no url or an unknown type. A missing type means an image. */
+	/** Null when the ad has no id, no url or an unknown type. */
 	public static Ad fromJSON(JSONObject json) {
-		if (json == null) return null;
-
 		final String id = optString(json, kJSON_id);
 		final String url = optString(json, kJSON_url);
-		if (StringUtils.IsNullOrEmpty(id) || StringUtils.IsNullOrEmpty(url)) return null;
+		if (id == null || url == null) return null;
 
-		AdType type = AdType.image;
-		final String sType = optString(json, kJSON_type);
-		if (!StringUtils.IsNullOrEmpty(sType)) {
-			try {
-				type = AdType.valueOf(sType.toLowerCase(Locale.ROOT));
-			} catch (IllegalArgumentException e) {
-				return null;
-			}
+		final Ad ad;
+		try {
+			ad = new Ad(id, AdType.valueOf(json.optString(kJSON_type)), url);
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
-
-		final Ad ad = new Ad(id, type, url);
 		ad.priority = json.optInt(kJSON_priority, 0);
 		final JSONArray json_stations = json.optJSONArray(kJSON_stations);
 		if (json_stations != null) {
 			for (int i = 0; i < json_stations.length(); i++) {
-				String station = json_stations.isNull(i) ? null : json_stations.optString(i, null);
-				if (!StringUtils.IsNullOrEmpty(station)) ad.stations.add(station);
+				ad.stations.add(json_stations.optString(i));
 			}
 		}
 		ad.reportUrl = optString(json, kJSON_reportUrl);
@@ -105,11 +95,10 @@ public class Ad implements IJSONifyableObject {
 		return ad;
 	}
 
-	// Null for a missing, null or empty value (org.json would give "" or "null").
+	// Null for a missing or empty value.
 	private static String optString(JSONObject json, String key) {
-		if (json.isNull(key)) return null;
-		String value = json.optString(key, null);
-		return StringUtils.IsNullOrEmpty(value) ? null : value;
+		String value = json.optString(key);
+		return value.isEmpty() ? null : value;
 	}
 
 	@Override
@@ -138,10 +127,8 @@ public class Ad implements IJSONifyableObject {
 	 * changed media url hands the old file to the manager for deletion.
 	 */
 	public void updateFromReference(Ad ref) {
-		if (ref == null || ref == this) return;
-
 		if (!this.url.equals(ref.url)) {
-			if (this.manager != null) this.manager.markAdResourceForDeletion(this.file, true);
+			this.manager.markAdResourceForDeletion(this.file, true);
 			this.url = ref.url;
 			this.file = ref.file;
 		}
@@ -193,10 +180,6 @@ public class Ad implements IJSONifyableObject {
 
 	public AdType type() {
 		return this.type;
-	}
-
-	public String url() {
-		return this.url;
 	}
 
 	public ResourceFile file() {

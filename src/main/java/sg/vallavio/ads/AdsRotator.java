@@ -32,13 +32,9 @@ public abstract class AdsRotator implements Runnable {
 	public abstract void reInit(String station);
 
 	public synchronized void addListener(IAdsListener listener) {
-		if (listener != null && !this.listeners.contains(listener)) {
+		if (!this.listeners.contains(listener)) {
 			this.listeners.add(listener);
 		}
-	}
-
-	public synchronized void removeListener(IAdsListener listener) {
-		this.listeners.remove(listener);
 	}
 
 	/** A copy, so listeners may add or remove themselves while being called. */
