@@ -1,8 +1,5 @@
 package sg.vallavio.app.sharing;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.audio.Song;
 import sg.vallavio.audio.Station;
@@ -22,31 +19,14 @@ public class SharedItem {
 		this.song = _song;
 	}
 
-	// ================================================================================
-	//
-	// Templates
-	//
-	// ================================================================================
-
-	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(station|title|artist|status|url)\\}");
-
-	// One pass, so a value that itself contains a placeholder (e.g. a user's status) stays as typed.
+	// {status} last, so a user's status stays as typed.
 	private String fill(ThemesManager themesManager, String key, String status) {
-		final String template = (themesManager != null) ? themesManager.getText(key) : "";
-		final Matcher matcher = PLACEHOLDER.matcher(template);
-		final StringBuffer text = new StringBuffer();
-		while (matcher.find()) {
-			final String name = matcher.group(1);
-			final String value;
-			if ("station".equals(name))		value = (this.station != null) ? this.station.name : null;
-			else if ("title".equals(name))	value = (this.song != null) ? this.song.title : null;
-			else if ("artist".equals(name))	value = (this.song != null) ? this.song.artist : null;
-			else if ("status".equals(name))	value = status;
-			else							value = homepageUrl();
-			matcher.appendReplacement(text, Matcher.quoteReplacement(emptyIfNull(value)));
-		}
-		matcher.appendTail(text);
-		return text.toString();
+		return themesManager.getText(key)
+				.replace("{station}", this.station != null ? this.station.name : "")
+				.replace("{title}", this.song != null ? emptyIfNull(this.song.title) : "")
+				.replace("{artist}", this.song != null ? emptyIfNull(this.song.artist) : "")
+				.replace("{url}", homepageUrl())
+				.replace("{status}", emptyIfNull(status));
 	}
 
 	private String fill(ThemesManager themesManager, String key) {
@@ -58,14 +38,8 @@ public class SharedItem {
 	}
 
 	private static String homepageUrl() {
-		return RadioactiveApp.shared != null ? emptyIfNull(RadioactiveApp.shared.getFacebookAppUrl()) : "";
+		return RadioactiveApp.shared.getFacebookAppUrl();
 	}
-
-	// ================================================================================
-	//
-	// Status and messages
-	//
-	// ================================================================================
 
 	public String msg_posted(ThemesManager themesManager) {
 		return fill(themesManager, "share_msg_posted");
@@ -92,12 +66,6 @@ public class SharedItem {
 		return fill(themesManager, "share_statusDlg_msg");
 	}
 
-	// ================================================================================
-	//
-	// Email
-	//
-	// ================================================================================
-
 	public String email_subject(ThemesManager themesManager) {
 		return fill(themesManager, "share_email_subject");
 	}
@@ -105,12 +73,6 @@ public class SharedItem {
 	public String email_body(ThemesManager themesManager) {
 		return fill(themesManager, "share_email_body");
 	}
-
-	// ================================================================================
-	//
-	// Facebook
-	//
-	// ================================================================================
 
 	public String fb_status(ThemesManager themesManager) {
 		return fill(themesManager, "share_fb_status");
@@ -128,11 +90,8 @@ public class SharedItem {
 		return fill(themesManager, "share_fb_description");
 	}
 
-	/** Used as a JSON key, so never empty: falls back to the homepage url, then to "homepage". */
 	public String fb_homepage(ThemesManager themesManager) {
-		String label = fill(themesManager, "share_fb_homepage");
-		if (label.isEmpty()) label = homepageUrl();
-		return label.isEmpty() ? "homepage" : label;
+		return fill(themesManager, "share_fb_homepage");
 	}
 
 	public String fb_homepage_url(ThemesManager themesManager) {
@@ -146,12 +105,6 @@ public class SharedItem {
 	public String shared_img_href() {
 		return "";
 	}
-
-	// ================================================================================
-	//
-	// Renren
-	//
-	// ================================================================================
 
 	public String renren_name(ThemesManager themesManager) {
 		return fill(themesManager, "share_renren_name");
