@@ -34,7 +34,6 @@ public class GraphRequest
 			@Override
 			public void run()
 			{
-				if (callback == null) return;
 				if (accessToken == null || accessToken.profileJson == null)
 				{
 					callback.onCompleted(null, new GraphResponse(null, "no access token"));

@@ -7,12 +7,9 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.WeakHashMap;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Login is an activity result: logInWithReadPermissions starts ACTION_LOGIN for REQUEST_CODE, and the host
@@ -21,7 +18,6 @@ import org.json.JSONObject;
 public class LoginManager
 {
 	public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-	public static final String EXTRA_PERMISSIONS = "permissions";
 	public static final String EXTRA_PROFILE = "profile";
 	public static final int REQUEST_CODE = 0xFB01;
 
@@ -37,9 +33,7 @@ public class LoginManager
 
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions)
 	{
-		final Intent intent = new Intent(ACTION_LOGIN);
-		intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<String>(permissions));
-		activity.startActivityForResult(intent, REQUEST_CODE);
+		activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE);
 	}
 
 	public synchronized void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback)
@@ -55,29 +49,16 @@ public class LoginManager
 		{
 			callback = callbacks.get(callbackManager);
 		}
-		if (resultCode == Activity.RESULT_CANCELED)
-		{
-			if (callback != null) callback.onCancel();
-			return true;
-		}
 		final String profile = data != null ? data.getStringExtra(EXTRA_PROFILE) : null;
-		if (resultCode != Activity.RESULT_OK || profile == null)
-		{
-			if (callback != null) callback.onError(new FacebookException("login failed (result " + resultCode + ")"));
-			return true;
-		}
-		try
-		{
-			new JSONObject(profile);
-		}
-		catch (JSONException e)
-		{
-			if (callback != null) callback.onError(new FacebookException("login returned an unreadable profile: " + e.getMessage()));
-			return true;
-		}
-		final AccessToken token = new AccessToken(profile);
-		AccessToken.setCurrentAccessToken(token);
-		if (callback != null) callback.onSuccess(new LoginResult(token));
+		final boolean bSuccess = resultCode == Activity.RESULT_OK && profile != null;
+		if (bSuccess) AccessToken.setCurrentAccessToken(new AccessToken(profile));
+		if (callback == null) return true;
+		if (bSuccess)
+			callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
+		else if (resultCode == Activity.RESULT_CANCELED)
+			callback.onCancel();
+		else
+			callback.onError(new FacebookException("login failed (result " + resultCode + ")"));
 		return true;
 	}
 }

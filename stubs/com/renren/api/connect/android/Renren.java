@@ -10,15 +10,8 @@ public class Renren
 {
 	static final String NOT_AVAILABLE = "Renren service not available";
 
-	private final String apiKey;
-	private final String secret;
-	private final String appId;
-
 	public Renren(String apiKey, String secret, String appId, Context context)
 	{
-		this.apiKey = apiKey;
-		this.secret = secret;
-		this.appId = appId;
 	}
 
 	// No session can be opened without the service.
@@ -35,11 +28,5 @@ public class Renren
 	public long getCurrentUid()
 	{
 		return 0;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "Renren{appId=" + appId + ", apiKey=" + apiKey + ", secret=" + (secret != null ? "***" : null) + "}";
 	}
 }
