@@ -1,7 +1,6 @@
 package sg.vallavio.api;
 
 import android.provider.Settings;
-import android.util.Log;
 
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.utils.StringUtils;
@@ -17,17 +16,9 @@ public final class RadioactiveAPI {
 		return StringUtils.URLEncode(DEVICE_TYPE);
 	}
 
-	/** The device's ANDROID_ID, URL-encoded; "unknown" when there is no app or no id. */
+	/** The device's ANDROID_ID, URL-encoded; "unknown" without one. */
 	public static String urlDeviceId() {
-		String deviceId = null;
-		try {
-			if (RadioactiveApp.shared != null) {
-				deviceId = Settings.Secure.getString(RadioactiveApp.shared.getContentResolver(), Settings.Secure.ANDROID_ID);
-			}
-		} catch (RuntimeException e) {
-			Log.w(RadioactiveApp.LOG_TAG, "No device id: " + e);
-		}
-
+		String deviceId = Settings.Secure.getString(RadioactiveApp.shared.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return StringUtils.URLEncode(StringUtils.IsNullOrEmpty(deviceId) ? UNKNOWN_DEVICE_ID : deviceId);
 	}
 }

@@ -14,8 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sg.vallavio.utils.StringUtils;
-
 /**
  * All HTTP goes through java.net.HttpURLConnection, so the JVM proxy settings (http.proxyHost,
  * http.proxyPort) apply to every request.
@@ -23,7 +21,6 @@ import sg.vallavio.utils.StringUtils;
 public final class HttpUtils {
 
 	public static final int TIMEOUT_MILLIS = 10 * 1000;
-	private static final int MAX_REDIRECTS = 5;
 	private static final String LOG_TAG = "HttpUtils";
 
 	public interface ResultListener {
@@ -50,35 +47,17 @@ public final class HttpUtils {
 	 */
 	public static HttpResponse GET(String url, boolean bUseCaches) {
 		HttpResponse response = new HttpResponse();
-		if (StringUtils.IsNullOrEmpty(url)) return response;
-
 		HttpURLConnection conn = null;
 		try {
-			URL target = new URL(url);
-			// Redirects are followed by hand because HttpURLConnection refuses to switch between
-			// http and https.
-			for (int redirects = 0; ; redirects++) {
-				conn = (HttpURLConnection) target.openConnection();
-				conn.setConnectTimeout(TIMEOUT_MILLIS);
-				conn.setReadTimeout(TIMEOUT_MILLIS);
-				conn.setUseCaches(bUseCaches);
-				conn.setInstanceFollowRedirects(false);
-				conn.setRequestMethod("GET");
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(TIMEOUT_MILLIS);
+			conn.setReadTimeout(TIMEOUT_MILLIS);
+			conn.setUseCaches(bUseCaches);
 
-				int status = conn.getResponseCode();
-				String location = isRedirect(status) ? conn.getHeaderField("Location") : null;
-				if (location != null && redirects < MAX_REDIRECTS) {
-					target = new URL(target, location);
-					conn.disconnect();
-					conn = null;
-					continue;
-				}
-
-				InputStream in = (status >= 400) ? conn.getErrorStream() : conn.getInputStream();
-				response.content = (in != null) ? readAll(in) : new byte[0];
-				response.status = status;
-				break;
-			}
+			int status = conn.getResponseCode();
+			InputStream in = (status >= 400) ? conn.getErrorStream() : conn.getInputStream();
+			response.content = (in != null) ? readAll(in) : new byte[0];
+			response.status = status;
 		} catch (IOException | RuntimeException e) {
 			Log.w(LOG_TAG, "GET " + url + " failed: " + e);
 			response.status = -1;
@@ -100,7 +79,6 @@ public final class HttpUtils {
 			@Override
 			public void run() {
 				final HttpResponse response = GET(url, bUseCaches);
-				if (listener == null) return;
 				resultHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -127,11 +105,6 @@ public final class HttpUtils {
 				PINGUrl(url);
 			}
 		});
-	}
-
-	private static boolean isRedirect(int status) {
-		return status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
-			|| status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
