@@ -28,17 +28,18 @@ import sg.vallavio.utils.MiscUtils;
  */
 public class RadioactiveServiceConnection implements ServiceConnection
 {
+	/** No-op defaults: implementers override what they handle. */
 	public interface Listener
 	{
-		public void RadioactiveService__onServiceConnected();
-		public void RadioactiveService__onServiceDisconnected();
-		public void RadioactiveService__onStartPlayback(Station musicStation);
-		public void RadioactiveService__onStopPlayback();
-		public void RadioactiveService__onStationChanged(Station musicStation);
-		public void RadioactiveService__onSongUpdate(Song musicMeta);
-		public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult adswizzInfo);
-		public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError);
-		public void RadioactiveService__onCriticalError(String errorName);
+		public default void RadioactiveService__onServiceConnected() {}
+		public default void RadioactiveService__onServiceDisconnected() {}
+		public default void RadioactiveService__onStartPlayback(Station musicStation) {}
+		public default void RadioactiveService__onStopPlayback() {}
+		public default void RadioactiveService__onStationChanged(Station musicStation) {}
+		public default void RadioactiveService__onSongUpdate(Song musicMeta) {}
+		public default void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult adswizzInfo) {}
+		public default void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {}
+		public default void RadioactiveService__onCriticalError(String errorName) {}
 	}
 
 	private interface Dispatch

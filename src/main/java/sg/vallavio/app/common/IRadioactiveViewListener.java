@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface IRadioactiveViewListener {
 
-	void View__closeChild(RadioactiveViewController child);
+	default void View__closeChild(RadioactiveViewController child) {}
 
-	void View__viewClicked(RadioactiveViewController controller, View v);
+	default void View__viewClicked(RadioactiveViewController controller, View v) {}
 }

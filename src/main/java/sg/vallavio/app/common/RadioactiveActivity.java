@@ -1,7 +1,6 @@
 package sg.vallavio.app.common;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -9,7 +8,6 @@ import org.json.JSONObject;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,9 +26,7 @@ import android.widget.VideoView;
 import sg.vallavio.ads.Ad;
 import sg.vallavio.ads.AdsManager;
 import sg.vallavio.adswizz.Adswizz;
-import sg.vallavio.adswizz.AdswizzParserResult;
 import sg.vallavio.app.sharing.RadioactiveContentSharer;
-import sg.vallavio.audio.Song;
 import sg.vallavio.audio.Station;
 import sg.vallavio.service.RadioactiveAudioStatus;
 import sg.vallavio.service.RadioactiveServiceConnection;
@@ -74,8 +70,7 @@ public abstract class RadioactiveActivity extends Activity
 	protected final Runnable fQuitIfTooLong = new Runnable() {
 		@Override
 		public void run() {
-			RadioactivePrefs prefs = RadioactivePrefs.shared();
-			if ((prefs == null || prefs.numConfigDownloads == 0) && !bQuit) {
+			if (RadioactivePrefs.shared().numConfigDownloads == 0 && !bQuit) {
 				Log.w(RadioactiveApp.LOG_TAG, "No app config after " + QUIT_IF_NO_CONFIG_AFTER_MS + " ms, quitting");
 				quit();
 			}
@@ -124,7 +119,6 @@ public abstract class RadioactiveActivity extends Activity
 
 		mHandler.postDelayed(fQuitIfTooLong, QUIT_IF_NO_CONFIG_AFTER_MS);
 
-		if (RadioactivePrefs.shared() != null) prefs = RadioactivePrefs.shared();
 		prefs.loadAppConfig(new Runnable() {
 			@Override
 			public void run() {
@@ -150,18 +144,11 @@ public abstract class RadioactiveActivity extends Activity
 
 	/**
 	 * Runs on the main thread after each successful config load.
-	 * @return false when there is no config
+	 * @return true (the config is there)
 	 */
 	protected boolean onAppConfigLoaded() {
 		RadioactivePrefs prefs = RadioactivePrefs.shared();
-		if (prefs == null || prefs.appConfig == null) return false;
-
-		if (prefs.appConfigDocument != null) {
-			adsManager.updateFromConfig(prefs.appConfigDocument);
-		} else if (prefs.appConfigRoot != null) {
-			adsManager.updateFromConfig(prefs.appConfigRoot);
-			adsManager.save();
-		}
+		adsManager.updateFromConfig(prefs.appConfigDocument);
 		downloadAdFiles();
 
 		prefs.numConfigDownloads++;
@@ -174,7 +161,6 @@ public abstract class RadioactiveActivity extends Activity
 	/** Fetches the ad media not cached yet; rotators pick the files up on their next turn. */
 	private void downloadAdFiles() {
 		final String[] urls = adsManager.allURLs(true).toArray(new String[0]);
-		if (urls.length == 0) return;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -185,10 +171,8 @@ public abstract class RadioactiveActivity extends Activity
 
 	public void quit() {
 		bQuit = true;
-		if (service != null) {
-			service.doStopPlayback();
-			service.doQuit();
-		}
+		service.doStopPlayback();
+		service.doQuit();
 		finish();
 	}
 
@@ -197,18 +181,16 @@ public abstract class RadioactiveActivity extends Activity
 		mHandler.removeCallbacks(fQuitIfTooLong);
 		for (Runnable r : onCompletionCallbacks.values()) mHandler.removeCallbacks(r);
 		onCompletionCallbacks.clear();
-		for (MediaPlayer mp : audioPlayers.values()) releasePlayer(mp);
+		for (MediaPlayer mp : audioPlayers.values()) mp.release();
 		audioPlayers.clear();
 		if (specialAudioPlayer != null) {
-			releasePlayer(specialAudioPlayer);
+			specialAudioPlayer.release();
 			specialAudioPlayer = null;
 			specialAudioOnCompletion = null;
 		}
-		if (RadioactivePrefs.shared() != null) RadioactivePrefs.shared().dismissSendingDataDialog();
-		if (service != null) {
-			service.unregisterListener(this);
-			service.unbind();
-		}
+		RadioactivePrefs.shared().dismissSendingDataDialog();
+		service.unregisterListener(this);
+		service.unbind();
 		super.onDestroy();
 	}
 
@@ -216,35 +198,17 @@ public abstract class RadioactiveActivity extends Activity
 	// AdsWizz
 	// ================================================================================
 
-	/** The "adswizz" settings of the station in the app config, null when there are none. */
+	/** The "adswizz" settings of the station in the app config, null when there are none or no config yet. */
 	public Adswizz getAdswizzInfoFromPrefs(String stationId) {
-		RadioactivePrefs prefs = RadioactivePrefs.shared();
-		if (stationId == null || prefs == null || prefs.appConfig == null) return null;
-		JSONObject stations = prefs.appConfig.optJSONObject("stations");
-		if (stations == null) return null;
-
-		JSONObject station = stations.optJSONObject(stationId);
-		if (station == null || !stationId.equals(station.optString("id", stationId))) {
-			station = null;
-			Iterator<String> keys = stations.keys();
-			while (station == null && keys.hasNext()) {
-				JSONObject s = stations.optJSONObject(keys.next());
-				if (s != null && stationId.equals(s.optString("id", null))) station = s;
-			}
-		}
+		JSONObject config = RadioactivePrefs.shared().appConfig;
+		if (config == null) return null;
+		JSONObject station = config.optJSONObject("stations").optJSONObject(stationId);
 		JSONObject adswizz = station != null ? station.optJSONObject("adswizz") : null;
-		if (adswizz == null) return null;
-		try {
-			return new Adswizz(adswizz);
-		} catch (Exception e) {
-			Log.w(RadioactiveApp.LOG_TAG, "Invalid adswizz settings for " + stationId, e);
-			return null;
-		}
+		return adswizz != null ? new Adswizz(adswizz) : null;
 	}
 
 	/** Turns on in-stream AdsWizz parsing when the station's settings enable it. */
 	public void enableAdswizzWithParameters(Station station) {
-		if (station == null || service == null) return;
 		Adswizz info = getAdswizzInfoFromPrefs(station.id);
 		if (info != null && info.parsing) {
 			service.enableAdsWizzParsing(info.baseUrl,
@@ -271,10 +235,14 @@ public abstract class RadioactiveActivity extends Activity
 		return path != null ? path : (file != null && file.bFilePathIsUrl ? file.filePath : null);
 	}
 
-	private void scheduleCompletion(String uid, Runnable onCompletion, long delayMillis) {
-		if (onCompletion == null) return;
+	/** Makes onCompletion the slot's callback, cancelling the one it replaces. */
+	private void registerCompletion(String uid, Runnable onCompletion) {
 		Runnable previous = onCompletionCallbacks.put(uid, onCompletion);
 		if (previous != null && previous != onCompletion) mHandler.removeCallbacks(previous);
+	}
+
+	private void scheduleCompletion(String uid, Runnable onCompletion, long delayMillis) {
+		registerCompletion(uid, onCompletion);
 		mHandler.removeCallbacks(onCompletion);
 		mHandler.postDelayed(onCompletion, delayMillis);
 	}
@@ -289,10 +257,8 @@ public abstract class RadioactiveActivity extends Activity
 	 * @return the view, or null when the ad could not be shown
 	 */
 	public ImageView playSplashAd(String uid, ImageView view, final Ad ad, Runnable onCompletion, boolean bShowView) {
-		if (view == null || ad == null) return null;
-		ResourceFile file = ad.file();
-		if (file == null || !file.exists()) return null;
-		Drawable image = RadioactiveCacheManager.GetFileDrawable(localPathOf(file), true);
+		if (view == null) return null;
+		Drawable image = RadioactiveCacheManager.GetFileDrawable(localPathOf(ad.file()), true);
 		if (image == null) return null;
 
 		view.setImageDrawable(image);
@@ -327,7 +293,6 @@ public abstract class RadioactiveActivity extends Activity
 	public VideoView playVideoAd(final String uid, final Ad ad, boolean bFullScreen, boolean bClickThrough,
 								 final Runnable onCompletion, final boolean bHideWhenDone) {
 		final VideoView video = bFullScreen ? videoView : (VideoView) findViewById(RadioactiveApp.shared.getViewIdForName("player__video"));
-		if (video == null || ad == null) return null;
 		String source = playableSourceOf(ad.file());
 		if (source == null) return null;
 
@@ -377,10 +342,7 @@ public abstract class RadioactiveActivity extends Activity
 		video.start();
 		if (bFullScreen) video.requestFocus();
 
-		if (onCompletion != null) {
-			Runnable previous = onCompletionCallbacks.put(uid, onCompletion);
-			if (previous != null && previous != onCompletion) mHandler.removeCallbacks(previous);
-		}
+		registerCompletion(uid, onCompletion);
 		ad.onPlayed();
 		return video;
 	}
@@ -390,7 +352,6 @@ public abstract class RadioactiveActivity extends Activity
 	 * @return the player, or null when it could not be started
 	 */
 	public MediaPlayer playAudioAd(final String uid, Ad ad, final Runnable onCompletion) {
-		if (ad == null) return null;
 		String source = playableSourceOf(ad.file());
 		if (source == null) return null;
 
@@ -400,17 +361,14 @@ public abstract class RadioactiveActivity extends Activity
 			@Override
 			public void run() {
 				if (audioPlayers.get(uid) == holder[0]) audioPlayers.remove(uid);
-				releasePlayer(holder[0]);
+				holder[0].release();
 				scheduleCompletion(uid, onCompletion, 0);
 			}
 		});
 		if (mp == null) return null;
 		holder[0] = mp;
 		audioPlayers.put(uid, mp);
-		if (onCompletion != null) {
-			Runnable previous = onCompletionCallbacks.put(uid, onCompletion);
-			if (previous != null && previous != onCompletion) mHandler.removeCallbacks(previous);
-		}
+		registerCompletion(uid, onCompletion);
 		ad.onPlayed();
 		return mp;
 	}
@@ -418,7 +376,7 @@ public abstract class RadioactiveActivity extends Activity
 	/** Stops the audio ad of that slot without running its completion. */
 	public void stopAudioFile(String uid) {
 		MediaPlayer mp = audioPlayers.remove(uid);
-		if (mp != null) releasePlayer(mp);
+		if (mp != null) mp.release();
 	}
 
 	/**
@@ -427,9 +385,8 @@ public abstract class RadioactiveActivity extends Activity
 	 * @return the player, or null when it could not be started
 	 */
 	public MediaPlayer playAudioFileFromUrl(String id, String url, Runnable onCompletion) {
-		if (StringUtils.IsNullOrEmpty(url)) return null;
 		stopSpecialAudioPlayback();
-		if (RadioactiveAudioStatus.shared.bPlaybackStarted && service != null)
+		if (RadioactiveAudioStatus.shared.bPlaybackStarted)
 			service.doStopPlayback();
 
 		String source = RadioactiveCacheManager.IsFileExistFromUrl(url)
@@ -445,7 +402,6 @@ public abstract class RadioactiveActivity extends Activity
 		holder[0] = mp;
 		specialAudioPlayer = mp;
 		specialAudioOnCompletion = onCompletion;
-		Log.d(RadioactiveApp.LOG_TAG, "Playing audio file " + id + " from " + source);
 		return mp;
 	}
 
@@ -454,30 +410,17 @@ public abstract class RadioactiveActivity extends Activity
 		Runnable onCompletion = specialAudioOnCompletion;
 		specialAudioPlayer = null;
 		specialAudioOnCompletion = null;
-		if (mp != null) releasePlayer(mp);
+		if (mp != null) mp.release();
 		if (onCompletion != null) onCompletion.run();
 	}
 
 	/**
-	 * Prepares and starts a player for a local path or URL; onEnd is posted on mHandler once,
-	 * when playback completes or fails.
+	 * Prepares and starts a player for a local path or URL; onEnd is posted on mHandler when
+	 * playback completes or fails.
 	 */
 	private MediaPlayer startPlayer(String source, final Runnable onEnd) {
 		final MediaPlayer mp = new MediaPlayer();
-		final boolean[] ended = { false };
-		final Runnable end = new Runnable() {
-			@Override
-			public void run() {
-				if (ended[0]) return;
-				ended[0] = true;
-				mHandler.post(onEnd);
-			}
-		};
 		try {
-			mp.setAudioAttributes(new AudioAttributes.Builder()
-					.setUsage(AudioAttributes.USAGE_MEDIA)
-					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-					.build());
 			mp.setDataSource(source);
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
@@ -488,14 +431,14 @@ public abstract class RadioactiveActivity extends Activity
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer p) {
-					end.run();
+					mHandler.post(onEnd);
 				}
 			});
 			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer p, int what, int extra) {
 					Log.w(RadioactiveApp.LOG_TAG, "Audio playback failed (" + what + "," + extra + ")");
-					end.run();
+					mHandler.post(onEnd);
 					return true;
 				}
 			});
@@ -508,30 +451,16 @@ public abstract class RadioactiveActivity extends Activity
 		}
 	}
 
-	private static void releasePlayer(MediaPlayer mp) {
-		if (mp == null) return;
-		mp.setOnCompletionListener(null);
-		mp.setOnErrorListener(null);
-		try {
-			mp.stop();
-		} catch (IllegalStateException e) {
-			// Not prepared yet or already stopped.
-		}
-		mp.release();
-	}
-
 	/** Opens the ad's click-through URL. @return true when the ad has one */
 	public boolean onAdClicked(Ad ad) {
-		String url = ad != null ? ad.clickUrl() : null;
+		String url = ad.clickUrl();
 		if (StringUtils.IsNullOrEmpty(url)) return false;
 		IntentSupport.launchActivityFromUrl(url, this);
 		return true;
 	}
 
 	public View createListFooterView() {
-		int layoutId = RadioactiveApp.shared.getLayoutIdForName("common_list_footer");
-		if (layoutId == 0) return new View(this);
-		return LayoutInflater.from(this).inflate(layoutId, null, false);
+		return LayoutInflater.from(this).inflate(RadioactiveApp.shared.getLayoutIdForName("common_list_footer"), null, false);
 	}
 
 	// ================================================================================
@@ -540,51 +469,13 @@ public abstract class RadioactiveActivity extends Activity
 
 	@Override
 	public void View__closeChild(RadioactiveViewController child) {
-		if (child != null) {
-			child.setVisibility(View.GONE);
-			child.deflate();
-		}
-	}
-
-	@Override
-	public void View__viewClicked(RadioactiveViewController controller, View v) {
+		child.setVisibility(View.GONE);
+		child.deflate();
 	}
 
 	// ================================================================================
 	// RadioactiveServiceConnection.Listener
 	// ================================================================================
-
-	@Override
-	public void RadioactiveService__onServiceConnected() {
-	}
-
-	@Override
-	public void RadioactiveService__onServiceDisconnected() {
-	}
-
-	@Override
-	public void RadioactiveService__onStartPlayback(Station station) {
-	}
-
-	@Override
-	public void RadioactiveService__onStopPlayback() {
-	}
-
-	@Override
-	public void RadioactiveService__onStationChanged(Station station) {
-	}
-
-	@Override
-	public void RadioactiveService__onSongUpdate(Song song) {
-	}
-
-	@Override
-	public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult result) {
-	}
-
-	@Override
-	public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
-	}
 
 	@Override
 	public void RadioactiveService__onCriticalError(String errorName) {

@@ -13,15 +13,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.WrapperListAdapter;
 
-import sg.vallavio.adswizz.AdswizzParserResult;
 import sg.vallavio.audio.Song;
-import sg.vallavio.audio.Station;
 import sg.vallavio.service.RadioactiveServiceConnection;
 import sg.vallavio.utils.StringUtils;
 
 /**
- * Base of every screen controller: a root view inside the activity, a parent listener, and the
- * service callbacks (no-ops here).
+ * Base of every screen controller: a root view inside the activity and a parent listener.
  */
 public class RadioactiveViewController implements IRadioactiveViewListener, View.OnClickListener,
 												  RadioactiveServiceConnection.Listener {
@@ -34,8 +31,6 @@ public class RadioactiveViewController implements IRadioactiveViewListener, View
 	public String displayTitle = null;
 	/** When false, closing keeps the controller alive instead of deflating it. */
 	public boolean bDeflateOnClose = true;
-
-	private boolean bDeflated = false;
 
 	/**
 	 * Stores the arguments only. Subclasses call applyTheme once their own fields are set.
@@ -53,7 +48,7 @@ public class RadioactiveViewController implements IRadioactiveViewListener, View
 	// ================================================================================
 
 	public View findViewById(int id) {
-		return (controllerView != null && id != 0) ? controllerView.findViewById(id) : null;
+		return controllerView.findViewById(id);
 	}
 
 	protected View findViewByName(String name) {
@@ -61,18 +56,15 @@ public class RadioactiveViewController implements IRadioactiveViewListener, View
 	}
 
 	protected ImageButton findImageButtonByName(String name) {
-		View v = findViewByName(name);
-		return v instanceof ImageButton ? (ImageButton) v : null;
+		return (ImageButton) findViewByName(name);
 	}
 
 	protected ImageView findImageViewByName(String name) {
-		View v = findViewByName(name);
-		return v instanceof ImageView ? (ImageView) v : null;
+		return (ImageView) findViewByName(name);
 	}
 
 	protected TextView findTextViewByName(String name) {
-		View v = findViewByName(name);
-		return v instanceof TextView ? (TextView) v : null;
+		return (TextView) findViewByName(name);
 	}
 
 	/** The TextView named name, else the one named alternateName. */
@@ -82,8 +74,7 @@ public class RadioactiveViewController implements IRadioactiveViewListener, View
 	}
 
 	protected WebView findWebViewByName(String name) {
-		View v = findViewByName(name);
-		return v instanceof WebView ? (WebView) v : null;
+		return (WebView) findViewByName(name);
 	}
 
 	protected void setOnClickListener(View... views) {
@@ -97,46 +88,35 @@ public class RadioactiveViewController implements IRadioactiveViewListener, View
 	 * through View__viewClicked.
 	 */
 	public void initCustomViewWithImage(int viewId, Drawable image, boolean bClickable) {
-		View v = findViewById(viewId);
-		if (v == null) return;
-		if (v instanceof ImageView)
-			((ImageView) v).setImageDrawable(image);
-		else
-			v.setBackground(image);
+		ImageView v = (ImageView) findViewById(viewId);
+		v.setImageDrawable(image);
 		v.setVisibility(View.VISIBLE);
 		if (bClickable) v.setOnClickListener(this);
 	}
 
 	public void applyTheme() {
-		// Nothing is common to every controller; subclasses theme their own views.
 	}
 
 	public void setVisibility(int visibility) {
-		if (controllerView != null) controllerView.setVisibility(visibility);
+		controllerView.setVisibility(visibility);
 	}
 
 	public int getVisibility() {
-		return controllerView != null ? controllerView.getVisibility() : View.GONE;
+		return controllerView.getVisibility();
 	}
 
 	@SuppressWarnings("deprecation")
 	public void setBackgroundDrawable(Drawable drawable) {
-		if (controllerView != null) controllerView.setBackgroundDrawable(drawable);
+		controllerView.setBackgroundDrawable(drawable);
 	}
 
-	/**
-	 * Stops the service callbacks. The owner detaches controllerView. Safe to call twice.
-	 */
+	/** Stops the service callbacks. The owner detaches controllerView. */
 	public void deflate() {
-		if (bDeflated) return;
-		bDeflated = true;
-		if (mainActivity != null && mainActivity.service != null)
-			mainActivity.service.unregisterListener(this);
+		mainActivity.service.unregisterListener(this);
 	}
 
 	public void showToast(CharSequence text) {
-		if (mainActivity != null && text != null)
-			Toast.makeText(mainActivity, text, Toast.LENGTH_SHORT).show();
+		Toast.makeText(mainActivity, text, Toast.LENGTH_SHORT).show();
 	}
 
 	/** @return true when the controller handled the back key */
@@ -167,76 +147,23 @@ public class RadioactiveViewController implements IRadioactiveViewListener, View
 
 	/** The song's cached cover, else the theme's "common__nocover". */
 	protected void aux__displayMetaCover(Song song, ImageView cover) {
-		if (cover == null) return;
 		Drawable drawable = null;
 		if (song != null && !StringUtils.IsNullOrEmpty(song.cover_url))
 			drawable = RadioactiveCacheManager.GetFileDrawable(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(song.cover_url), true);
-		if (drawable == null && mainActivity != null && mainActivity.themesManager != null)
+		if (drawable == null)
 			drawable = mainActivity.themesManager.getImageDrawable("common__nocover");
 		cover.setImageDrawable(drawable);
 	}
 
 	protected void aux__onMetaUpdated(Song song, ImageView cover, TextView title, TextView artist) {
-		if (title != null) title.setText(song != null && song.title != null ? song.title : "");
-		if (artist != null) artist.setText(song != null && song.artist != null ? song.artist : "");
+		title.setText(song != null && song.title != null ? song.title : "");
+		artist.setText(song != null && song.artist != null ? song.artist : "");
 		aux__displayMetaCover(song, cover);
 	}
-
-	// ================================================================================
-	// IRadioactiveViewListener, View.OnClickListener
-	// ================================================================================
 
 	@Override
 	public void onClick(View v) {
 		IRadioactiveViewListener parent = listener.get();
 		if (parent != null) parent.View__viewClicked(this, v);
-	}
-
-	@Override
-	public void View__closeChild(RadioactiveViewController child) {
-	}
-
-	@Override
-	public void View__viewClicked(RadioactiveViewController controller, View v) {
-	}
-
-	// ================================================================================
-	// RadioactiveServiceConnection.Listener
-	// ================================================================================
-
-	@Override
-	public void RadioactiveService__onServiceConnected() {
-	}
-
-	@Override
-	public void RadioactiveService__onServiceDisconnected() {
-	}
-
-	@Override
-	public void RadioactiveService__onStartPlayback(Station station) {
-	}
-
-	@Override
-	public void RadioactiveService__onStopPlayback() {
-	}
-
-	@Override
-	public void RadioactiveService__onStationChanged(Station station) {
-	}
-
-	@Override
-	public void RadioactiveService__onSongUpdate(Song song) {
-	}
-
-	@Override
-	public void RadioactiveService__onAdsWizzAdAvailable(AdswizzParserResult result) {
-	}
-
-	@Override
-	public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
-	}
-
-	@Override
-	public void RadioactiveService__onCriticalError(String errorName) {
 	}
 }
