@@ -2,10 +2,8 @@ package sg.vallavio.service;
 
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
-import android.util.Log;
 
 import sg.vallavio.adswizz.AdswizzParserResult;
-import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.audio.AudioFileInformation;
 import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.audio.MusicPlayerStatus;
@@ -30,19 +28,12 @@ class CallbacksManager
 	/** Last known number of clients; the service's poll reads it without locking. */
 	volatile int m_callbacks_count = 0;
 
-	CallbacksManager()
-	{
-	}
-
 	/**
 	 * Registers the client and hands it the current playback and the last song, so it need not
 	 * wait for the next event.
 	 */
 	void registerCallback(IRadioactiveServiceCallback cb, MusicPlayerStatus status, Song lastSong) throws RemoteException
 	{
-		if(cb == null)
-			return;
-
 		// Asked before taking this lock: MusicPlayer's lock must never be taken while holding it.
 		final boolean bPlaying = MusicPlayer.IsPlaying();
 
@@ -51,7 +42,7 @@ class CallbacksManager
 			m_callbacks.register(cb);
 			m_callbacks_count = m_callbacks.getRegisteredCallbackCount();
 
-			if(bPlaying && status != null && (status.isPlayingFile() || status.getSelectedStation() != null))
+			if(bPlaying && (status.isPlayingFile() || status.getSelectedStation() != null))
 				cb.onStartPlayback(startPlaybackPayload(status));
 
 			if(lastSong != null)
@@ -61,9 +52,6 @@ class CallbacksManager
 
 	synchronized void unregisterCallback(IRadioactiveServiceCallback cb)
 	{
-		if(cb == null)
-			return;
-
 		m_callbacks.unregister(cb);
 		m_callbacks_count = m_callbacks.getRegisteredCallbackCount();
 	}
@@ -90,11 +78,6 @@ class CallbacksManager
 				{
 					// The list removes the dead client itself.
 				}
-				catch(RuntimeException e)
-				{
-					// An in-process client that throws must not stop the others being told.
-					Log.w(RadioactiveApp.LOG_TAG, "Service callback failed", e);
-				}
 			}
 		}
 		finally
@@ -107,12 +90,7 @@ class CallbacksManager
 	// File playback has no station: clients get null.
 	private static byte[] startPlaybackPayload(MusicPlayerStatus status)
 	{
-		return status.isPlayingFile() ? null : toBytes(status.getSelectedStation());
-	}
-
-	private static byte[] toBytes(java.io.Serializable object)
-	{
-		return (object == null) ? null : MiscUtils.objectToBytes(object);
+		return status.isPlayingFile() ? null : MiscUtils.objectToBytes(status.getSelectedStation());
 	}
 
 	void broadcastServiceReady()
@@ -133,19 +111,19 @@ class CallbacksManager
 
 	void broadcastChangeStation(Station station)
 	{
-		final byte[] bytes = toBytes(station);
+		final byte[] bytes = MiscUtils.objectToBytes(station);
 		broadcast(cb -> cb.onStationChanged(bytes));
 	}
 
 	void broadcastSongUpdate(Song song)
 	{
-		final byte[] bytes = toBytes(song);
+		final byte[] bytes = MiscUtils.objectToBytes(song);
 		broadcast(cb -> cb.onSongUpdate(bytes));
 	}
 
 	void broadcastAdsWizzAdAvailable(AdswizzParserResult ad)
 	{
-		final byte[] bytes = toBytes(ad);
+		final byte[] bytes = MiscUtils.objectToBytes(ad);
 		broadcast(cb -> cb.onAdsWizzAdAvailable(bytes));
 	}
 

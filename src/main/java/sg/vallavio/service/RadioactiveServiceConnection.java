@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -47,13 +46,17 @@ public class RadioactiveServiceConnection implements ServiceConnection
 		void to(Listener listener);
 	}
 
+	private interface Call
+	{
+		void on(IRadioactiveService service) throws RemoteException;
+	}
+
 	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<WeakReference<Listener>> listeners = new ArrayList<WeakReference<Listener>>();
 
 	private volatile IRadioactiveService m_service = null;
 	private boolean bBound = false;
-	private long bindTime = 0;
 
 	public RadioactiveServiceConnection(Context _context)
 	{
@@ -69,17 +72,8 @@ public class RadioactiveServiceConnection implements ServiceConnection
 
 		// Started as well as bound, so playback outlives the activity; the service stops itself
 		// once idle with no client.
-		try
-		{
-			context.startService(intent);
-		}
-		catch(RuntimeException e)
-		{
-			Log.w(RadioactiveApp.LOG_TAG, "Unable to start the service", e);
-		}
-
+		context.startService(intent);
 		bBound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-		bindTime = SystemClock.elapsedRealtime();
 	}
 
 	public void unbind()
@@ -87,19 +81,8 @@ public class RadioactiveServiceConnection implements ServiceConnection
 		if(!bBound)
 			return;
 
-		IRadioactiveService service = m_service;
-		if(service != null)
-		{
-			try
-			{
-				service.unregisterCallback(m_callback, (int)((SystemClock.elapsedRealtime() - bindTime) / 1000));
-			}
-			catch(RemoteException e)
-			{
-				// The service is already gone, and its callback list with it.
-			}
-		}
-
+		// The service ignores the time spent.
+		call("unregisterCallback", service -> service.unregisterCallback(m_callback, 0));
 		m_service = null;
 		bBound = false;
 		context.unbindService(this);
@@ -118,9 +101,6 @@ public class RadioactiveServiceConnection implements ServiceConnection
 
 	public void registerListener(Listener listener)
 	{
-		if(listener == null)
-			return;
-
 		synchronized(listeners)
 		{
 			for(Iterator<WeakReference<Listener>> it = listeners.iterator(); it.hasNext();)
@@ -178,85 +158,36 @@ public class RadioactiveServiceConnection implements ServiceConnection
 
 	public void doStartPlaybackWithStation(Station station)
 	{
-		IRadioactiveService service = m_service;
-		if(service == null || station == null)
-			return;
-
-		try
-		{
-			service.doStartPlaybackWithStation(MiscUtils.objectToBytes(station));
-		}
-		catch(RemoteException e)
-		{
-			Log.w(RadioactiveApp.LOG_TAG, "doStartPlaybackWithStation failed", e);
-		}
+		call("doStartPlaybackWithStation", service -> service.doStartPlaybackWithStation(MiscUtils.objectToBytes(station)));
 	}
 
 	public void doStartPlayback()
 	{
-		IRadioactiveService service = m_service;
-		if(service == null)
-			return;
-
-		try
-		{
-			service.doStartPlayback();
-		}
-		catch(RemoteException e)
-		{
-			Log.w(RadioactiveApp.LOG_TAG, "doStartPlayback failed", e);
-		}
+		call("doStartPlayback", service -> service.doStartPlayback());
 	}
 
 	public void doStopPlayback()
 	{
-		IRadioactiveService service = m_service;
-		if(service == null)
-			return;
-
-		try
-		{
-			service.doStopPlayback();
-		}
-		catch(RemoteException e)
-		{
-			Log.w(RadioactiveApp.LOG_TAG, "doStopPlayback failed", e);
-		}
+		call("doStopPlayback", service -> service.doStopPlayback());
 	}
 
 	public void doDownloadAndStoreToCache(String url, boolean bUseCache)
 	{
-		IRadioactiveService service = m_service;
-		if(service == null || url == null)
-			return;
-
-		try
-		{
-			service.doDownloadAndStoreToCache(url, bUseCache);
-		}
-		catch(RemoteException e)
-		{
-			Log.w(RadioactiveApp.LOG_TAG, "doDownloadAndStoreToCache failed", e);
-		}
+		call("doDownloadAndStoreToCache", service -> service.doDownloadAndStoreToCache(url, bUseCache));
 	}
 
 	public void enableAdsWizzParsing(String baseUrl, int prerollZoneIdForImage, int midrollZoneIdForImage, int prerollZoneIdForText, int midrollZoneIdForText)
 	{
-		IRadioactiveService service = m_service;
-		if(service == null)
-			return;
-
-		try
-		{
-			service.enableAdsWizzParsing(baseUrl, prerollZoneIdForImage, midrollZoneIdForImage, prerollZoneIdForText, midrollZoneIdForText);
-		}
-		catch(RemoteException e)
-		{
-			Log.w(RadioactiveApp.LOG_TAG, "enableAdsWizzParsing failed", e);
-		}
+		call("enableAdsWizzParsing", service -> service.enableAdsWizzParsing(baseUrl, prerollZoneIdForImage, midrollZoneIdForImage, prerollZoneIdForText, midrollZoneIdForText));
 	}
 
 	public void doQuit()
+	{
+		call("doQuit", service -> service.doQuit());
+	}
+
+	/** Runs c on the service when connected; a failed call (the service is gone) is logged. */
+	private void call(String name, Call c)
 	{
 		IRadioactiveService service = m_service;
 		if(service == null)
@@ -264,11 +195,11 @@ public class RadioactiveServiceConnection implements ServiceConnection
 
 		try
 		{
-			service.doQuit();
+			c.on(service);
 		}
 		catch(RemoteException e)
 		{
-			// The service process ending mid-call is the expected outcome.
+			Log.w(RadioactiveApp.LOG_TAG, name + " failed", e);
 		}
 	}
 
