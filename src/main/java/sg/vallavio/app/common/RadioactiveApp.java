@@ -2,7 +2,6 @@ package sg.vallavio.app.common;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.webkit.CookieSyncManager;
 
@@ -46,20 +45,19 @@ public abstract class RadioactiveApp extends Application {
 	}
 
 	/**
-	 * One-time set-up of the static flags and the cache directory; later calls do nothing.
-	 * @param context the context to query instead of this application, or null
+	 * One-time set-up of the static flags and the cache directory; later calls (the service's)
+	 * do nothing.
+	 * @param context unused (callers pass null)
 	 */
 	public synchronized void Initialize(Object context) {
 		if (bInitialized) return;
 		bInitialized = true;
-		if (shared == null) shared = this;
 
-		Context c = (context instanceof Context) ? (Context) context : this;
-		RadioactiveCacheManager.CACHE_DIRECTORY = c.getCacheDir().getAbsolutePath() + "/";
-		canReadPhoneState = c.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-		hasPhone = c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+		RadioactiveCacheManager.CACHE_DIRECTORY = getCacheDir().getAbsolutePath() + "/";
+		canReadPhoneState = checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+		hasPhone = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 		// The service stops the cookie sync when it is destroyed.
-		CookieSyncManager.createInstance(c);
+		CookieSyncManager.createInstance(this);
 	}
 
 	// ================================================================================
@@ -67,7 +65,6 @@ public abstract class RadioactiveApp extends Application {
 	// ================================================================================
 
 	private int getIdForName(String name, String type) {
-		if (name == null || name.length() == 0) return 0;
 		return getResources().getIdentifier(name, type, getPackageName());
 	}
 
@@ -86,13 +83,9 @@ public abstract class RadioactiveApp extends Application {
 		return id != 0 ? getText(id) : stringRes.name();
 	}
 
-	/** Adds "http://" to a URL that has no scheme ("www.x.com", "host:8080/path"). */
+	/** Adds "http://" to a URL that has no scheme ("www.x.com"). */
 	public String prepareUrl(String url) {
-		if (url == null) return null;
-		String u = url.trim();
-		if (u.length() == 0 || u.matches("(?s)^[A-Za-z][A-Za-z0-9+.-]*:.*") && !u.matches("(?s)^[^:/]*\\.[^:/]*:.*") && !u.matches("(?s)^[^:/]+:\\d+(/.*)?$"))
-			return u;
-		return "http://" + u;
+		return url.contains("://") ? url : "http://" + url;
 	}
 
 	public static String getStationMenuLogoResFromStationId(String stationId) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.Log;
 
 import sg.vallavio.utils.StringUtils;
@@ -58,29 +59,18 @@ public class RadioactiveCacheManager {
 		if (bUseCache && file.isFile()) return DOWNLOAD_CACHED;
 
 		HttpResponse response = HttpUtils.GET(url, false);
-		if (response == null || response.status < 200 || response.status >= 300 || response.content == null)
-			return DOWNLOAD_ERROR;
-
-		File dir = file.getParentFile();
-		if (dir != null && !dir.isDirectory() && !dir.mkdirs()) return DOWNLOAD_ERROR;
+		if (response.status != 200) return DOWNLOAD_ERROR;
 
 		// Written aside and renamed, so readers never see a half-written file.
 		File tmp = new File(path + ".part");
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(tmp);
+		try (FileOutputStream out = new FileOutputStream(tmp)) {
 			out.write(response.content);
-			out.close();
-			out = null;
-			if (file.exists() && !file.delete()) throw new IOException("cannot replace " + path);
-			if (!tmp.renameTo(file)) throw new IOException("cannot rename " + tmp);
 		} catch (IOException e) {
 			Log.w(RadioactiveApp.LOG_TAG, "Download of " + url + " failed", e);
-			if (out != null) try { out.close(); } catch (IOException ignored) { }
 			tmp.delete();
 			return DOWNLOAD_ERROR;
 		}
-		return DOWNLOAD_OK;
+		return tmp.renameTo(file) ? DOWNLOAD_OK : DOWNLOAD_ERROR;
 	}
 
 	/**
@@ -99,7 +89,7 @@ public class RadioactiveCacheManager {
 		Bitmap bitmap = BitmapFactory.decodeFile(absolutePath);
 		if (bitmap == null) return null;
 
-		Drawable drawable = new BitmapDrawable(RadioactiveApp.shared != null ? RadioactiveApp.shared.getResources() : null, bitmap);
+		Drawable drawable = new BitmapDrawable(RadioactiveApp.shared.getResources(), bitmap);
 		if (bUseCache) RadioactiveDrawableCacheManager.putDrawable(absolutePath, drawable);
 		return drawable;
 	}
@@ -111,27 +101,14 @@ public class RadioactiveCacheManager {
 			for (byte b : digest) hex.append(String.format("%02x", b & 0xff));
 			return hex.toString();
 		} catch (NoSuchAlgorithmException e) {
-			// Every Java platform ships MD5.
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** ".png" for "http://host/a/b.png?x=1"; "" when the last path segment has no short extension. */
+	/** ".png" for "http://host/a/b.png?x=1"; "" when the last path segment has no extension. */
 	private static String extensionOf(String url) {
-		String path = url;
-		int cut = path.indexOf('?');
-		if (cut >= 0) path = path.substring(0, cut);
-		cut = path.indexOf('#');
-		if (cut >= 0) path = path.substring(0, cut);
-		int scheme = path.indexOf("://");
-		if (scheme >= 0) {
-			int slash = path.indexOf('/', scheme + 3);
-			path = slash >= 0 ? path.substring(slash) : "";
-		}
-		String segment = path.substring(path.lastIndexOf('/') + 1);
-		int dot = segment.lastIndexOf('.');
-		if (dot <= 0 || dot == segment.length() - 1) return "";
-		String ext = segment.substring(dot + 1);
-		return (ext.length() <= 5 && ext.matches("[A-Za-z0-9]+")) ? "." + ext.toLowerCase() : "";
+		String segment = Uri.parse(url).getLastPathSegment();
+		int dot = segment != null ? segment.lastIndexOf('.') : -1;
+		return dot > 0 ? segment.substring(dot).toLowerCase() : "";
 	}
 }

@@ -13,12 +13,11 @@ public class RadioactiveDrawableCacheManager {
 	private static final Map<String, Drawable> drawables = new HashMap<String, Drawable>();
 
 	public static synchronized Drawable getDrawable(String path) {
-		return path == null ? null : drawables.get(path);
+		return drawables.get(path);
 	}
 
 	public static synchronized void putDrawable(String path, Drawable drawable) {
-		if (path != null && drawable != null)
-			drawables.put(path, drawable);
+		drawables.put(path, drawable);
 	}
 
 	public static synchronized void clearCache() {
