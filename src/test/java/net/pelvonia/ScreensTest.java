@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -125,6 +126,7 @@ public class ScreensTest {
 		assertTrue(AppHarness.waitFor(() -> h.playing() && "jak".equals(status.currentStation.id)
 				&& "jak".equals(h.activity.themesManager.getCurrentThemeName())));
 		assertEquals("jak", RadioactivePrefs.shared().getLastPlayedStationIdFromPrefs());
+		assertTrue(AppHarness.waitFor(() -> ((TextView) h.view("lbl_metaTrackTitle")).getCurrentTextColor() == Color.parseColor("#FFCC00")));
 		assertNull(top());
 		assertEquals(View.VISIBLE, h.view("main__main").getVisibility());
 		assertEquals(View.VISIBLE, h.view("player__ad").getVisibility());
