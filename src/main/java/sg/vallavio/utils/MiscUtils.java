@@ -3,7 +3,6 @@ package sg.vallavio.utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -22,41 +21,26 @@ public final class MiscUtils {
 			out.writeObject(object);
 			out.close();
 			return bytes.toByteArray();
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	/** Inverse of objectToBytes; null for null or empty input and on any failure. */
+	/** Inverse of objectToBytes; null for null input and on any failure. */
 	public static Object bytesToObject(byte[] bytes) {
-		if (bytes == null || bytes.length == 0) return null;
-		try {
-			ObjectInputStream in = new AppObjectInputStream(new ByteArrayInputStream(bytes));
-			try {
-				return in.readObject();
-			} finally {
-				in.close();
+		if (bytes == null) return null;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+			// Classes come from the app's class loader, as the caller's may not see them.
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws ClassNotFoundException {
+				return Class.forName(desc.getName(), false, MiscUtils.class.getClassLoader());
 			}
-		} catch (IOException | ClassNotFoundException | RuntimeException e) {
+		}) {
+			return in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
 			e.printStackTrace();
 			return null;
-		}
-	}
-
-	/** Resolves classes through the app's class loader first, as the caller's may not see them. */
-	private static final class AppObjectInputStream extends ObjectInputStream {
-		AppObjectInputStream(InputStream in) throws IOException {
-			super(in);
-		}
-
-		@Override
-		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-			try {
-				return Class.forName(desc.getName(), false, MiscUtils.class.getClassLoader());
-			} catch (ClassNotFoundException e) {
-				return super.resolveClass(desc);
-			}
 		}
 	}
 }

@@ -35,9 +35,8 @@ public class ResourceFile implements IJSONifyableObject {
 
 	/** The file on disk: the cached copy for a URL, the path itself otherwise; null if none. */
 	private File localFile() {
-		if (StringUtils.IsNullOrEmpty(this.filePath)) return null;
 		String path = this.bFilePathIsUrl ? RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(this.filePath) : this.filePath;
-		return StringUtils.IsNullOrEmpty(path) ? null : new File(path);
+		return (path != null) ? new File(path) : null;
 	}
 
 	public boolean exists() {
@@ -48,7 +47,7 @@ public class ResourceFile implements IJSONifyableObject {
 	/** @return true when a file was there and is now gone */
 	public boolean delete() {
 		File file = localFile();
-		return file != null && file.exists() && file.delete();
+		return file != null && file.delete();
 	}
 
 	public void setMarkDeletionTimeStamp(long timeStamp) {
@@ -59,17 +58,11 @@ public class ResourceFile implements IJSONifyableObject {
 		return this.markDeletionTimeStamp;
 	}
 
-	// ================================================================================
-	//
-	// IJSONifyableObject
-	//
-	// ================================================================================
-
 	@Override
 	public JSONObject toJSON() {
 		JSONObject obj = JSONUtils.createJSONObject(this);
 		try {
-			obj.put(kJSON_filePath, JSONUtils.toJSON(this.filePath));
+			obj.put(kJSON_filePath, this.filePath);
 			obj.put(kJSON_isUrl, this.bFilePathIsUrl);
 			obj.put(kJSON_markDeletion, this.markDeletionTimeStamp);
 		} catch (JSONException e) {
@@ -78,38 +71,23 @@ public class ResourceFile implements IJSONifyableObject {
 		return obj;
 	}
 
-	/** Null when json is null or holds no file path. */
+	/** Null when json holds no file path. */
 	public static ResourceFile fromJSON(JSONObject json) {
-		if (json == null || json.isNull(kJSON_filePath)) return null;
-		String path = json.optString(kJSON_filePath, null);
-		if (StringUtils.IsNullOrEmpty(path)) return null;
+		String path = json.optString(kJSON_filePath);
+		if (path.isEmpty()) return null;
 
 		ResourceFile file = new ResourceFile(path, json.optBoolean(kJSON_isUrl, true));
 		file.setMarkDeletionTimeStamp(json.optLong(kJSON_markDeletion, 0));
 		return file;
 	}
 
-	// ================================================================================
-	//
-	// IObject
-	//
-	// ================================================================================
-
 	@Override
 	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (!(o instanceof ResourceFile)) return false;
-		String other = ((ResourceFile) o).filePath;
-		return (this.filePath == null) ? other == null : this.filePath.equals(other);
+		return (o instanceof ResourceFile) && this.filePath.equals(((ResourceFile) o).filePath);
 	}
 
 	@Override
 	public int hashCode() {
-		return (this.filePath == null) ? 0 : this.filePath.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return toJSON().toString();
+		return this.filePath.hashCode();
 	}
 }

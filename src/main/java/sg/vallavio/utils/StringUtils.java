@@ -12,7 +12,6 @@ public final class StringUtils {
 
 	/** True when any of the values is null or empty: IsNullOrEmpty(artist, title) needs both set. */
 	public static boolean IsNullOrEmpty(String... values) {
-		if (values == null) return true;
 		for (String value : values) {
 			if (value == null || value.length() == 0) return true;
 		}
@@ -25,17 +24,15 @@ public final class StringUtils {
 
 	/** UTF-8 form encoding; null gives "". */
 	public static String URLEncode(String value) {
-		if (value == null) return "";
 		try {
-			return URLEncoder.encode(value, UTF8);
+			return URLEncoder.encode(EmptyIfNull(value), UTF8);
 		} catch (UnsupportedEncodingException e) {
 			return value;
 		}
 	}
 
-	/** UTF-8 decoding; null gives "", and text with a broken %-escape comes back unchanged. */
+	/** UTF-8 decoding; text with a broken %-escape comes back unchanged. */
 	public static String URLDecode(String value) {
-		if (value == null) return "";
 		try {
 			return URLDecoder.decode(value, UTF8);
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {

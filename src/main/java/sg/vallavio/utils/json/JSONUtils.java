@@ -1,6 +1,6 @@
 package sg.vallavio.utils.json;
 
-import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -20,28 +20,16 @@ public final class JSONUtils {
 	/**
 	 * null becomes JSONObject.NULL, IJSONifyableObject its toJSON(), arrays and Collections a
 	 * JSONArray, Maps a JSONObject keyed by String.valueOf(key); anything else is returned as is.
-	 * Entries JSONObject refuses (NaN, infinite numbers) are left out.
 	 */
 	public static Object toJSON(Object object) {
-		if (object == null || object == JSONObject.NULL) return JSONObject.NULL;
-		if (object instanceof JSONObject || object instanceof JSONArray) return object;
-		if (object instanceof IJSONifyableObject) {
-			JSONObject json = ((IJSONifyableObject) object).toJSON();
-			return (json != null) ? json : JSONObject.NULL;
-		}
+		if (object == null) return JSONObject.NULL;
+		if (object instanceof IJSONifyableObject) return ((IJSONifyableObject) object).toJSON();
+		if (object instanceof Object[]) object = Arrays.asList((Object[]) object);
 
 		if (object instanceof Collection) {
 			JSONArray array = new JSONArray();
 			for (Object item : (Collection<?>) object) {
 				array.put(toJSON(item));
-			}
-			return array;
-		}
-
-		if (object.getClass().isArray()) {
-			JSONArray array = new JSONArray();
-			for (int i = 0, len = Array.getLength(object); i < len; i++) {
-				array.put(toJSON(Array.get(object, i)));
 			}
 			return array;
 		}
