@@ -1,11 +1,8 @@
 package sg.vallavio.api;
 
-import android.util.Log;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.utils.http.HttpResponse;
 import sg.vallavio.utils.http.HttpUtils;
 
@@ -33,37 +30,25 @@ public class RadioactiveAPIExecutor {
 	public void postExecute() {
 	}
 
-	/**
-	 * A body that is not a JSON object leaves objectPayload null and sets ERROR_PARSE. A failure
-	 * inside postExecute() is logged and also reported as ERROR_PARSE.
-	 */
+	/** A body that is not a JSON object leaves objectPayload null and sets ERROR_PARSE. */
 	public RadioactiveAPIResponse execute() {
 		this.response = new RadioactiveAPIResponse(this.apiUrl);
 
 		HttpResponse http = HttpUtils.GET(this.apiUrl, this.bUseCaches);
 		this.response.status = http.status;
 
-		if (http.status <= 0) {
-			this.response.error = RadioactiveAPIResponse.ERROR_NETWORK;
-		}
-		else if (http.status < 200 || http.status >= 300) {
+		if (http.status < 200 || http.status >= 300) {
 			this.response.error = RadioactiveAPIResponse.ERROR_HTTP;
 		}
 		else {
 			try {
-				this.response.objectPayload = new JSONObject(http.contentToString().trim());
-				this.response.error = RadioactiveAPIResponse.ERROR_NONE;
+				this.response.objectPayload = new JSONObject(http.contentToString());
 			} catch (JSONException e) {
 				this.response.error = RadioactiveAPIResponse.ERROR_PARSE;
 			}
 		}
 
-		try {
-			postExecute();
-		} catch (RuntimeException e) {
-			Log.w(RadioactiveApp.LOG_TAG, "API answer not usable: " + this.apiUrl, e);
-			this.response.error = RadioactiveAPIResponse.ERROR_PARSE;
-		}
+		postExecute();
 
 		return returnResponse(this.response, this.listener);
 	}

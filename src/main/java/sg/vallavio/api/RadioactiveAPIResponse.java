@@ -8,10 +8,9 @@ import org.json.JSONObject;
  */
 public class RadioactiveAPIResponse {
 
-	public static final int ERROR_NONE		= 0;
-	public static final int ERROR_NETWORK	= 1;
-	public static final int ERROR_HTTP		= 2;
-	public static final int ERROR_PARSE		= 3;
+	public static final int ERROR_NONE	= 0;
+	public static final int ERROR_HTTP	= 2;
+	public static final int ERROR_PARSE	= 3;
 
 	public final String apiUrl;
 	public int status = -1;
@@ -25,10 +24,5 @@ public class RadioactiveAPIResponse {
 
 	public boolean hasValidObjectResponse() {
 		return this.error == ERROR_NONE && this.objectPayload != null;
-	}
-
-	@Override
-	public String toString() {
-		return "RadioactiveAPIResponse[" + this.apiUrl + ", status " + this.status + ", error " + this.error + "]";
 	}
 }

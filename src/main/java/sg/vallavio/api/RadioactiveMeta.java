@@ -19,9 +19,7 @@ public class RadioactiveMeta {
 		this.creationTime = System.currentTimeMillis();
 	}
 
-	/** True once TTL_MILLIS have passed, or when the clock went back past the creation time. */
 	public boolean hasExpired() {
-		long age = System.currentTimeMillis() - this.creationTime;
-		return age < 0 || age >= TTL_MILLIS;
+		return System.currentTimeMillis() - this.creationTime >= TTL_MILLIS;
 	}
 }
