@@ -20,8 +20,7 @@ public class Adswizz {
 	public final boolean parsing;
 
 	public Adswizz(JSONObject json) {
-		if (json == null) json = new JSONObject();
-		this.baseUrl = json.isNull("baseUrl") ? null : json.optString("baseUrl", null);
+		this.baseUrl = json.optString("baseUrl", null);
 		this.prerollZoneIdForImage = json.optInt("prerollZoneIdForImage", NO_ZONE);
 		this.midrollZoneIdForImage = json.optInt("midrollZoneIdForImage", NO_ZONE);
 		this.prerollZoneIdForText = json.optInt("prerollZoneIdForText", NO_ZONE);

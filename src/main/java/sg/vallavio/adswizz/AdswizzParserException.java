@@ -4,10 +4,6 @@ public class AdswizzParserException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public AdswizzParserException(String message) {
-		super(message);
-	}
-
 	public AdswizzParserException(String message, Throwable cause) {
 		super(message, cause);
 	}

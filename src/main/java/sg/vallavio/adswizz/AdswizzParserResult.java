@@ -24,8 +24,6 @@ public class AdswizzParserResult implements Serializable {
 	private String imageUrl;
 	private String clickThroughUrl;
 
-	public AdswizzParserResult() { }
-
 	public void setAdswizzContext(String _adswizzContext) {
 		this.adswizzContext = _adswizzContext;
 	}
@@ -50,14 +48,12 @@ public class AdswizzParserResult implements Serializable {
 		return this.insertionType;
 	}
 
-	public void setAdType(adsWizzAdType _adType) throws AdswizzParserException {
-		if (_adType == null) throw new AdswizzParserException("No ad type");
+	public void setAdType(adsWizzAdType _adType) {
 		this.adType = _adType;
 	}
 
 	/** The afr request URL; it must be an absolute URL. */
 	public void setAdsFullUrl(String _adsFullUrl) throws AdswizzParserException {
-		if (_adsFullUrl == null) throw new AdswizzParserException("No ad URL");
 		try {
 			new URL(_adsFullUrl);
 		} catch (MalformedURLException e) {
@@ -92,11 +88,5 @@ public class AdswizzParserResult implements Serializable {
 
 	public void setClickThroughUrl(String _clickThroughUrl) {
 		this.clickThroughUrl = _clickThroughUrl;
-	}
-
-	@Override
-	public String toString() {
-		return "AdswizzParserResult[" + this.insertionType + ", " + this.adType + ", context " + this.adswizzContext
-			+ ", " + this.durationMillis + " ms, " + this.adsFullUrl + "]";
 	}
 }

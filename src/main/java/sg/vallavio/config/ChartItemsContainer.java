@@ -15,14 +15,13 @@ public class ChartItemsContainer {
 
 	public final List<ConfigItem> itemsList = new ArrayList<ConfigItem>();
 
-	/** Never null: a null answer or one without "items" gives an empty chart. */
+	/** An answer without "items" gives an empty chart. */
 	public static ChartItemsContainer fromJSON(JSONObject json) {
 		final ChartItemsContainer container = new ChartItemsContainer();
-		final JSONArray items = (json != null) ? json.optJSONArray("items") : null;
+		final JSONArray items = json.optJSONArray("items");
 		if (items != null) {
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject item = items.optJSONObject(i);
-				if (item != null) container.itemsList.add(new ChartItem(new Song(item)));
+				container.itemsList.add(new ChartItem(new Song(items.optJSONObject(i))));
 			}
 		}
 		return container;
