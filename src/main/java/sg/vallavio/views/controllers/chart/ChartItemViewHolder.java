@@ -11,7 +11,6 @@ import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.audio.Song;
 import sg.vallavio.config.ChartItem;
 import sg.vallavio.themes.ThemesManager;
-import sg.vallavio.utils.StringUtils;
 import sg.vallavio.views.controllers.common.SelectableViewHolder;
 
 /**
@@ -22,7 +21,7 @@ public class ChartItemViewHolder extends SelectableViewHolder {
 	public final ImageView img_cover;
 	public final TextView lbl_title;
 	public final TextView lbl_artist;
-	protected Drawable defaultThumbnail = null;
+	protected Drawable defaultThumbnail;
 
 	public ChartItemViewHolder(LayoutInflater inflater) {
 		super(inflater.inflate(RadioactiveApp.shared.getLayoutIdForName("chart_item"), null));
@@ -44,14 +43,10 @@ public class ChartItemViewHolder extends SelectableViewHolder {
 	}
 
 	public void bind(ChartItem item) {
-		final Song song = (item != null) ? item.song : null;
-		if (lbl_title != null) lbl_title.setText(song != null && song.title != null ? song.title : "");
-		if (lbl_artist != null) lbl_artist.setText(song != null && song.artist != null ? song.artist : "");
-		if (img_cover != null) {
-			Drawable cover = null;
-			if (song != null && !StringUtils.IsNullOrEmpty(song.cover_url))
-				cover = RadioactiveCacheManager.GetFileDrawable(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(song.cover_url), true);
-			img_cover.setImageDrawable(cover != null ? cover : defaultThumbnail);
-		}
+		final Song song = item.song;
+		lbl_title.setText(song.title);
+		lbl_artist.setText(song.artist);
+		final Drawable cover = RadioactiveCacheManager.GetFileDrawable(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(song.cover_url), true);
+		img_cover.setImageDrawable(cover != null ? cover : defaultThumbnail);
 	}
 }

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import sg.vallavio.app.common.RadioactiveActivity;
 import sg.vallavio.config.ChartItem;
 import sg.vallavio.config.ChartItemsContainer;
-import sg.vallavio.config.ConfigItem;
 import sg.vallavio.views.controllers.common.SelectedItemListAdapter;
 
 /**
@@ -40,9 +39,7 @@ public class ChartListAdapter extends SelectedItemListAdapter {
 
 	/** Null outside the items (the list's footer row has pos == getCount()). */
 	public ChartItem getSelectedItem(int pos) {
-		if (pos < 0 || pos >= items.itemsList.size()) return null;
-		final ConfigItem item = items.itemsList.get(pos);
-		return (item instanceof ChartItem) ? (ChartItem) item : null;
+		return (pos < items.itemsList.size()) ? (ChartItem) items.itemsList.get(pos) : null;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class LoadingViewController extends RadioactiveViewController {
 								 IRadioactiveViewListener _listener, boolean bShowProgress) {
 		super("loading", _mainActivity, _controllerView, _listener);
 		progress = findViewByName("loading__progress");
-		if (progress != null) progress.setVisibility(bShowProgress ? View.VISIBLE : View.GONE);
+		progress.setVisibility(bShowProgress ? View.VISIBLE : View.GONE);
 	}
 
 	public View getProgressLoadingCircle() {

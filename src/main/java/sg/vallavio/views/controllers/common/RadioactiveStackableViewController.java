@@ -28,8 +28,6 @@ public class RadioactiveStackableViewController extends RadioactiveViewControlle
 	}
 
 	public void push(RadioactiveStackedViewControllerInfo info) {
-		if (info == null || info.viewController == null) return;
-
 		if (!stack.isEmpty()) stack.peek().viewController.setVisibility(View.GONE);
 
 		final View view = info.viewController.controllerView;
@@ -74,7 +72,6 @@ public class RadioactiveStackableViewController extends RadioactiveViewControlle
 	}
 
 	private static void detachView(View view) {
-		if (view == null) return;
 		final ViewParent parent = view.getParent();
 		if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(view);
 	}

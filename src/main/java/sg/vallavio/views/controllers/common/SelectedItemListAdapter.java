@@ -25,18 +25,13 @@ public abstract class SelectedItemListAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public void setSelectedPosition(int position) {
-		selectedPosition = position;
-		notifyDataSetChanged();
-	}
-
 	public void onDataSetUpdated() {
 		notifyDataSetChanged();
 	}
 
 	@SuppressWarnings("deprecation")
 	protected void setSelectedViewIfNeeded(SelectableViewHolder holder, int position) {
-		if (holder == null || holder.view == null || StringUtils.IsNullOrEmpty(selectorResName)) return;
+		if (StringUtils.IsNullOrEmpty(selectorResName)) return;
 		holder.view.setBackgroundDrawable(position == selectedPosition
 				? mainActivity.themesManager.getImageDrawable(selectorResName) : null);
 	}

@@ -5,14 +5,12 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import android.view.View;
-import android.widget.TextView;
 
 import sg.vallavio.app.common.IRadioactiveViewListener;
 import sg.vallavio.app.common.RadioactiveActivity;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.audio.Station;
 import sg.vallavio.utils.IntentSupport;
-import sg.vallavio.utils.StringUtils;
 import sg.vallavio.views.controllers.title.TitleBar;
 import sg.vallavio.views.controllers.title.TitleViewController;
 
@@ -22,25 +20,20 @@ import sg.vallavio.views.controllers.title.TitleViewController;
  */
 public class ContactViewController extends TitleViewController {
 
-	public final Station station;
-
-	protected final TextView lbl_station;
 	protected final View btn_call, btn_sms, btn_email, btn_web;
 	protected final String phone, sms, email, web;
 
 	public ContactViewController(RadioactiveActivity _mainActivity, View _controllerView,
 								 IRadioactiveViewListener _listener, TitleBar _title, Station _station) {
 		super("contact", _mainActivity, _controllerView, _listener, _title);
-		this.station = _station;
 
-		final JSONObject contact = (station != null) ? getContactJSON(station.id) : null;
+		final JSONObject contact = (_station != null) ? getContactJSON(_station.id) : null;
 		phone = optValue(contact, "phone");
 		sms = optValue(contact, "sms");
 		email = optValue(contact, "email");
 		web = optValue(contact, "web");
 
-		lbl_station = findTextViewByName("contact__lbl_station");
-		if (lbl_station != null) lbl_station.setText(station != null && station.name != null ? station.name : "");
+		findTextViewByName("contact__lbl_station").setText(_station != null ? _station.name : "");
 
 		btn_call = initButton("contact__btn_call", phone);
 		btn_sms = initButton("contact__btn_sms", sms);
@@ -50,24 +43,19 @@ public class ContactViewController extends TitleViewController {
 
 	private View initButton(String viewName, String value) {
 		final View button = findViewByName(viewName);
-		if (button != null) {
-			button.setVisibility(value != null ? View.VISIBLE : View.GONE);
-			setOnClickListener(button);
-		}
+		button.setVisibility(value != null ? View.VISIBLE : View.GONE);
+		setOnClickListener(button);
 		return button;
 	}
 
 	private static String optValue(JSONObject contact, String key) {
 		if (contact == null) return null;
-		final String value = contact.optString(key, "").trim();
-		return StringUtils.IsNullOrEmpty(value) ? null : value;
+		return contact.optString(key, null);
 	}
 
 	/** The "contact" object of the config station whose "id" is stationId, or null. */
 	private static JSONObject getContactJSON(String stationId) {
-		final RadioactivePrefs prefs = RadioactivePrefs.shared();
-		final JSONObject stations = (prefs != null && prefs.appConfig != null) ? prefs.appConfig.optJSONObject("stations") : null;
-		if (stations == null || stationId == null) return null;
+		final JSONObject stations = RadioactivePrefs.shared().appConfig.optJSONObject("stations");
 		for (Iterator<String> it = stations.keys(); it.hasNext(); ) {
 			final JSONObject stationObj = stations.optJSONObject(it.next());
 			if (stationObj != null && stationId.equals(stationObj.optString("id")))
@@ -78,7 +66,6 @@ public class ContactViewController extends TitleViewController {
 
 	@Override
 	public void onClick(View v) {
-		if (v == null) return;
 		if (v == btn_call) {
 			IntentSupport.launchDialActivity(phone, mainActivity);
 		} else if (v == btn_sms) {

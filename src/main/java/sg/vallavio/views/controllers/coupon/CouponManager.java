@@ -12,14 +12,12 @@ import org.json.JSONObject;
 public class CouponManager {
 
 	public static class Coupon {
-		public final String id;
 		public final int type;
 		public final String title;
 		public final String text;
 		public final String code;
 
 		public Coupon(JSONObject json) {
-			this.id = json.optString("id", null);
 			this.type = json.optInt("type", 0);
 			this.title = json.optString("title", "");
 			this.text = json.optString("text", "");
@@ -41,7 +39,7 @@ public class CouponManager {
 		return manager;
 	}
 
-	public synchronized List<Coupon> getCoupons(int type) {
+	public List<Coupon> getCoupons(int type) {
 		final List<Coupon> result = new ArrayList<Coupon>();
 		for (Coupon coupon : coupons) {
 			if (coupon.type == type) result.add(coupon);
@@ -55,14 +53,8 @@ public class CouponManager {
 
 	/** Takes over the coupons of a newer config; this instance stays the one its holders use. */
 	public void syncCouponManager(CouponManager other) {
-		if (other == null || other == this) return;
-		final List<Coupon> newer;
-		synchronized (other) {
-			newer = new ArrayList<Coupon>(other.coupons);
-		}
-		synchronized (this) {
-			coupons.clear();
-			coupons.addAll(newer);
-		}
+		if (other == this) return;
+		coupons.clear();
+		coupons.addAll(other.coupons);
 	}
 }

@@ -1,6 +1,5 @@
 package sg.vallavio.views.controllers.coupon;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import android.view.LayoutInflater;
@@ -21,18 +20,16 @@ import sg.vallavio.views.controllers.title.TitleViewController;
  */
 public class CouponsViewController extends TitleViewController {
 
-	public final int couponType;
 	protected final List<CouponManager.Coupon> coupons;
 	protected final ListView list_coupons;
 
 	public CouponsViewController(RadioactiveActivity _mainActivity, View _controllerView,
 								 IRadioactiveViewListener _listener, TitleBar _title, CouponManager couponMgr, int _couponType) {
 		super("coupons", _mainActivity, _controllerView, _listener, _title);
-		this.couponType = _couponType;
-		this.coupons = (couponMgr != null) ? couponMgr.getCoupons(couponType) : new ArrayList<CouponManager.Coupon>();
+		this.coupons = couponMgr.getCoupons(_couponType);
 
 		list_coupons = (ListView) findViewByName("coupons__list");
-		if (list_coupons != null) list_coupons.setAdapter(new CouponsListAdapter());
+		list_coupons.setAdapter(new CouponsListAdapter());
 	}
 
 	private class CouponsListAdapter extends BaseAdapter {
@@ -44,7 +41,7 @@ public class CouponsViewController extends TitleViewController {
 
 		@Override
 		public Object getItem(int pos) {
-			return (pos >= 0 && pos < coupons.size()) ? coupons.get(pos) : null;
+			return coupons.get(pos);
 		}
 
 		@Override
@@ -66,8 +63,7 @@ public class CouponsViewController extends TitleViewController {
 		}
 
 		private void setText(View row, String viewName, String text) {
-			View label = row.findViewById(RadioactiveApp.shared.getViewIdForName(viewName));
-			if (label instanceof TextView) ((TextView) label).setText(text);
+			((TextView) row.findViewById(RadioactiveApp.shared.getViewIdForName(viewName))).setText(text);
 		}
 	}
 }

@@ -12,19 +12,13 @@ import sg.vallavio.views.controllers.title.TitleViewController;
 
 /**
  * The "More" screen. Its promotions button ("more__btn_promotions") is set up by the owner through
- * initCustomViewWithImage, and its clicks reach the owner through View__viewClicked.
+ * initCustomViewWithImage, and its clicks reach the owner through View__viewClicked. The station
+ * and the config's "more" object are not shown.
  */
 public class MoreViewController extends TitleViewController {
-
-	/** May be null. */
-	public final Station station;
-	/** The config's "more" object; may be null. */
-	public final JSONObject more;
 
 	public MoreViewController(RadioactiveActivity _mainActivity, View _controllerView, IRadioactiveViewListener _listener,
 							  TitleBar _title, Station _station, JSONObject _more) {
 		super("more", _mainActivity, _controllerView, _listener, _title);
-		this.station = _station;
-		this.more = _more;
 	}
 }

@@ -16,8 +16,6 @@ import sg.vallavio.views.controllers.title.TitleViewController;
  */
 public class SongInfoViewController extends TitleViewController {
 
-	/** May be null. */
-	public final Station station;
 	public final Song song;
 
 	protected final ImageView img_cover;
@@ -26,7 +24,6 @@ public class SongInfoViewController extends TitleViewController {
 	public SongInfoViewController(RadioactiveActivity _mainActivity, View _controllerView, IRadioactiveViewListener _listener,
 								  TitleBar _title, Station _station, Song _song) {
 		super("songInfo", _mainActivity, _controllerView, _listener, _title);
-		this.station = _station;
 		this.song = _song;
 
 		img_cover = findImageViewByName("info__img_cover");
@@ -40,7 +37,7 @@ public class SongInfoViewController extends TitleViewController {
 	@Override
 	public void RadioactiveService__onFileDownloadOperationCompleted(String fileUrl, boolean bCompletedWithError) {
 		super.RadioactiveService__onFileDownloadOperationCompleted(fileUrl, bCompletedWithError);
-		if (!bCompletedWithError && song != null && fileUrl != null && fileUrl.equals(song.cover_url))
+		if (!bCompletedWithError && fileUrl.equals(song.cover_url))
 			aux__displayMetaCover(song, img_cover);
 	}
 }

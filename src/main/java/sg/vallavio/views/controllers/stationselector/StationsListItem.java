@@ -11,7 +11,7 @@ public class StationsListItem {
 
 	public final Station station;
 	public final Drawable image;
-	/** Shown instead of image while this station is the current one; may be null. */
+	/** Not shown: the selector marks no current station. */
 	public final Drawable imageSelected;
 	public final boolean bEnabled;
 

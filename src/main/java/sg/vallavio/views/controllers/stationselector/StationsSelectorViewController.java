@@ -15,7 +15,6 @@ import sg.vallavio.app.common.IRadioactiveViewListener;
 import sg.vallavio.app.common.RadioactiveActivity;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.audio.Station;
-import sg.vallavio.service.RadioactiveAudioStatus;
 import sg.vallavio.views.controllers.title.TitleBar;
 import sg.vallavio.views.controllers.title.TitleViewController;
 
@@ -37,27 +36,19 @@ public class StationsSelectorViewController extends TitleViewController {
 										  IRadioactiveViewListener _listener, TitleBar _title, List<Station> _stations) {
 		super("stations", _mainActivity, _controllerView, _listener, _title);
 
-		if (_stations != null) {
-			for (Station station : _stations) {
-				stationItems.add(new StationsListItem(station, mainActivity.themesManager.getImageDrawable(
-						RadioactiveApp.getStationMenuLogoResFromStationId(station.id)), null, true));
-			}
+		for (Station station : _stations) {
+			stationItems.add(new StationsListItem(station, mainActivity.themesManager.getImageDrawable(
+					RadioactiveApp.getStationMenuLogoResFromStationId(station.id)), null, true));
 		}
 
 		list_stations = (ListView) findViewByName("stations__list");
-		if (list_stations != null) {
-			list_stations.setAdapter(new StationsListAdapter());
-			list_stations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-					if (pos < 0 || pos >= stationItems.size()) return;
-					final StationsListItem item = stationItems.get(pos);
-					final IRadioactiveViewListener m_listener = listener.get();
-					if (item.bEnabled && item.station != null && m_listener instanceof StationsListener)
-						((StationsListener) m_listener).Stations__onStationSelected(item.station.id);
-				}
-			});
-		}
+		list_stations.setAdapter(new StationsListAdapter());
+		list_stations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				((StationsListener) listener.get()).Stations__onStationSelected(stationItems.get(pos).station.id);
+			}
+		});
 	}
 
 	private class StationsListAdapter extends BaseAdapter {
@@ -69,7 +60,7 @@ public class StationsSelectorViewController extends TitleViewController {
 
 		@Override
 		public Object getItem(int pos) {
-			return (pos >= 0 && pos < stationItems.size()) ? stationItems.get(pos) : null;
+			return stationItems.get(pos);
 		}
 
 		@Override
@@ -78,25 +69,12 @@ public class StationsSelectorViewController extends TitleViewController {
 		}
 
 		@Override
-		public boolean isEnabled(int pos) {
-			return pos >= 0 && pos < stationItems.size() && stationItems.get(pos).bEnabled;
-		}
-
-		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			View row = convertView;
 			if (row == null)
 				row = LayoutInflater.from(mainActivity).inflate(RadioactiveApp.shared.getLayoutIdForName("stations_list_item"), parent, false);
 
-			final StationsListItem item = stationItems.get(pos);
-			final Station current = RadioactiveAudioStatus.shared.currentStation;
-			final boolean bCurrent = current != null && item.station != null && current.id != null
-									 && current.id.equals(item.station.id);
-
-			View image = row.findViewById(RadioactiveApp.shared.getViewIdForName("station__img"));
-			if (image instanceof ImageView)
-				((ImageView) image).setImageDrawable((bCurrent && item.imageSelected != null) ? item.imageSelected : item.image);
-			row.setEnabled(item.bEnabled);
+			((ImageView) row.findViewById(RadioactiveApp.shared.getViewIdForName("station__img"))).setImageDrawable(stationItems.get(pos).image);
 			return row;
 		}
 	}

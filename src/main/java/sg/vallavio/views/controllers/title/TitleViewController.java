@@ -49,21 +49,17 @@ public class TitleViewController extends RadioactiveViewController {
 		final boolean bShowImage = title != null && title.displayMode == TitleBar.DISPLAY_IMAGE_FROM_RES
 									&& !StringUtils.IsNullOrEmpty(title.titleImage);
 
-		if (img_titleBar != null) {
-			img_titleBar.setImageDrawable(bShowImage ? themesManager.getImageDrawable(title.titleImage) : null);
-			img_titleBar.setVisibility(bShowImage ? View.VISIBLE : View.GONE);
-		}
-		if (lbl_titleBar != null) {
-			final boolean bShowText = !bShowImage && title != null && !StringUtils.IsNullOrEmpty(title.title);
-			lbl_titleBar.setText(bShowText ? title.title : "");
-			lbl_titleBar.setVisibility(bShowText ? View.VISIBLE : View.GONE);
-		}
+		img_titleBar.setImageDrawable(bShowImage ? themesManager.getImageDrawable(title.titleImage) : null);
+		img_titleBar.setVisibility(bShowImage ? View.VISIBLE : View.GONE);
+
+		final boolean bShowText = !bShowImage && title != null && !StringUtils.IsNullOrEmpty(title.title);
+		lbl_titleBar.setText(bShowText ? title.title : "");
+		lbl_titleBar.setVisibility(bShowText ? View.VISIBLE : View.GONE);
 		applyTitleButton(btn_titleLeft, title != null ? title.leftButtonImage : null);
 		applyTitleButton(btn_titleRight, title != null ? title.rightButtonImage : null);
 	}
 
 	private void applyTitleButton(ImageButton button, String imageKey) {
-		if (button == null) return;
 		if (StringUtils.IsNullOrEmpty(imageKey)) {
 			button.setVisibility(View.GONE);
 		} else {
@@ -95,9 +91,9 @@ public class TitleViewController extends RadioactiveViewController {
 
 	@Override
 	public void onClick(View v) {
-		if (v != null && v == btn_titleLeft && title != null && title.leftButtonFunc == TitleBar.BUTTON_FUNC_CLOSE) {
+		if (v == btn_titleLeft && title != null && title.leftButtonFunc == TitleBar.BUTTON_FUNC_CLOSE) {
 			onCloseRequired();
-		} else if (v != null && v == btn_titleRight) {
+		} else if (v == btn_titleRight) {
 			onRefresh();
 		} else {
 			super.onClick(v);
