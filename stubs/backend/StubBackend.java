@@ -29,14 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loopback HTTP server for runs and tests. Data comes from stubs/backend/data (relative to the working directory,
- * or the folder in system property "stub.data"); "{{BASE}}" in served text becomes base(). Requests in proxy form
+ * Loopback HTTP server for runs and tests. Data comes from stubs/backend/data (relative to the working directory);
+ * "{{BASE}}" in served text becomes base(). The config is the legacy XML one. Requests in proxy form
  * (absolute URI, sent when http.proxyHost/http.proxyPort point here) are answered by path like any other.
  */
 public final class StubBackend
 {
-	public static final String CLIENT_ID = "pelvonia";
-
 	private static final byte[] AUDIO_BYTES = { (byte)0xFF, (byte)0xFB, (byte)0x90, 0x44, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private final HttpServer server;
@@ -47,9 +45,9 @@ public final class StubBackend
 	private volatile String afrTextHtml = null;
 	private volatile String adsJson = null;
 
-	private StubBackend(Path dataDir) throws IOException
+	private StubBackend() throws IOException
 	{
-		this.dataDir = dataDir;
+		this.dataDir = Paths.get("stubs", "backend", "data");
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		this.executor = Executors.newCachedThreadPool(r -> {
 			final Thread t = new Thread(r, "StubBackend");
@@ -62,14 +60,7 @@ public final class StubBackend
 
 	public static StubBackend start() throws IOException
 	{
-		final String dir = System.getProperty("stub.data");
-		return start(dir != null ? Paths.get(dir) : Paths.get("stubs", "backend", "data"));
-	}
-
-	public static StubBackend start(Path dataDir) throws IOException
-	{
-		if (!Files.isDirectory(dataDir)) throw new IOException("stub data folder not found: " + dataDir.toAbsolutePath());
-		final StubBackend backend = new StubBackend(dataDir);
+		final StubBackend backend = new StubBackend();
 		backend.server.start();
 		return backend;
 	}
@@ -120,7 +111,7 @@ public final class StubBackend
 		try
 		{
 			final Map<String, String> q = parseQuery(rawQuery);
-			if (path.equals("/config.php")) config(ex, q);
+			if (path.equals("/config.php")) config(ex);
 			else if (path.equals("/index.php")) meta(ex, q.get("m"), intParam(q, "next"), intParam(q, "previous"));
 			else if (path.equals("/charts.php")) charts(ex, q.get("m"));
 			else if (path.equals("/www/delivery/afr.php")) afr(ex, intParam(q, "zoneid"));
@@ -132,14 +123,7 @@ public final class StubBackend
 		}
 		catch (Exception e)
 		{
-			try
-			{
-				send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-			}
-			catch (IOException | IllegalStateException alreadySent)
-			{
-				// headers were out already: the client sees a cut answer
-			}
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 		finally
 		{
@@ -147,24 +131,11 @@ public final class StubBackend
 		}
 	}
 
-	private void config(HttpExchange ex, Map<String, String> q) throws IOException
+	private void config(HttpExchange ex) throws IOException
 	{
-		if (!CLIENT_ID.equals(q.get("client")))
-		{
-			notFound(ex);
-			return;
-		}
-		final String appConfig = readData("config.json").trim();
-		final String ads = (adsJson != null ? adsJson.replace("{{BASE}}", base()) : readData("ads.json")).trim();
-		if ("1".equals(q.get("legacy")))
-		{
-			sendText(ex, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config><AppConfig><![CDATA[" + appConfig
-					+ "]]></AppConfig><AdsManager><![CDATA[" + ads + "]]></AdsManager></config>\n");
-		}
-		else
-		{
-			sendText(ex, "application/json", "{\"AppConfig\":" + appConfig + ",\"AdsManager\":" + ads + "}");
-		}
+		final String ads = adsJson != null ? adsJson.replace("{{BASE}}", base()) : readData("ads.json");
+		sendText(ex, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config><AppConfig><![CDATA[" + readData("config.json")
+				+ "]]></AppConfig><AdsManager><![CDATA[" + ads + "]]></AdsManager></config>\n");
 	}
 
 	private void meta(HttpExchange ex, String stationId, int next, int previous) throws Exception
@@ -218,8 +189,8 @@ public final class StubBackend
 
 	private void theme(HttpExchange ex, String name) throws IOException
 	{
-		final Path folder = dataDir.resolve("themes").resolve(name).normalize();
-		if (name.isEmpty() || name.contains("/") || !Files.isDirectory(folder))
+		final Path folder = dataDir.resolve("themes").resolve(name);
+		if (!Files.isDirectory(folder))
 		{
 			notFound(ex);
 			return;
@@ -276,7 +247,7 @@ public final class StubBackend
 		{
 			final int eq = pair.indexOf('=');
 			final String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			if (!q.containsKey(key)) q.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			q.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return q;
 	}
