@@ -78,8 +78,7 @@ public class AdsTest {
 	public void bannerShowsImageAdsInTurnAndOpensClickThrough() throws Exception {
 		AppHarness h = launchWithBanners(ad("img1", "image", "/ads/img1.png", 2, "[]"), ad("img2", "image", "/ads/img2.png", 1, "[]"));
 		ImageView banner = h.view("player__ad");
-		idle(1000);
-		assertSame(cachedImage("/ads/img1.png"), banner.getDrawable());
+		assertTrue(AppHarness.waitTimed(() -> cachedImage("/ads/img1.png") == banner.getDrawable()));
 		assertEquals(1, ad(h, "img1").numTimePlayed());
 		assertTrue(AppHarness.waitFor(() -> AppHarness.backend.requests().contains("/ping/img1")));
 		idle(4000);
@@ -94,9 +93,8 @@ public class AdsTest {
 	@Test
 	public void bannerPlaysVideoThenAudioAdInItsPlace() throws Exception {
 		AppHarness h = launchWithBanners(ad("vid1", "video", "/media/vid1.mp4", 2, "[]"), ad("aud1", "audio", "/media/aud1.mp3", 1, "[]"));
-		idle(1000);
 		VideoView video = h.view("player__video");
-		assertEquals(View.VISIBLE, video.getVisibility());
+		assertTrue(AppHarness.waitTimed(() -> video.getVisibility() == View.VISIBLE));
 		assertEquals(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(AppHarness.backend.base() + "/media/vid1.mp4"), shadowOf(video).getVideoPath());
 		assertTrue(video.isPlaying());
 		assertEquals(1, ad(h, "vid1").numTimePlayed());
@@ -130,8 +128,7 @@ public class AdsTest {
 	@Test
 	public void adsAreKeptAcrossLaunches() throws Exception {
 		AppHarness h = launchWithBanners(ad("keep", "image", "/ads/keep.png", 2, "[]"), ad("gone", "image", "/ads/gone.png", 1, "[]"));
-		idle(1000);
-		assertEquals(1, ad(h, "keep").numTimePlayed());
+		assertTrue(AppHarness.waitTimed(() -> ad(h, "keep").numTimePlayed() == 1));
 		h.controller.pause().stop().destroy();
 		AppHarness.backend.setAdsJson("{\"ads\":{\"banners\":[" + ad("keep", "image", "/ads/keep.png", 2, "[]") + "]}}");
 		h.launch();

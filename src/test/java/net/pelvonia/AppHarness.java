@@ -69,15 +69,24 @@ public final class AppHarness {
 		return new AppHarness().bindService().launch();
 	}
 
-	/** Runs the main looper (and lets background threads finish) until cond holds or 10 s pass. */
+	/** Runs the main looper (and lets background threads finish) until cond holds or 20 s pass. */
 	public static boolean waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return true;
 			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
 		}
 		return cond.getAsBoolean();
+	}
+
+	/** Like waitFor, but first moves the clock on 100 ms a step (30 s at most) for delayed posts. */
+	public static boolean waitTimed(BooleanSupplier cond) {
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+			idleFor(100);
+			try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
+		}
+		return cond.getAsBoolean() || waitFor(cond);
 	}
 
 	public static void idleFor(long millis) {

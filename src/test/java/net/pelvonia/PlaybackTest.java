@@ -18,7 +18,6 @@ import java.time.Period;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,12 +53,12 @@ public class PlaybackTest {
 		ImageButton play = h.view("player__btn_play");
 		assertTrue(shows(h, play, "player__btn_stop"));
 		h.click("player__btn_play");
-		assertTrue(until(() -> !h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> !h.playing()));
 		assertFalse(MusicPlayer.IsPlaying());
 		assertTrue(shows(h, play, "player__btn_play"));
 		play.performClick();
 		assertFalse(play.isEnabled());
-		assertTrue(until(() -> h.playing() && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> h.playing() && MusicPlayer.IsPlaying()));
 		assertTrue(play.isEnabled());
 		assertTrue(shows(h, play, "player__btn_stop"));
 		assertEquals("gen1", MusicPlayer.GetStatus().getSelectedStation().id);
@@ -77,7 +76,7 @@ public class PlaybackTest {
 			assertFalse(h.playing());
 			assertFalse(h.view("player__btn_play").isEnabled());
 			AppHarness.idleFor(600000);
-			assertTrue(until(() -> h.playing()));
+			assertTrue(AppHarness.waitTimed(() -> h.playing()));
 			assertTrue(h.view("player__btn_play").isEnabled());
 		} finally {
 			AppHarness.backend.setAdsJson(null);
@@ -88,7 +87,7 @@ public class PlaybackTest {
 	public void otherAppsMusicAsksBeforePlaying() throws Exception {
 		AppHarness h = playing();
 		h.click("player__btn_play");
-		assertTrue(until(() -> !h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> !h.playing()));
 		shadowOf((AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 		h.click("player__btn_play");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -99,14 +98,14 @@ public class PlaybackTest {
 		assertFalse(h.playing());
 		h.click("player__btn_play");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(until(() -> h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> h.playing()));
 	}
 
 	@Test
 	public void noStationAsksToSelectOne() throws Exception {
 		AppHarness h = playing();
 		h.click("player__btn_play");
-		assertTrue(until(() -> !h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> !h.playing()));
 		RadioactiveAudioStatus.shared.currentStation = null;
 		RadioactivePrefs.shared().stationsById.clear();
 		h.click("player__btn_play");
@@ -118,20 +117,20 @@ public class PlaybackTest {
 	@Test
 	public void nowPlayingReachesThePlayer() throws Exception {
 		AppHarness h = playing();
-		assertTrue(until(() -> RadioactiveAudioStatus.shared.currentMeta != null));
+		assertTrue(AppHarness.waitTimed(() -> RadioactiveAudioStatus.shared.currentMeta != null));
 		Song song = RadioactiveAudioStatus.shared.currentMeta;
 		assertTrue(song.songId.startsWith("gen1-"));
 		assertEquals(song.title, h.text("lbl_metaTrackTitle"));
 		assertEquals(song.artist, h.text("lbl_metaArtistName"));
-		assertTrue(until(() -> RadioactiveCacheManager.IsFileExistFromUrl(song.cover_url)));
+		assertTrue(AppHarness.waitTimed(() -> RadioactiveCacheManager.IsFileExistFromUrl(song.cover_url)));
 		ImageView cover = h.view("player__img_albumCover");
-		assertTrue(until(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 64));
+		assertTrue(AppHarness.waitTimed(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 64));
 		assertTrue(h.view("player__btn_share").isEnabled());
 		assertEquals(View.VISIBLE, h.view("player__img_albumInfo").getVisibility());
 
 		Song noId = new Song(new org.json.JSONObject("{\"title\":\"Jingle\",\"artist\":\"Gen1\"}"));
 		AudioCoreEventsManager.updateMetaData(AudioCoreEventsManager.getCurrentReportingCode(), noId);
-		assertTrue(until(() -> "Jingle".equals(h.text("lbl_metaTrackTitle"))));
+		assertTrue(AppHarness.waitTimed(() -> "Jingle".equals(h.text("lbl_metaTrackTitle"))));
 		assertFalse(h.view("player__btn_share").isEnabled());
 		assertEquals(View.GONE, h.view("player__img_albumInfo").getVisibility());
 	}
@@ -176,13 +175,5 @@ public class PlaybackTest {
 	private static boolean shows(AppHarness h, ImageButton b, String image) {
 		return ((BitmapDrawable) b.getDrawable().getCurrent()).getBitmap()
 				== ((BitmapDrawable) h.activity.themesManager.getImageDrawable(image)).getBitmap();
-	}
-
-	private static boolean until(BooleanSupplier cond) {
-		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-			AppHarness.idleFor(100);
-			try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
-		}
-		return cond.getAsBoolean();
 	}
 }

@@ -74,10 +74,6 @@ public class ScreensTest {
 		return h.activity.view_main.view_stackable.getTopController();
 	}
 
-	private static boolean waitTimed(java.util.function.BooleanSupplier cond) {
-		return AppHarness.waitFor(() -> { AppHarness.idleFor(100); return cond.getAsBoolean(); });
-	}
-
 	private int id(String name) {
 		return h.app.getResources().getIdentifier(name, "id", h.app.getPackageName());
 	}
@@ -111,7 +107,7 @@ public class ScreensTest {
 	public void stationsTabListsStationsAndPickingOneSwitchesToIt() throws Exception {
 		start();
 		h.click("player__btn_play");
-		assertTrue(waitTimed(() -> !h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> !h.playing()));
 		h.click("nav__btn_stations");
 		assertTrue(top() instanceof StationsViewController);
 		ListView list = h.view("stations__list");
@@ -160,11 +156,11 @@ public class ScreensTest {
 		XPodcastViewController item = (XPodcastViewController)top();
 		h.click("btn_playstop");
 		assertNotNull(item.player);
-		assertTrue(waitTimed(() -> !h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> !h.playing()));
 		h.click("btn_playstop");
 		assertNull(item.player);
 		assertEquals("Reconnecting to live stream...", ShadowToast.getTextOfLatestToast());
-		assertTrue(waitTimed(() -> h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> h.playing()));
 	}
 
 	@Test
@@ -293,9 +289,9 @@ public class ScreensTest {
 		assertTrue(AppHarness.waitFor(() -> RadioactiveCacheManager.IsFileExistFromUrl(ad)));
 		h.cancelFacebook();
 		assertFalse(h.view("player__btn_play").isClickable());
-		assertTrue(waitTimed(() -> h.playing() && h.view("player__btn_play").isClickable()));
+		assertTrue(AppHarness.waitTimed(() -> h.playing() && h.view("player__btn_play").isClickable()));
 		h.click("player__btn_play");
-		assertTrue(waitTimed(() -> !h.playing()));
+		assertTrue(AppHarness.waitTimed(() -> !h.playing()));
 		h.click("nav__btn_podcast");
 		pick(h.view("list_sections"), 1);
 		pick(topView("list_sections"), 1);
@@ -303,7 +299,7 @@ public class ScreensTest {
 		h.click("btn_playstop");
 		assertNull(item.player);
 		assertFalse(item.btn_playstop.isEnabled());
-		assertTrue(waitTimed(() -> item.player != null));
+		assertTrue(AppHarness.waitTimed(() -> item.player != null));
 		h.click("btn_playstop");
 		assertNull(item.player);
 		assertNotEquals("Reconnecting to live stream...", ShadowToast.getTextOfLatestToast());

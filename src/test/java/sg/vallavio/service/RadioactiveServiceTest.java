@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,18 +78,18 @@ public class RadioactiveServiceTest {
 	@Test
 	public void stationPlaysInTheForegroundWithItsName() throws Exception {
 		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(() -> MusicPlayer.IsPlaying() && events.has("start:gen1")));
+		assertTrue(AppHarness.waitTimed(() -> MusicPlayer.IsPlaying() && events.has("start:gen1")));
 		assertEquals("Gen1 FM", notificationText());
 		NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		assertTrue(last().contains(StringUtils.URLEncode("&setLanguage=true&lan=[\"id\"]")));
 		binder.doStopPlayback();
-		assertTrue(until(() -> events.has("stop")));
+		assertTrue(AppHarness.waitTimed(() -> events.has("stop")));
 		assertTrue(shadowOf(h.service).isForegroundStopped());
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
 		play(station("x1", "", "/stream/x1.mp3"));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 		assertEquals("Radio", notificationText());
 		assertFalse(last().contains("setLanguage"));
 	}
@@ -98,21 +97,21 @@ public class RadioactiveServiceTest {
 	@Test
 	public void failingStreamMovesToTheNextStreamAfterThreeSeconds() throws Exception {
 		play(station("gen2", "Gen2", "/stream/drop.mp3", "/stream/ok.mp3"));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 		idle(1500);
 		assertFalse(MusicPlayer.IsPlaying());
 		idle(2000);
 		assertFalse(last().contains("/stream/ok.mp3"));
 		idle(1500);
 		assertTrue(last().contains("/stream/ok.mp3"));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 
 		play(station("jak", "Jak", "/stream/bad.mp3", "/stream/ok2.mp3"));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 		assertTrue(last().contains("/stream/ok2.mp3"));
 
 		play(station("gen1", "Gen1 FM", "/stream/gen1.aac", "/stream/gen1.mp3"));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 		assertTrue(last().contains("/stream/gen1.mp3"));
 
 		int n = urls.size();
@@ -127,10 +126,10 @@ public class RadioactiveServiceTest {
 	@Test
 	public void clientBindingMidSongGetsTheLastSong() throws Exception {
 		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(() -> events.has("song:gen1-")));
+		assertTrue(AppHarness.waitTimed(() -> events.has("song:gen1-")));
 		Song last = h.service.musicMetaHistory.getLast();
 		assertTrue(events.has("song:" + last.songId));
-		assertTrue(until(() -> RadioactiveCacheManager.IsFileExistFromUrl(last.cover_url)));
+		assertTrue(AppHarness.waitTimed(() -> RadioactiveCacheManager.IsFileExistFromUrl(last.cover_url)));
 		Recorder late = new Recorder();
 		connect(late);
 		assertTrue(late.has("start:gen1"));
@@ -142,9 +141,9 @@ public class RadioactiveServiceTest {
 		playGen1();
 		TelephonyManager tm = (TelephonyManager) h.service.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertTrue(until(() -> !MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> !MusicPlayer.IsPlaying()));
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 		binder.doStopPlayback();
 		idle(500);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -153,9 +152,9 @@ public class RadioactiveServiceTest {
 
 		playGen1();
 		h.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
-		assertTrue(until(() -> !MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> !MusicPlayer.IsPlaying()));
 		h.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 
 		AudioManager am = (AudioManager) h.service.getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
@@ -163,7 +162,7 @@ public class RadioactiveServiceTest {
 		idle(1000);
 		assertTrue(MusicPlayer.IsPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-		assertTrue(until(() -> !MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> !MusicPlayer.IsPlaying()));
 	}
 
 	@Test
@@ -202,10 +201,10 @@ public class RadioactiveServiceTest {
 		conn.doDownloadAndStoreToCache(cover, false);
 		conn.doDownloadAndStoreToCache(missing, false);
 		binder.doPingUrl(base + "/ping/p1");
-		assertTrue(until(() -> events.has("dl:" + cover + ":false") && events.has("dl:" + missing + ":true")));
+		assertTrue(AppHarness.waitTimed(() -> events.has("dl:" + cover + ":false") && events.has("dl:" + missing + ":true")));
 		assertTrue(new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(cover)).length() > 0);
 		assertFalse(RadioactiveCacheManager.IsFileExistFromUrl(missing));
-		assertTrue(until(() -> AppHarness.backend.requests().contains("/ping/p1")));
+		assertTrue(AppHarness.waitTimed(() -> AppHarness.backend.requests().contains("/ping/p1")));
 		idle(500);
 		assertFalse(events.has("dl:" + base + "/ping/p1"));
 	}
@@ -213,16 +212,16 @@ public class RadioactiveServiceTest {
 	@Test
 	public void audioFilesPlayQueueAndStepByMode() throws Exception {
 		binder.doStartPlaybackWithAudioFile(file("f1"), true, "NoRepeat");
-		assertTrue(until(() -> MusicPlayer.IsPlaying() && events.has("start:null")));
+		assertTrue(AppHarness.waitTimed(() -> MusicPlayer.IsPlaying() && events.has("start:null")));
 		binder.doStartPlaybackWithAudioFile(file("f2"), false, null);
-		assertTrue(until(() -> last().endsWith("/media/f2.mp3") && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> last().endsWith("/media/f2.mp3") && MusicPlayer.IsPlaying()));
 		binder.doQueueAudioFileForPlayback(file("f3"));
 		binder.doQueueAudioFileForPlayback("{\"id\":\"none\"}");
 		assertEquals(3, MusicPlayer.GetStatus().getAudioFilesPlaylist().length);
 		assertEquals(1, MusicPlayer.GetStatus().getSelectedAudioFileIndexInPlaylist());
 
 		binder.doStartPlaybackWithAudioFilesList("[" + file("f1") + ",{\"id\":\"none\"}," + file("f2") + "," + file("f3") + "]", 2, "RepeatPlaylist");
-		assertTrue(until(() -> last().endsWith("/media/f2.mp3") && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> last().endsWith("/media/f2.mp3") && MusicPlayer.IsPlaying()));
 		assertEquals(3, MusicPlayer.GetStatus().getAudioFilesPlaylist().length);
 		step(true, "f3");
 		step(true, "f1");
@@ -237,7 +236,7 @@ public class RadioactiveServiceTest {
 		assertFalse(MusicPlayer.IsPlaying());
 
 		binder.doStartPlaybackWithSelectedAudioFile();
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 		MediaPlayer mp = players.get(players.size() - 1);
 		binder.doPauseAudioFilePlayback();
 		idle(500);
@@ -250,8 +249,8 @@ public class RadioactiveServiceTest {
 	@Test
 	public void finishedOrFailingFileMovesOnExceptInRepeatCases() throws Exception {
 		binder.doStartPlaybackWithAudioFilesList("[" + file("short1") + "," + file("bad1") + "," + file("f2") + "]", 0, "NoRepeat");
-		assertTrue(until(() -> last().endsWith("/media/short1.mp3") && MusicPlayer.IsPlaying()));
-		assertTrue(until(() -> last().endsWith("/media/f2.mp3") && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> last().endsWith("/media/short1.mp3") && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> last().endsWith("/media/f2.mp3") && MusicPlayer.IsPlaying()));
 
 		binder.doStartPlaybackWithAudioFile(file("bad2"), true, "RepeatPlaylist");
 		idle(3000);
@@ -263,7 +262,7 @@ public class RadioactiveServiceTest {
 		assertEquals(0, count("/media/f4.mp3"));
 		binder.doSetAudioFilePlaybackMode("RepeatPlaylist");
 		binder.doStartPlaybackWithSelectedAudioFile();
-		assertTrue(until(() -> last().endsWith("/media/f4.mp3") && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> last().endsWith("/media/f4.mp3") && MusicPlayer.IsPlaying()));
 	}
 
 	@Test
@@ -301,7 +300,7 @@ public class RadioactiveServiceTest {
 
 	private void step(boolean next, String expected) throws Exception {
 		if (next) binder.doStartPlaybackWithNextAudioFile(); else binder.doStartPlaybackWithPreviousAudioFile();
-		assertTrue(until(() -> last().endsWith("/media/" + expected + ".mp3") && MusicPlayer.IsPlaying()));
+		assertTrue(AppHarness.waitTimed(() -> last().endsWith("/media/" + expected + ".mp3") && MusicPlayer.IsPlaying()));
 	}
 
 	private String file(String id) throws Exception {
@@ -317,7 +316,7 @@ public class RadioactiveServiceTest {
 
 	private void playGen1() throws Exception {
 		play(station("gen1", "Gen1 FM", "/stream/gen1.mp3"));
-		assertTrue(until(MusicPlayer::IsPlaying));
+		assertTrue(AppHarness.waitTimed(MusicPlayer::IsPlaying));
 	}
 
 	private void play(Station s) throws Exception {
@@ -357,12 +356,6 @@ public class RadioactiveServiceTest {
 			AppHarness.idleFor(100);
 			try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 		}
-	}
-
-	private static boolean until(BooleanSupplier cond) {
-		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++)
-			idle(100);
-		return cond.getAsBoolean();
 	}
 
 	static class Recorder implements RadioactiveServiceConnection.Listener {
