@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +88,17 @@ public final class AppHarness {
 			try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
 		}
 		return cond.getAsBoolean() || waitFor(cond);
+	}
+
+	/** The URL a media player was given (Robolectric's DataSource keeps it private). */
+	public static String url(DataSource ds) {
+		try {
+			Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			return (String) f.get(ds);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void idleFor(long millis) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
@@ -140,7 +139,7 @@ public class PlaybackTest {
 		AppHarness.startBackend();
 		List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-			urls.add(url(ds));
+			urls.add(AppHarness.url(ds));
 			return new ShadowMediaPlayer.MediaInfo(600000, 0);
 		});
 		AppHarness h = new AppHarness().bindService().launch();
@@ -153,16 +152,6 @@ public class PlaybackTest {
 				+ StringUtils.URLEncode("stationid:gen1;gender:f;age:" + age + ";app:gen1;companionads:true&setLanguage=true&lan=[\"id\"]")
 				+ "&listenerid=ad-42&aw_0_1st.stationid=gen1&playerid=gen1_android&"));
 		assertTrue(url, url.endsWith("&aw_0_1st.gender=female&aw_0_1st.age=" + age));
-	}
-
-	private static String url(DataSource ds) {
-		try {
-			Field f = DataSource.class.getDeclaredField("dataSource");
-			f.setAccessible(true);
-			return (String) f.get(ds);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static AppHarness playing() throws Exception {

@@ -2,7 +2,6 @@ package sg.vallavio.api;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import net.pelvonia.AppHarness;
 import sg.vallavio.adswizz.AdswizzParams;
@@ -20,11 +18,9 @@ import sg.vallavio.utils.StringUtils;
 public class StationLanguageTest {
 	private static final String LANG_ID = StringUtils.URLEncode("&setLanguage=true&lan=[\"id\"]");
 
-	private static String streamUrl(List<ShadowMediaPlayer> players) throws Exception {
-		Field f = DataSource.class.getDeclaredField("dataSource");
-		f.setAccessible(true);
+	private static String streamUrl(List<ShadowMediaPlayer> players) {
 		for (ShadowMediaPlayer p : players) {
-			String url = p.getDataSource() != null ? (String) f.get(p.getDataSource()) : null;
+			String url = p.getDataSource() != null ? AppHarness.url(p.getDataSource()) : null;
 			if (url != null && url.startsWith(AppHarness.backend.base() + "/stream/")) return url;
 		}
 		return null;
@@ -37,7 +33,7 @@ public class StationLanguageTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		AppHarness h = new AppHarness().bindService().launch();
 		h.cancelFacebook();
-		assertTrue(AppHarness.waitFor(() -> { try { return streamUrl(players) != null; } catch (Exception e) { return false; } }));
+		assertTrue(AppHarness.waitFor(() -> streamUrl(players) != null));
 		String url = streamUrl(players);
 		assertTrue(url, url.startsWith(AppHarness.backend.base() + "/stream/gen1.mp3?awparams="));
 		assertTrue(url, url.contains(LANG_ID));

@@ -59,7 +59,7 @@ public class RadioactiveServiceTest {
 		AppHarness.startBackend();
 		base = AppHarness.backend.base();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-			String url = url(ds);
+			String url = AppHarness.url(ds);
 			urls.add(url);
 			if (url.contains("/bad"))
 				return null;
@@ -339,16 +339,6 @@ public class RadioactiveServiceTest {
 
 	private long count(String path) {
 		return new ArrayList<String>(urls).stream().filter(u -> u.endsWith(path)).count();
-	}
-
-	private static String url(DataSource ds) {
-		try {
-			Field f = DataSource.class.getDeclaredField("dataSource");
-			f.setAccessible(true);
-			return (String) f.get(ds);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static void idle(long ms) {
