@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -174,6 +175,15 @@ public abstract class RadioactiveActivity extends Activity
 		service.doStopPlayback();
 		service.doQuit();
 		finish();
+	}
+
+	/** The Twitter sign-in comes back to this activity through the app's callback URL. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Uri uri = intent.getData();
+		if (uri != null && contentSharer.twitterAPI != null && uri.toString().startsWith(RadioactiveApp.shared.getTwitterCallbackUrl()))
+			contentSharer.twitterAPI.onOAuthUpdated(uri);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,11 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import net.pelvonia.AppHarness;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactivePrefs;
 import twitter4j.HttpClientConfiguration;
+import twitter4j.auth.RequestToken;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterAPITest {
@@ -61,5 +64,12 @@ public class TwitterAPITest {
 		assertNull(api.requestToken);
 		Intent started;
 		while ((started = shadowOf(h.activity).getNextStartedActivity()) != null) assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+	}
+
+	@Test
+	public void signInCallbackReachesTheSharersTwitterApi() {
+		h.activity.contentSharer.twitterAPI.requestToken = new RequestToken("request", "request-secret");
+		h.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(RadioactiveApp.shared.getTwitterCallbackUrl() + "?oauth_verifier=v1")));
+		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast(h.activity.themesManager.getText("share_msg_authError"))));
 	}
 }
