@@ -19,8 +19,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -82,20 +80,10 @@ public abstract class RadioactiveActivity extends Activity
 	private MediaPlayer specialAudioPlayer = null;
 	private Runnable specialAudioOnCompletion = null;
 
-	/**
-	 * @param layoutResId the activity layout
-	 * @param bFullScreen hide the title and status bars
-	 * @param initialTheme station theme ({themeName: zipUrl}) to start with, or null for the
-	 * default theme
-	 */
-	protected void onCreate(Bundle savedInstanceState, int layoutResId, boolean bFullScreen, JSONObject initialTheme) {
+	/** Sets up the activity around its layout; the flag and the last argument are unused (the app passes false and null). */
+	protected void onCreate(Bundle savedInstanceState, int layoutResId, boolean bFlag, Object options) {
 		// Activity's own onCreate: subclasses override onCreate(Bundle) and call this form.
 		super.onCreate(savedInstanceState);
-
-		if (bFullScreen) {
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		}
 		setContentView(layoutResId);
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -103,7 +91,6 @@ public abstract class RadioactiveActivity extends Activity
 		RadioactivePrefs prefs = initPrefs();
 
 		themesManager = new ThemesManager(this);
-		if (initialTheme != null) themesManager.setCurrentThemesWithJSON(initialTheme);
 
 		service = new RadioactiveServiceConnection(this);
 		service.registerListener(this);
