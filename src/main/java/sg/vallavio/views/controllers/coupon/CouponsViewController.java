@@ -5,7 +5,7 @@ import java.util.List;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,21 +32,10 @@ public class CouponsViewController extends TitleViewController {
 		list_coupons.setAdapter(new CouponsListAdapter());
 	}
 
-	private class CouponsListAdapter extends BaseAdapter {
+	private class CouponsListAdapter extends ArrayAdapter<CouponManager.Coupon> {
 
-		@Override
-		public int getCount() {
-			return coupons.size();
-		}
-
-		@Override
-		public Object getItem(int pos) {
-			return coupons.get(pos);
-		}
-
-		@Override
-		public long getItemId(int pos) {
-			return pos;
+		CouponsListAdapter() {
+			super(mainActivity, 0, coupons);
 		}
 
 		@Override
@@ -55,7 +44,7 @@ public class CouponsViewController extends TitleViewController {
 			if (row == null)
 				row = LayoutInflater.from(mainActivity).inflate(RadioactiveApp.shared.getLayoutIdForName("coupons_list_item"), parent, false);
 
-			final CouponManager.Coupon coupon = coupons.get(pos);
+			final CouponManager.Coupon coupon = getItem(pos);
 			setText(row, "coupon__lbl_title", coupon.title);
 			setText(row, "coupon__lbl_text", coupon.text);
 			setText(row, "coupon__lbl_code", coupon.code);

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -51,21 +51,10 @@ public class StationsSelectorViewController extends TitleViewController {
 		});
 	}
 
-	private class StationsListAdapter extends BaseAdapter {
+	private class StationsListAdapter extends ArrayAdapter<StationsListItem> {
 
-		@Override
-		public int getCount() {
-			return stationItems.size();
-		}
-
-		@Override
-		public Object getItem(int pos) {
-			return stationItems.get(pos);
-		}
-
-		@Override
-		public long getItemId(int pos) {
-			return pos;
+		StationsListAdapter() {
+			super(mainActivity, 0, stationItems);
 		}
 
 		@Override
@@ -74,7 +63,7 @@ public class StationsSelectorViewController extends TitleViewController {
 			if (row == null)
 				row = LayoutInflater.from(mainActivity).inflate(RadioactiveApp.shared.getLayoutIdForName("stations_list_item"), parent, false);
 
-			((ImageView) row.findViewById(RadioactiveApp.shared.getViewIdForName("station__img"))).setImageDrawable(stationItems.get(pos).image);
+			((ImageView) row.findViewById(RadioactiveApp.shared.getViewIdForName("station__img"))).setImageDrawable(getItem(pos).image);
 			return row;
 		}
 	}
