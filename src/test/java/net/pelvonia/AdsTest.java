@@ -46,14 +46,13 @@ public class AdsTest {
 				+ ",\"reportUrl\":\"{{BASE}}/ping/" + id + "\",\"clickUrl\":\"http://ads.example/" + id + "\",\"duration\":" + (priority * 2000 + 1000) + "}";
 	}
 
-	/** Launches with these banners and waits until their files are cached. */
+	/** Launches with these banners, their files cached as by an earlier launch, so the rotation that the config starts finds them all. */
 	private static AppHarness launchWithBanners(String... ads) throws Exception {
 		AppHarness.startBackend();
 		AppHarness.backend.setAdsJson("{\"ads\":{\"banners\":[" + String.join(",", ads) + "]}}");
-		AppHarness h = new AppHarness().bindService().launch();
-		h.cancelFacebook();
-		assertTrue(AppHarness.waitFor(() -> h.activity.adsManager.allURLs(true).isEmpty()));
-		return h;
+		for (String ad : ads)
+			assertEquals(0, RadioactiveCacheManager.DownloadFile(new JSONObject(ad).getString("url").replace("{{BASE}}", AppHarness.backend.base()), true));
+		return new AppHarness().bindService().launch();
 	}
 
 	private static Ad ad(AppHarness h, String id) {
@@ -78,7 +77,7 @@ public class AdsTest {
 	public void bannerShowsImageAdsInTurnAndOpensClickThrough() throws Exception {
 		AppHarness h = launchWithBanners(ad("img1", "image", "/ads/img1.png", 2, "[]"), ad("img2", "image", "/ads/img2.png", 1, "[]"));
 		ImageView banner = h.view("player__ad");
-		assertTrue(AppHarness.waitTimed(() -> cachedImage("/ads/img1.png") == banner.getDrawable()));
+		assertSame(cachedImage("/ads/img1.png"), banner.getDrawable());
 		assertEquals(1, ad(h, "img1").numTimePlayed());
 		assertTrue(AppHarness.waitFor(() -> AppHarness.backend.requests().contains("/ping/img1")));
 		idle(4000);
@@ -94,7 +93,7 @@ public class AdsTest {
 	public void bannerPlaysVideoThenAudioAdInItsPlace() throws Exception {
 		AppHarness h = launchWithBanners(ad("vid1", "video", "/media/vid1.mp4", 2, "[]"), ad("aud1", "audio", "/media/aud1.mp3", 1, "[]"));
 		VideoView video = h.view("player__video");
-		assertTrue(AppHarness.waitTimed(() -> video.getVisibility() == View.VISIBLE));
+		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(AppHarness.backend.base() + "/media/vid1.mp4"), shadowOf(video).getVideoPath());
 		assertTrue(video.isPlaying());
 		assertEquals(1, ad(h, "vid1").numTimePlayed());
@@ -167,7 +166,7 @@ public class AdsTest {
 		View overlay = h.view("adswizz__window");
 		AppHarness.backend.setAfr(AFR_IMAGE, text("Buy now at Gen1"));
 		icyAd("ctx1", 15000);
-		assertTrue(AppHarness.waitFor(() -> overlay.getVisibility() == View.VISIBLE && "Buy now at Gen1".equals(h.text("adswizz__lbl_text"))));
+		assertTrue(AppHarness.waitTimed(() -> overlay.getVisibility() == View.VISIBLE && "Buy now at Gen1".equals(h.text("adswizz__lbl_text"))));
 		assertTrue(shadowOf((android.webkit.WebView) h.view("adswizz__webview")).getLastLoadData().data.contains(AppHarness.backend.base() + "/ads/aw.png"));
 		assertTrue(AppHarness.backend.requests().containsAll(java.util.List.of("/www/delivery/afr.php?zoneid=2&context=ctx1", "/www/delivery/afr.php?zoneid=4&context=ctx1")));
 		idle(14000);
@@ -183,7 +182,7 @@ public class AdsTest {
 		View overlay = h.view("adswizz__window");
 		AppHarness.backend.setAfr(AFR_IMAGE, text("First"));
 		icyAd("ctx2", 0);
-		assertTrue(AppHarness.waitFor(() -> "First".equals(h.text("adswizz__lbl_text"))));
+		assertTrue(AppHarness.waitTimed(() -> "First".equals(h.text("adswizz__lbl_text"))));
 		AppHarness.backend.setAfr(AFR_IMAGE, text("Second"));
 		icyAd("ctx3", 0);
 		ShadowView shadow = Shadow.extract(overlay);
@@ -210,7 +209,7 @@ public class AdsTest {
 		AppHarness.backend.setAfr(AFR_IMAGE, null);
 		AudioCoreEventsManager.updateMetaData(AudioCoreEventsManager.getCurrentReportingCode(),
 				new Song(new JSONObject("{\"id\":\"s1\",\"title\":\"Blue Hour\",\"artist\":\"Nightjar\"}")));
-		assertTrue(AppHarness.waitFor(() -> overlay.getVisibility() == View.VISIBLE));
+		assertTrue(AppHarness.waitTimed(() -> overlay.getVisibility() == View.VISIBLE));
 		assertTrue(AppHarness.backend.requests().stream().anyMatch(r -> r.startsWith("/www/delivery/afr.php?zoneid=6&")
 				&& r.endsWith("tagsArray=stationid%3Dgen1%26artist%3DNightjar%26track%3DBlue+Hour")));
 		AudioCoreEventsManager.updateMetaData(AudioCoreEventsManager.getCurrentReportingCode(), new Song(new JSONObject("{\"id\":\"s2\"}")));

@@ -4,10 +4,9 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 
 import sg.vallavio.api.RadioactiveAPIResponse;
 import sg.vallavio.api.RadioactiveMeta;
@@ -15,6 +14,7 @@ import sg.vallavio.api.RadioactiveMetaAPI;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.audio.AbstractMusicPlayer;
 import sg.vallavio.audio.AudioCoreEventsManager;
+import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.audio.Song;
 import sg.vallavio.audio.Station;
 
@@ -31,8 +31,22 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 	private final Station station;
 	private long startTimeMillis = 0;
 
-	private ScheduledExecutorService metaExecutor = null;
+	private ExecutorService metaExecutor = null;
 	private String lastReportedSongId = null;
+
+	/** Posted on the service handler: each turn fetches the song on air off that thread. */
+	private final Runnable metaPoll = new Runnable() {
+		@Override
+		public void run() {
+			metaExecutor.execute(new Runnable() {
+				@Override
+				public void run() {
+					fetchCurrentSong();
+				}
+			});
+			MusicPlayer.serviceHandler.postDelayed(this, META_REFRESH_INTERVAL_MILLIS);
+		}
+	};
 
 	public NativeHTTPStreamPlayer(Station station, String streamUrl, long reportingCode, boolean bUserAction) {
 		super(reportingCode);
@@ -70,6 +84,7 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 		boolean bWasPlaying = isReady();
 		super.release();
 		if (this.metaExecutor != null) {
+			MusicPlayer.serviceHandler.removeCallbacks(this.metaPoll);
 			this.metaExecutor.shutdownNow();
 			this.metaExecutor = null;
 		}
@@ -81,7 +96,7 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 	}
 
 	private void startMetaUpdates() {
-		this.metaExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		this.metaExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
 				Thread thread = new Thread(r, "StreamMeta-" + station.id);
@@ -89,12 +104,7 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 				return thread;
 			}
 		});
-		this.metaExecutor.scheduleWithFixedDelay(new Runnable() {
-			@Override
-			public void run() {
-				fetchCurrentSong();
-			}
-		}, 0, META_REFRESH_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+		this.metaPoll.run();
 	}
 
 	/**
@@ -113,7 +123,6 @@ public class NativeHTTPStreamPlayer extends AbstractMusicPlayer
 			this.lastReportedSongId = song.songId;
 			AudioCoreEventsManager.updateMetaData(this.reportingCode, song);
 		} catch (RuntimeException e) {
-			// A periodic task that throws is never run again.
 			Log.w(RadioactiveApp.LOG_TAG, "Meta update failed for " + this.station.id, e);
 		}
 	}
