@@ -23,6 +23,7 @@ public class FacebookLoginViewController extends RadioactiveViewController {
     	
     	btn_login = (ImageButton )findViewById(R.id.facebook_login__btn_login);
     	btn_cancel = (ImageButton )findImageButtonByName("facebook_login__btn_cancel");
+    	applyTheme();
     }
     
     

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.io.FileOutputStream;
@@ -61,6 +63,10 @@ public class StartApp {
 		}
 		AppHarness.waitFor(() -> h.playing());
 		AppHarness.waitFor(() -> RadioactiveAudioStatus.shared.currentMeta != null);
+		// The picture waits for the song's cover to download and replace "No cover".
+		ImageView cover = h.view("player__img_albumCover");
+		Bitmap noCover = ((BitmapDrawable) h.activity.themesManager.getImageDrawable("common__nocover")).getBitmap();
+		AppHarness.waitTimed(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != noCover);
 		String click = System.getProperty("click");
 		if (click != null && !click.isEmpty())
 			h.click(click);
@@ -80,6 +86,7 @@ public class StartApp {
 		System.out.println("artist:  " + h.text("lbl_metaArtistName"));
 		System.out.println("playing: " + h.playing());
 		System.out.println("screen:  " + screen(h));
+		System.out.println("cover:   " + (RadioactiveAudioStatus.shared.currentMeta.cover_url + " " + (((BitmapDrawable) cover.getDrawable()).getBitmap() != noCover ? "shown" : "not shown")));
 		for (Ad ad : h.activity.adsManager.ads("banners"))
 			System.out.println("banner:  " + ad.id + " (" + ad.type() + ", played " + ad.numTimePlayed() + ")" + (ad.numTimePlayed() > 0 ? " in player__ad" : ""));
 		if (h.view("adswizz__window").getVisibility() == View.VISIBLE)

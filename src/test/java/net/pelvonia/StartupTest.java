@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -158,6 +159,9 @@ public class StartupTest {
 	public void facebookDoItLaterRemovesOverlaysAndStartsRadio() throws Exception {
 		AppHarness h = start();
 		assertEquals(View.VISIBLE, h.view("main__facebook_login").getVisibility());
+		ImageButton login = h.view("facebook_login__btn_login"), cancel = h.view("facebook_login__btn_cancel");
+		assertEquals(R.drawable.login__btn_facebook, shadowOf(login.getBackground().getCurrent()).getCreatedFromResId());
+		assertEquals(R.drawable.login__btn_doitlater, shadowOf(cancel.getDrawable().getCurrent()).getCreatedFromResId());
 		assertFalse(h.playing());
 		h.cancelFacebook();
 		assertNull(h.view("main__facebook_login"));
