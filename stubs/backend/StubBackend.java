@@ -1,4 +1,5 @@
-// Stand-in for the app's own backend (config, meta, charts, AdsWizz afr, themes, media): those servers are not available here.
+// Stand-in for the app's own backend (config, meta, charts, AdsWizz afr, themes, media) and for Twitter's sign-in and API:
+// those servers are not available here.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,13 +15,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import java.util.zip.ZipEntry;
@@ -44,6 +54,12 @@ public final class StubBackend
 	private volatile String afrImageHtml = null;
 	private volatile String afrTextHtml = null;
 	private volatile String adsJson = null;
+	// Twitter: callback and verifier per request token issued, access tokens issued, statuses posted.
+	private final Map<String, String> twitterCallbacks = new ConcurrentHashMap<String, String>();
+	private final Map<String, String> twitterVerifiers = new ConcurrentHashMap<String, String>();
+	private final Set<String> twitterAccessTokens = ConcurrentHashMap.newKeySet();
+	private final List<JSONObject> tweets = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final AtomicLong twitterIds = new AtomicLong(1000);
 
 	private StubBackend() throws IOException
 	{
@@ -90,6 +106,17 @@ public final class StubBackend
 		}
 	}
 
+	/** Texts of the Twitter statuses posted so far, oldest first. */
+	public List<String> statuses()
+	{
+		synchronized (tweets)
+		{
+			final List<String> texts = new ArrayList<String>();
+			for (JSONObject tweet : tweets) texts.add(tweet.optString("text"));
+			return texts;
+		}
+	}
+
 	/** afr answers: image zones (pre/mid-roll image, song companion) get imageHtml, text zones get textHtml; null = empty body. */
 	public void setAfr(String imageHtml, String textHtml)
 	{
@@ -119,6 +146,7 @@ public final class StubBackend
 			else if (path.startsWith("/covers/") || path.startsWith("/ads/") || path.startsWith("/podcasts/")) image(ex, path);
 			else if (path.startsWith("/stream/") || path.startsWith("/media/")) send(ex, 200, "audio/mpeg", AUDIO_BYTES);
 			else if (path.startsWith("/ping/")) send(ex, 200, "text/plain", new byte[0]);
+			else if (path.startsWith("/oauth/") || path.startsWith("/1.1/")) twitter(ex, path, q);
 			else notFound(ex);
 		}
 		catch (Exception e)
@@ -185,6 +213,63 @@ public final class StubBackend
 		if (zoneId == 1 || zoneId == 2 || zoneId == 6) html = afrImageHtml;
 		else if (zoneId == 3 || zoneId == 4) html = afrTextHtml;
 		sendText(ex, "text/html", html != null ? html.replace("{{BASE}}", base()) : "");
+	}
+
+	/**
+	 * Twitter's OAuth 1.0a sign-in and the two API calls the app makes. Signatures are not checked, but a token this server
+	 * did not issue (or a wrong verifier) gets 401. The authorize page redirects straight to the app's callback.
+	 */
+	private void twitter(HttpExchange ex, String path, Map<String, String> q) throws Exception
+	{
+		final Map<String, String> oauth = new HashMap<String, String>();
+		final String authorization = ex.getRequestHeaders().getFirst("Authorization");
+		final Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization != null ? authorization : "");
+		while (m.find()) oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+		// twitter4j sends oauth_callback and oauth_verifier, like the status, as form parameters.
+		final Map<String, String> form = parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		oauth.putAll(form);
+		final String token = oauth.get("oauth_token");
+		if (path.equals("/oauth/request_token") && oauth.containsKey("oauth_callback"))
+		{
+			final String requestToken = "request" + twitterIds.incrementAndGet();
+			twitterCallbacks.put(requestToken, oauth.get("oauth_callback"));
+			sendText(ex, "text/plain", "oauth_token=" + requestToken + "&oauth_token_secret=" + requestToken + "-secret&oauth_callback_confirmed=true");
+		}
+		else if (path.equals("/oauth/authorize") && twitterCallbacks.containsKey(q.get("oauth_token")))
+		{
+			final String verifier = "verifier" + twitterIds.incrementAndGet();
+			twitterVerifiers.put(q.get("oauth_token"), verifier);
+			final String callback = twitterCallbacks.get(q.get("oauth_token"));
+			ex.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + q.get("oauth_token") + "&oauth_verifier=" + verifier);
+			ex.sendResponseHeaders(302, -1);
+		}
+		else if (path.equals("/oauth/access_token") && token != null && oauth.get("oauth_verifier") != null
+				&& oauth.get("oauth_verifier").equals(twitterVerifiers.get(token)))
+		{
+			twitterVerifiers.remove(token);
+			twitterCallbacks.remove(token);
+			final String accessToken = "access" + twitterIds.incrementAndGet();
+			twitterAccessTokens.add(accessToken);
+			sendText(ex, "text/plain", "oauth_token=" + accessToken + "&oauth_token_secret=" + accessToken + "-secret&user_id=1&screen_name=listener");
+		}
+		else if (path.equals("/1.1/statuses/update.json") && twitterAccessTokens.contains(token))
+		{
+			final JSONObject tweet = new JSONObject().put("id", twitterIds.incrementAndGet()).put("text", form.get("status"))
+					.put("created_at", DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC)))
+					.put("user", new JSONObject().put("id", 1).put("name", "Listener").put("screen_name", "listener"));
+			tweets.add(tweet);
+			sendText(ex, "application/json", tweet.toString());
+		}
+		else if (path.equals("/1.1/search/tweets.json") && twitterAccessTokens.contains(token))
+		{
+			final String query = q.containsKey("q") ? q.get("q") : "";
+			final JSONArray found = new JSONArray();
+			for (JSONObject tweet : new ArrayList<JSONObject>(tweets))
+				if (tweet.getString("text").contains(query)) found.put(tweet);
+			sendText(ex, "application/json", new JSONObject().put("statuses", found)
+					.put("search_metadata", new JSONObject().put("query", query).put("count", found.length())).toString());
+		}
+		else send(ex, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void theme(HttpExchange ex, String name) throws IOException

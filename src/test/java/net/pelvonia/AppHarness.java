@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,12 @@ public final class AppHarness {
 		RadioactivePrefs.CHARTS_ENDPOINT = host;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		// Twitter's endpoints, read by twitter4j when it first configures itself.
+		System.setProperty("twitter4j.restBaseURL", backend.base() + "/1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", backend.base() + "/oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", backend.base() + "/oauth/authorize");
+		System.setProperty("twitter4j.oauth.accessTokenURL", backend.base() + "/oauth/access_token");
+		System.setProperty("twitter4j.oauth.authenticationURL", backend.base() + "/oauth/authenticate");
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
@@ -132,6 +140,16 @@ public final class AppHarness {
 		if (profileJson != null) data.putExtra(LoginManager.EXTRA_PROFILE, profileJson);
 		shadowOf(activity).receiveResult(login, profileJson != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 		waitFor(() -> true);
+	}
+
+	/** Plays the browser for Twitter's sign-in: opens the authorize page the app started and returns the callback URL it redirects to. */
+	public String followTwitterSignIn() throws Exception {
+		Intent[] opened = new Intent[1];
+		waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(opened[0].getAction()));
+		HttpURLConnection page = (HttpURLConnection) new URL(opened[0].getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		page.getResponseCode();
+		return page.getHeaderField("Location");
 	}
 
 	public boolean playing() {

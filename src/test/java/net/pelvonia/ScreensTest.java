@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
@@ -195,16 +196,13 @@ public class ScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Now playing on Gen1 FM, the Gen1 app", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + title));
-		// twitter4j's https requests go to the stub server (which refuses them), never outside
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(AppHarness.backend.port()));
-		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userKey, "key");
-		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userSecret, "secret");
 		h.click("share__btn_twitter");
 		AlertDialog dlg = (AlertDialog)ShadowAlertDialog.getLatestDialog();
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHarness.waitFor(() -> "Sign-in failed. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("", RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null));
+		h.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(h.followTwitterSignIn())));
+		assertTrue(AppHarness.waitFor(() -> "Your status has been posted".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppHarness.backend.statuses().get(0).contains(title));
+		assertNotEquals("", RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, ""));
 		h.click("share__btn_close");
 		assertEquals(View.GONE, h.view("player__view_popup").getVisibility());
 	}

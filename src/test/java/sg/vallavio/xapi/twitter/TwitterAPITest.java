@@ -3,7 +3,6 @@ package sg.vallavio.xapi.twitter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -14,62 +13,74 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import net.pelvonia.AppHarness;
 import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactivePrefs;
-import twitter4j.HttpClientConfiguration;
-import twitter4j.auth.RequestToken;
+import twitter4j.QueryResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterAPITest {
 	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	private AppHarness h;
-	private TwitterAPI api;
 
 	@Before
 	public void setUp() throws Exception {
 		h = AppHarness.start();
+	}
+
+	private TwitterAPI api() {
 		RadioactiveApp app = RadioactiveApp.shared;
-		api = new TwitterAPI(app.getTwitterAPISecret(), app.getTwitterAPIKey(), app.getTwitterCallbackUrl(), h.activity, new TwitterAPI.Listener() {
+		return new TwitterAPI(app.getTwitterAPISecret(), app.getTwitterAPIKey(), app.getTwitterCallbackUrl(), h.activity, new TwitterAPI.Listener() {
 			public void Twitter__statusUpdated(TwitterAPI a) { heard.add("updated"); }
 			public void Twitter__errorConnection(TwitterAPI a) { heard.add("connection"); }
 			public void Twitter__errorAuthentication(TwitterAPI a) { heard.add("authentication"); }
 		}, h.activity.mHandler);
-		HttpClientConfiguration http = api.twitter.getConfiguration().getHttpClientConfiguration();
-		assertEquals("127.0.0.1", http.getHttpProxyHost());
-		assertEquals(AppHarness.backend.port(), http.getHttpProxyPort());
+	}
+
+	/** Posts through the sign-in: the browser's callback (its verifier replaced when given) goes back to the API. */
+	private void signInAndPost(TwitterAPI api, String status, String verifier) throws Exception {
+		api.updateStatusViaOAuth(status);
+		String callback = h.followTwitterSignIn();
+		api.onOAuthUpdated(Uri.parse(verifier == null ? callback : callback.replaceAll("oauth_verifier=.*", "oauth_verifier=" + verifier)));
+		assertTrue(AppHarness.waitFor(() -> !heard.isEmpty()));
 	}
 
 	@Test
-	public void storedTokensRunTheUpdateAndAFailureClearsThem() throws Exception {
+	public void storedTokensPostAtOnce() throws Exception {
+		signInAndPost(api(), "Listening to Morning Light", null);
+		heard.clear();
+		api().updateStatusViaOAuth("Listening to City Lines");
+		assertTrue(AppHarness.waitFor(() -> !heard.isEmpty()));
+		assertEquals(List.of("updated"), heard);
+		assertNull(shadowOf(h.activity).getNextStartedActivity());
+		assertTrue(AppHarness.backend.statuses().containsAll(List.of("Listening to Morning Light", "Listening to City Lines")));
+	}
+
+	@Test
+	public void aWrongVerifierOrAStrangeTokenEndsInAuthenticationErrorWithTokensCleared() throws Exception {
 		RadioactivePrefs prefs = RadioactivePrefs.shared();
+		signInAndPost(api(), "Listening to Gen1 FM", "wrong");
+		assertEquals(List.of("authentication"), heard);
+		assertEquals("", prefs.getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null));
+		heard.clear();
 		prefs.setPrefsString(TwitterAPI.kPrefsTwitter_userKey, "user-key");
 		prefs.setPrefsString(TwitterAPI.kPrefsTwitter_userSecret, "user-secret");
-		api.updateStatusViaOAuth("Listening to Gen1 FM");
+		api().updateStatusViaOAuth("Listening to Gen1 FM");
 		assertTrue(AppHarness.waitFor(() -> !heard.isEmpty()));
 		assertEquals(List.of("authentication"), heard);
-		assertEquals("user-key", api.twitter.getOAuthAccessToken().getToken());
-		assertEquals("user-secret", api.twitter.getOAuthAccessToken().getTokenSecret());
 		assertEquals("", prefs.getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null));
 		assertEquals("", prefs.getPrefsString(TwitterAPI.kPrefsTwitter_userSecret, null));
+		assertFalse(AppHarness.backend.statuses().contains("Listening to Gen1 FM"));
 	}
 
 	@Test
-	public void withoutTokensTheOAuthRequestFailsAndIsReported() {
-		api.updateStatusViaOAuth("Listening to Gen1 FM");
-		assertTrue(AppHarness.waitFor(() -> !heard.isEmpty()));
-		assertEquals(List.of("authentication"), heard);
-		assertNull(api.requestToken);
-		Intent started;
-		while ((started = shadowOf(h.activity).getNextStartedActivity()) != null) assertNotEquals(Intent.ACTION_VIEW, started.getAction());
-	}
-
-	@Test
-	public void signInCallbackReachesTheSharersTwitterApi() {
-		h.activity.contentSharer.twitterAPI.requestToken = new RequestToken("request", "request-secret");
-		h.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(RadioactiveApp.shared.getTwitterCallbackUrl() + "?oauth_verifier=v1")));
-		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast(h.activity.themesManager.getText("share_msg_authError"))));
+	public void aSearchFindsAPostedStatus() throws Exception {
+		TwitterAPI api = api();
+		signInAndPost(api, "Listening to Northbound on Gen1 FM", null);
+		List<QueryResult> results = Collections.synchronizedList(new ArrayList<QueryResult>());
+		api.searchTwitterViaOAuth("Northbound", (a, result) -> results.add(result));
+		assertTrue(AppHarness.waitFor(() -> !results.isEmpty()));
+		assertEquals("Listening to Northbound on Gen1 FM", results.get(0).getTweets().get(0).getText());
 	}
 }
