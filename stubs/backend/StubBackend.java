@@ -19,6 +19,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +47,8 @@ import org.json.JSONObject;
 public final class StubBackend
 {
 	private static final byte[] AUDIO_BYTES = { (byte)0xFF, (byte)0xFB, (byte)0x90, 0x44, 0, 0, 0, 0, 0, 0, 0, 0 };
+	// A live stream sends this many audio bytes between ICY metadata blocks, four times a second.
+	private static final int ICY_META_INTERVAL = 4000;
 
 	private final HttpServer server;
 	private final ExecutorService executor;
@@ -54,6 +57,7 @@ public final class StubBackend
 	private volatile String afrImageHtml = null;
 	private volatile String afrTextHtml = null;
 	private volatile String adsJson = null;
+	private volatile String streamMeta = "";
 	// Twitter: callback and verifier per request token issued, access tokens issued, statuses posted.
 	private final Map<String, String> twitterCallbacks = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> twitterVerifiers = new ConcurrentHashMap<String, String>();
@@ -124,6 +128,12 @@ public final class StubBackend
 		this.afrTextHtml = textHtml;
 	}
 
+	/** The ICY metadata that the live /stream/ answers carry from now on (an AdsWizz ad marker, say); null for none. */
+	public void setStreamMeta(String text)
+	{
+		this.streamMeta = text != null ? text : "";
+	}
+
 	/** Replaces data/ads.json in the config answers ({{BASE}} is still replaced); null goes back to the file. */
 	public void setAdsJson(String json)
 	{
@@ -144,6 +154,7 @@ public final class StubBackend
 			else if (path.equals("/www/delivery/afr.php")) afr(ex, intParam(q, "zoneid"));
 			else if (path.startsWith("/themes/") && path.endsWith(".zip")) theme(ex, path.substring(8, path.length() - 4));
 			else if (path.startsWith("/covers/") || path.startsWith("/ads/") || path.startsWith("/podcasts/")) image(ex, path);
+			else if (path.startsWith("/stream/") && "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"))) icyStream(ex);
 			else if (path.startsWith("/stream/") || path.startsWith("/media/")) send(ex, 200, "audio/mpeg", AUDIO_BYTES);
 			else if (path.startsWith("/ping/")) send(ex, 200, "text/plain", new byte[0]);
 			else if (path.startsWith("/oauth/") || path.startsWith("/1.1/")) twitter(ex, path, q);
@@ -270,6 +281,43 @@ public final class StubBackend
 					.put("search_metadata", new JSONObject().put("query", query).put("count", found.length())).toString());
 		}
 		else send(ex, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A live stream with ICY metadata, held open until the client leaves: after every ICY_META_INTERVAL audio bytes, a
+	 * block with the current metadata when it has changed since the last one sent, else length 0.
+	 */
+	private void icyStream(HttpExchange ex) throws IOException
+	{
+		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		ex.getResponseHeaders().set("icy-metaint", String.valueOf(ICY_META_INTERVAL));
+		ex.sendResponseHeaders(200, 0);
+		final byte[] audio = new byte[ICY_META_INTERVAL];
+		for (int i = 0; i < audio.length; i++) audio[i] = AUDIO_BYTES[i % AUDIO_BYTES.length];
+		String sent = "";
+		try (OutputStream out = ex.getResponseBody())
+		{
+			while (true)
+			{
+				out.write(audio);
+				final String meta = streamMeta;
+				if (meta.equals(sent)) out.write(0);
+				else
+				{
+					final byte[] text = meta.getBytes(StandardCharsets.UTF_8);
+					final int blocks = Math.max(1, (text.length + 15) / 16);
+					out.write(blocks);
+					out.write(Arrays.copyOf(text, blocks * 16));
+					sent = meta;
+				}
+				out.flush();
+				Thread.sleep(250);
+			}
+		}
+		catch (IOException | InterruptedException e)
+		{
+			// The client left, or the server stopped.
+		}
 	}
 
 	private void theme(HttpExchange ex, String name) throws IOException

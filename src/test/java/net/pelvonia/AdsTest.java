@@ -21,12 +21,10 @@ import org.robolectric.shadows.ShadowView;
 
 import sg.vallavio.ads.Ad;
 import sg.vallavio.ads.AdsManager;
-import sg.vallavio.adswizz.AdswizzProcessor;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.app.common.RadioactiveDrawableCacheManager;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.audio.AudioCoreEventsManager;
-import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.audio.Song;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +36,7 @@ public class AdsTest {
 		if (AppHarness.backend != null) {
 			AppHarness.backend.setAdsJson(null);
 			AppHarness.backend.setAfr(null, null);
+			AppHarness.backend.setStreamMeta(null);
 		}
 	}
 
@@ -140,20 +139,24 @@ public class AdsTest {
 		assertTrue(new File(RadioactiveCacheManager.GetAbsoluteFilenameFromUrl(AppHarness.backend.base() + "/ads/gone.png")).isFile());
 	}
 
-	/** Launched and stopped, so no song update from the stream comes between the metadata the test gives. */
+	/**
+	 * Launched and playing. The first song's companion request has been answered (empty) before the test sets the afr
+	 * answers, and the tests move the clock less than the meta poll's 15 s, so no other song update comes between.
+	 */
 	private static AppHarness launchForOverlay() throws Exception {
-		AppHarness h = AppHarness.start();
+		AppHarness.startBackend();
+		int earlier = AppHarness.backend.requests().size();
+		AppHarness h = new AppHarness().bindService().launch();
 		h.cancelFacebook();
-		assertTrue(AppHarness.waitFor(() -> h.playing()));
-		h.click("player__btn_play");
-		idle(3000);
-		assertFalse(h.playing());
+		assertTrue(AppHarness.waitFor(() -> h.playing() && AppHarness.backend.requests().stream().skip(earlier).anyMatch(r -> r.startsWith("/www/delivery/afr.php?zoneid=6&"))));
+		Thread.sleep(200);
+		AppHarness.waitFor(() -> true);
 		return h;
 	}
 
+	/** An ad break in the stream: the stub stream's ICY metadata carries the AdsWizz marker. */
 	private static void icyAd(String context, int durationMs) {
-		String meta = "StreamTitle='';adw_ad='true';durationMilliseconds='" + durationMs + "';insertionType='midroll';metadata='adswizzContext=" + context + "'";
-		assertTrue(AdswizzProcessor.parseIcyMeta(meta, AudioCoreEventsManager.getCurrentReportingCode(), MusicPlayer.serviceHandler));
+		AppHarness.backend.setStreamMeta("StreamTitle='';adw_ad='true';durationMilliseconds='" + durationMs + "';insertionType='midroll';metadata='adswizzContext=" + context + "'");
 	}
 
 	private static String text(String text) {
@@ -165,11 +168,11 @@ public class AdsTest {
 		AppHarness h = launchForOverlay();
 		View overlay = h.view("adswizz__window");
 		AppHarness.backend.setAfr(AFR_IMAGE, text("Buy now at Gen1"));
-		icyAd("ctx1", 15000);
-		assertTrue(AppHarness.waitTimed(() -> overlay.getVisibility() == View.VISIBLE && "Buy now at Gen1".equals(h.text("adswizz__lbl_text"))));
+		icyAd("ctx1", 5000);
+		assertTrue(AppHarness.waitFor(() -> overlay.getVisibility() == View.VISIBLE && "Buy now at Gen1".equals(h.text("adswizz__lbl_text"))));
 		assertTrue(shadowOf((android.webkit.WebView) h.view("adswizz__webview")).getLastLoadData().data.contains(AppHarness.backend.base() + "/ads/aw.png"));
 		assertTrue(AppHarness.backend.requests().containsAll(java.util.List.of("/www/delivery/afr.php?zoneid=2&context=ctx1", "/www/delivery/afr.php?zoneid=4&context=ctx1")));
-		idle(14000);
+		idle(4000);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		idle(1000);
 		idle(500);
@@ -182,7 +185,7 @@ public class AdsTest {
 		View overlay = h.view("adswizz__window");
 		AppHarness.backend.setAfr(AFR_IMAGE, text("First"));
 		icyAd("ctx2", 0);
-		assertTrue(AppHarness.waitTimed(() -> "First".equals(h.text("adswizz__lbl_text"))));
+		assertTrue(AppHarness.waitFor(() -> "First".equals(h.text("adswizz__lbl_text"))));
 		AppHarness.backend.setAfr(AFR_IMAGE, text("Second"));
 		icyAd("ctx3", 0);
 		ShadowView shadow = Shadow.extract(overlay);

@@ -22,17 +22,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import sg.vallavio.ads.Ad;
-import sg.vallavio.adswizz.AdswizzProcessor;
 import sg.vallavio.app.common.RadioactiveViewController;
-import sg.vallavio.audio.AudioCoreEventsManager;
-import sg.vallavio.audio.MusicPlayer;
 import sg.vallavio.views.controllers.common.MainViewController;
 import sg.vallavio.service.RadioactiveAudioStatus;
 
 /**
  * The start: launches the app as the host would and prints what the screen shows. -Dfacebook=login logs in on the Facebook
  * prompt (default: "Do it later"), -Dpreroll=<media url> gives the ad stand-in a video pre-roll, -Dclick=<view id> opens a screen,
- * -Dadswizz=<caption> sends the stream's AdsWizz ad marker with that companion caption.
+ * -Dadswizz=<caption> puts the AdsWizz ad marker in the stub stream's ICY metadata, with that companion caption.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,8 +73,8 @@ public class StartApp {
 		if (!adswizz.isEmpty()) {
 			AppHarness.backend.setAfr("<html><body><img src='{{BASE}}/ads/aw.png'><div id=\"awz_append\"></div></body></html>",
 					"<html><body>" + adswizz + "<div id=\"awz_append\"></div></body></html>");
-			AdswizzProcessor.parseIcyMeta("StreamTitle='';adw_ad='true';durationMilliseconds='15000';insertionType='midroll';metadata='adswizzContext=start'",
-					AudioCoreEventsManager.getCurrentReportingCode(), MusicPlayer.serviceHandler);
+			// An ad break in the stream: the player reads the marker from the stub stream's ICY metadata.
+			AppHarness.backend.setStreamMeta("StreamTitle='';adw_ad='true';durationMilliseconds='15000';insertionType='midroll';metadata='adswizzContext=start'");
 			AppHarness.waitFor(() -> adswizz.equals(h.text("adswizz__lbl_text")));
 		}
 		RadioactiveAudioStatus s = RadioactiveAudioStatus.shared;
