@@ -254,10 +254,8 @@ public final class StubBackend
 			ex.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + q.get("oauth_token") + "&oauth_verifier=" + verifier);
 			ex.sendResponseHeaders(302, -1);
 		}
-		else if (path.equals("/oauth/access_token") && token != null && oauth.get("oauth_verifier") != null
-				&& oauth.get("oauth_verifier").equals(twitterVerifiers.get(token)))
+		else if (path.equals("/oauth/access_token") && token != null && twitterVerifiers.remove(token, oauth.get("oauth_verifier")))
 		{
-			twitterVerifiers.remove(token);
 			twitterCallbacks.remove(token);
 			final String accessToken = "access" + twitterIds.incrementAndGet();
 			twitterAccessTokens.add(accessToken);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import com.adswizz.phantom.AdResponse;
 import com.adswizz.phantom.Phantom;
@@ -63,7 +64,8 @@ public class StartApp {
 		// The picture waits for the song's cover to download and replace "No cover".
 		ImageView cover = h.view("player__img_albumCover");
 		Bitmap noCover = ((BitmapDrawable) h.activity.themesManager.getImageDrawable("common__nocover")).getBitmap();
-		AppHarness.waitTimed(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != noCover);
+		BooleanSupplier coverShown = () -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != noCover;
+		AppHarness.waitTimed(coverShown);
 		String click = System.getProperty("click");
 		if (click != null && !click.isEmpty())
 			h.click(click);
@@ -83,7 +85,7 @@ public class StartApp {
 		System.out.println("artist:  " + h.text("lbl_metaArtistName"));
 		System.out.println("playing: " + h.playing());
 		System.out.println("screen:  " + screen(h));
-		System.out.println("cover:   " + (RadioactiveAudioStatus.shared.currentMeta.cover_url + " " + (((BitmapDrawable) cover.getDrawable()).getBitmap() != noCover ? "shown" : "not shown")));
+		System.out.println("cover:   " + s.currentMeta.cover_url + (coverShown.getAsBoolean() ? " shown" : " not shown"));
 		for (Ad ad : h.activity.adsManager.ads("banners"))
 			System.out.println("banner:  " + ad.id + " (" + ad.type() + ", played " + ad.numTimePlayed() + ")" + (ad.numTimePlayed() > 0 ? " in player__ad" : ""));
 		if (h.view("adswizz__window").getVisibility() == View.VISIBLE)
