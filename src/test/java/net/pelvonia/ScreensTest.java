@@ -202,6 +202,14 @@ public class ScreensTest {
 		h.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(h.followTwitterSignIn())));
 		assertTrue(AppHarness.waitFor(() -> "Your status has been posted".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(AppHarness.backend.statuses().get(0).contains(title));
+		h.click("share__btn_twitter");
+		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idleFor(100);
+		String posted = ShadowToast.getTextOfLatestToast();
+		assertEquals(h.activity.themesManager.getText("share_msg_posted").replace("{title}", title)
+				.replace("{artist}", status.currentMeta.artist).replace("{station}", "Gen1 FM"), posted);
+		assertFalse(posted.endsWith(": "));
+		assertEquals(1, AppHarness.backend.statuses().size());
 		assertNotEquals("", RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, ""));
 		h.click("share__btn_close");
 		assertEquals(View.GONE, h.view("player__view_popup").getVisibility());
