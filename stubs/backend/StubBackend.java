@@ -236,8 +236,10 @@ public final class StubBackend
 		final String authorization = ex.getRequestHeaders().getFirst("Authorization");
 		final Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization != null ? authorization : "");
 		while (m.find()) oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
-		// twitter4j sends oauth_callback and oauth_verifier, like the status, as form parameters.
+		// twitter4j sends oauth_callback and oauth_verifier, like the status, as form parameters; the authorize page gets
+		// its oauth_token in the query.
 		final Map<String, String> form = parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		oauth.putAll(q);
 		oauth.putAll(form);
 		final String token = oauth.get("oauth_token");
 		if (path.equals("/oauth/request_token") && oauth.containsKey("oauth_callback"))
@@ -246,12 +248,12 @@ public final class StubBackend
 			twitterCallbacks.put(requestToken, oauth.get("oauth_callback"));
 			sendText(ex, "text/plain", "oauth_token=" + requestToken + "&oauth_token_secret=" + requestToken + "-secret&oauth_callback_confirmed=true");
 		}
-		else if (path.equals("/oauth/authorize") && twitterCallbacks.containsKey(q.get("oauth_token")))
+		else if (path.equals("/oauth/authorize") && token != null && twitterCallbacks.containsKey(token))
 		{
 			final String verifier = "verifier" + twitterIds.incrementAndGet();
-			twitterVerifiers.put(q.get("oauth_token"), verifier);
-			final String callback = twitterCallbacks.get(q.get("oauth_token"));
-			ex.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + q.get("oauth_token") + "&oauth_verifier=" + verifier);
+			twitterVerifiers.put(token, verifier);
+			final String callback = twitterCallbacks.get(token);
+			ex.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + verifier);
 			ex.sendResponseHeaders(302, -1);
 		}
 		else if (path.equals("/oauth/access_token") && token != null && twitterVerifiers.remove(token, oauth.get("oauth_verifier")))
