@@ -4,17 +4,24 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -34,6 +41,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
@@ -41,14 +51,21 @@ import org.json.JSONObject;
 
 /**
  * Loopback HTTP server for runs and tests. Data comes from stubs/backend/data (relative to the working directory);
- * "{{BASE}}" in served text becomes base(). The config is the legacy XML one. Requests in proxy form
- * (absolute URI, sent when http.proxyHost/http.proxyPort point here) are answered by path like any other.
+ * "{{BASE}}" in served text becomes base(). The config is the legacy XML one. Requests are answered by path.
+ * HTTPS through the proxy (a CONNECT to tunnelPort(), sent when https.proxyHost/https.proxyPort point there) reaches
+ * the same answers over TLS, with a certificate for {@link #TLS_HOST} made for this run and trusted by sslContext().
  */
 public final class StubBackend
 {
 	private static final byte[] AUDIO_BYTES = { (byte)0xFF, (byte)0xFB, (byte)0x90, 0x44, 0, 0, 0, 0, 0, 0, 0, 0 };
 	// A live stream sends this many audio bytes between ICY metadata blocks, four times a second.
 	private static final int ICY_META_INTERVAL = 4000;
+	/** The outside host the app asks for over HTTPS. */
+	public static final String TLS_HOST = "radioactive.adswizz.com";
+
+	private final SSLContext tls;
+	private final HttpsServer tlsServer;
+	private final ServerSocket tunnel;
 
 	private final HttpServer server;
 	private final ExecutorService executor;
@@ -76,13 +93,114 @@ public final class StubBackend
 		});
 		this.server.setExecutor(executor);
 		this.server.createContext("/", this::handle);
+		this.tls = makeTls();
+		this.tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this.tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		this.tlsServer.setExecutor(executor);
+		this.tlsServer.createContext("/", this::handle);
+		this.tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	}
 
 	public static StubBackend start() throws IOException
 	{
 		final StubBackend backend = new StubBackend();
 		backend.server.start();
+		backend.tlsServer.start();
+		backend.executor.execute(backend::acceptTunnels);
 		return backend;
+	}
+
+	/** A key and self-signed certificate for TLS_HOST, made by the JDK's keytool; the context trusts that certificate. */
+	private static SSLContext makeTls() throws IOException
+	{
+		final Path store = Files.createTempDirectory("stub-tls").resolve("stub.p12");
+		final char[] pass = "stubpass".toCharArray();
+		try
+		{
+			final Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+					"-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + TLS_HOST,
+					"-ext", "SAN=dns:" + TLS_HOST, "-storetype", "PKCS12", "-keystore", store.toString(),
+					"-storepass", new String(pass), "-keypass", new String(pass)).inheritIO().start();
+			if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+			final KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(store))
+			{
+				keys.load(in, pass);
+			}
+			final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, pass);
+			final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			final SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			return context;
+		}
+		catch (GeneralSecurityException | InterruptedException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+	/** Takes CONNECT requests and joins each one to the TLS server, whatever host it names. */
+	private void acceptTunnels()
+	{
+		while (!tunnel.isClosed())
+		{
+			try
+			{
+				final Socket client = tunnel.accept();
+				executor.execute(() -> openTunnel(client));
+			}
+			catch (IOException e)
+			{
+				return;
+			}
+		}
+	}
+
+	private void openTunnel(Socket client)
+	{
+		try (Socket c = client; Socket target = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort()))
+		{
+			final InputStream in = c.getInputStream();
+			// The request line and headers end at the first empty line.
+			int last = 0, b;
+			while ((b = in.read()) >= 0 && !(b == '\n' && last == '\n'))
+				if (b != '\r') last = b;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			c.getOutputStream().flush();
+			executor.execute(() -> pump(target, c));
+			pump(c, target);
+		}
+		catch (IOException e)
+		{
+			// The client went away.
+		}
+	}
+
+	private static void pump(Socket from, Socket to)
+	{
+		try
+		{
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		}
+		catch (IOException e)
+		{
+			// Either side closed.
+		}
+	}
+
+	/** Port of the HTTPS proxy (CONNECT) that leads to this server. */
+	public int tunnelPort()
+	{
+		return tunnel.getLocalPort();
+	}
+
+	/** Trusts this run's certificate for TLS_HOST. */
+	public SSLContext sslContext()
+	{
+		return tls;
 	}
 
 	public int port()
@@ -98,6 +216,15 @@ public final class StubBackend
 	public void stop()
 	{
 		server.stop(0);
+		tlsServer.stop(0);
+		try
+		{
+			tunnel.close();
+		}
+		catch (IOException e)
+		{
+			// Already closed.
+		}
 		executor.shutdownNow();
 	}
 

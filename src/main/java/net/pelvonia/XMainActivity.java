@@ -254,7 +254,7 @@ public class XMainActivity extends RadioactiveActivity
                     public void onCompletion(MediaPlayer mp) {
                         videoViewContainer.setVisibility(View.GONE);
                         videoView.setVisibility(View.GONE);
-                        mp.release();
+                        videoView.stopPlayback();
                         view_main.setVisibility(View.VISIBLE);
                         trackVideoAdsEvent(adResponse, "AdVideoComplete");
                         playRadioStream();

@@ -354,8 +354,9 @@ public class XMainViewController extends MainViewController
 		    			showStations();
 		    			break;
 					case kTab__podcast:
-						// view_podcasts is only created in initPodcasts, so this tab needs a
-						// station to have been selected first.
+						// view_podcasts is only created in initPodcasts, so before a station has
+						// been selected the tab falls back to the player, as the player tab does.
+						if (view_podcasts == null) { popViewFromStack(); break; }
 						view_podcasts.applyTheme();
 						showView(view_podcasts, MainViewController.ShowType.STACK_NEW);
 						break;

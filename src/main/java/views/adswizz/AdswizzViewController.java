@@ -89,7 +89,7 @@ public class AdswizzViewController extends RadioactiveViewController {
             adswizz_view.startAnimation(showAdswizz);
             adswizz_view.bringToFront();
 
-            webview_adswizz.loadData(adswizzInfo.getRawAfrHtmlResponse(), "text/html", "UTF-8");
+            webview_adswizz.loadDataWithBaseURL(null, adswizzInfo.getRawAfrHtmlResponse(), "text/html", "UTF-8", null);
         } else if (!toShow && isAdswizzShown) {
             hideAdswizz.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -193,7 +193,7 @@ public class AdswizzViewController extends RadioactiveViewController {
         }
 
         // construct URL for afr call
-        adswizzAfrUrl = "http://radioactive.adswizz.com/www/delivery/afr.php?zoneid=";
+        adswizzAfrUrl = "https://radioactive.adswizz.com/www/delivery/afr.php?zoneid=";
         Adswizz adswizzInfo = mainActivity.getAdswizzInfoFromPrefs(curStation.id);
         if (adswizzInfo != null) {
             adswizzAfrUrl += adswizzInfo.getSongCompanionZoneId();

@@ -160,7 +160,7 @@ public class XPodcastsFeedListAdapter extends BaseAdapter {
 	}
 	
 
-	public boolean areAllItemsSelectable() {
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 	

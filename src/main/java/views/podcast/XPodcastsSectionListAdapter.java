@@ -164,7 +164,7 @@ public class XPodcastsSectionListAdapter extends BaseAdapter {
 	}
 	
 
-	public boolean areAllItemsSelectable() {
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 	

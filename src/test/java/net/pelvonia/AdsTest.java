@@ -97,7 +97,9 @@ public class AdsTest {
 		assertTrue(video.isPlaying());
 		assertEquals(1, ad(h, "vid1").numTimePlayed());
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals("http://ads.example/vid1", clicked(h));
+		assertNull(shadowOf(h.activity).getNextStartedActivity());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		AppHarness.waitFor(() -> true);
 		assertEquals(View.GONE, video.getVisibility());
@@ -140,17 +142,16 @@ public class AdsTest {
 	}
 
 	/**
-	 * Launched and playing. The first song's companion request has been answered (empty) before the test sets the afr
-	 * answers, and the tests move the clock less than the meta poll's 15 s, so no other song update comes between.
+	 * Launched and playing. The first song's companion request (its cb is the time of the song update, so an earlier
+	 * test's late request does not count) has been answered (empty) before the test sets the afr answers, and the tests
+	 * move the clock less than the meta poll's 15 s, so no other song update comes between.
 	 */
 	private static AppHarness launchForOverlay() throws Exception {
 		AppHarness.startBackend();
-		int earlier = AppHarness.backend.requests().size();
+		long since = System.currentTimeMillis();
 		AppHarness h = new AppHarness().bindService().launch();
 		h.cancelFacebook();
-		assertTrue(AppHarness.waitFor(() -> h.playing() && AppHarness.backend.requests().stream().skip(earlier).anyMatch(r -> r.startsWith("/www/delivery/afr.php?zoneid=6&"))));
-		Thread.sleep(200);
-		AppHarness.waitFor(() -> true);
+		assertTrue(AppHarness.waitFor(() -> h.playing()) && AppHarness.companionAnswered(since));
 		return h;
 	}
 
@@ -170,7 +171,7 @@ public class AdsTest {
 		AppHarness.backend.setAfr(AFR_IMAGE, text("Buy now at Gen1"));
 		icyAd("ctx1", 5000);
 		assertTrue(AppHarness.waitFor(() -> overlay.getVisibility() == View.VISIBLE && "Buy now at Gen1".equals(h.text("adswizz__lbl_text"))));
-		assertTrue(shadowOf((android.webkit.WebView) h.view("adswizz__webview")).getLastLoadData().data.contains(AppHarness.backend.base() + "/ads/aw.png"));
+		assertTrue(shadowOf((android.webkit.WebView) h.view("adswizz__webview")).getLastLoadDataWithBaseURL().data.contains(AppHarness.backend.base() + "/ads/aw.png"));
 		assertTrue(AppHarness.backend.requests().containsAll(java.util.List.of("/www/delivery/afr.php?zoneid=2&context=ctx1", "/www/delivery/afr.php?zoneid=4&context=ctx1")));
 		idle(4000);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -223,5 +224,8 @@ public class AdsTest {
 		assertTrue(AppHarness.waitFor(() -> AppHarness.backend.requests().contains("/www/delivery/afr.php?zoneid=4&context=ctx5")));
 		idle(500);
 		assertEquals(View.GONE, overlay.getVisibility());
+		// Without an insertion type the ad break is still asked for, with no zone.
+		AppHarness.backend.setStreamMeta("StreamTitle='';adw_ad='true';metadata='adswizzContext=ctx6'");
+		assertTrue(AppHarness.waitFor(() -> AppHarness.backend.requests().contains("/www/delivery/afr.php?zoneid=&context=ctx6")));
 	}
 }

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +45,9 @@ public final class AppHarness {
 		RadioactiveMetaAPI.API_ENDPOINT = host;
 		RadioactivePrefs.CONFIG_ENDPOINT = host;
 		RadioactivePrefs.CHARTS_ENDPOINT = host;
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(backend.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(backend.sslContext().getSocketFactory());
 		// Twitter's endpoints, read by twitter4j when it first configures itself.
 		System.setProperty("twitter4j.restBaseURL", backend.base() + "/1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", backend.base() + "/oauth/request_token");
@@ -87,6 +89,18 @@ public final class AppHarness {
 			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
 		}
 		return cond.getAsBoolean();
+	}
+
+	/**
+	 * Waits until the companion-ad request of a song update made at or after since (the request's cb) has reached the
+	 * stub, then lets its answer be handled. The request goes over TLS, so it can come later than the song.
+	 */
+	public static boolean companionAnswered(long since) throws InterruptedException {
+		boolean asked = waitFor(() -> backend.requests().stream().anyMatch(r -> r.startsWith("/www/delivery/afr.php?zoneid=6&cb=")
+				&& Long.parseLong(r.replaceAll(".*&cb=(\\d+).*", "$1")) >= since));
+		Thread.sleep(200);
+		waitFor(() -> true);
+		return asked;
 	}
 
 	/** Like waitFor, but first moves the clock on 100 ms a step (30 s at most) for delayed posts. */

@@ -36,6 +36,8 @@ import sg.vallavio.app.common.RadioactiveApp;
 import sg.vallavio.app.common.RadioactiveCacheManager;
 import sg.vallavio.app.common.RadioactivePrefs;
 import sg.vallavio.app.common.RadioactiveViewController;
+import sg.vallavio.app.sharing.ShareAPI;
+import sg.vallavio.app.sharing.SharedItem;
 import sg.vallavio.audio.Song;
 import sg.vallavio.service.RadioactiveAudioStatus;
 import sg.vallavio.views.controllers.coupon.CouponManager;
@@ -210,6 +212,9 @@ public class ScreensTest {
 				.replace("{artist}", status.currentMeta.artist).replace("{station}", "Gen1 FM"), posted);
 		assertFalse(posted.endsWith(": "));
 		assertEquals(1, AppHarness.backend.statuses().size());
+		ShadowToast.reset();
+		h.activity.contentSharer.doPostStatus(ShareAPI.TWITTER, new SharedItem(status.currentStation, status.currentMeta), false);
+		assertEquals(posted, ShadowToast.getTextOfLatestToast());
 		assertNotEquals("", RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, ""));
 		h.click("share__btn_close");
 		assertEquals(View.GONE, h.view("player__view_popup").getVisibility());

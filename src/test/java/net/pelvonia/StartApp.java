@@ -45,6 +45,7 @@ public class StartApp {
 			ad.clickThru = System.getProperty("clickThru");
 			Phantom.setNextAdResponse(ad);
 		}
+		long since = System.currentTimeMillis();
 		AppHarness h = new AppHarness().bindService().launch();
 		if ("login".equals(System.getProperty("facebook")))
 			h.loginFacebook("{\"id\":\"1\",\"name\":\"Ana\",\"gender\":\"female\",\"birthday\":\"04/02/1990\"}");
@@ -73,6 +74,8 @@ public class StartApp {
 		AppHarness.waitFor(() -> true);
 		String adswizz = System.getProperty("adswizz", "");
 		if (!adswizz.isEmpty()) {
+			// The song's own companion request is answered (empty) before the ad break's answers are set.
+			AppHarness.companionAnswered(since);
 			AppHarness.backend.setAfr("<html><body><img src='{{BASE}}/ads/aw.png'><div id=\"awz_append\"></div></body></html>",
 					"<html><body>" + adswizz + "<div id=\"awz_append\"></div></body></html>");
 			// An ad break in the stream: the player reads the marker from the stub stream's ICY metadata.

@@ -163,6 +163,9 @@ public class StartupTest {
 		assertEquals(R.drawable.login__btn_facebook, shadowOf(login.getBackground().getCurrent()).getCreatedFromResId());
 		assertEquals(R.drawable.login__btn_doitlater, shadowOf(cancel.getDrawable().getCurrent()).getCreatedFromResId());
 		assertFalse(h.playing());
+		h.click("nav__btn_podcast");
+		AppHarness.waitFor(() -> true);
+		assertEquals(View.VISIBLE, h.view("main__view_main").getVisibility());
 		h.cancelFacebook();
 		assertNull(h.view("main__facebook_login"));
 		assertNull(h.view("main__view_loading"));

@@ -39,7 +39,7 @@ public class AdswizzParams {
         StationLanguage sL = new StationLanguage();
         JSONArray languages = sL.getStationLanguage(stationId);
         if(languages != null) {
-            params.append(StringUtils.URLEncode("&setLanguage=true&lan=" + languages.toString()));
+            params.append("&setLanguage=true&lan=").append(StringUtils.URLEncode(languages.toString()));
         }
 
         String localInfo = RadioactivePrefs.shared().getPlayerTags();

@@ -225,8 +225,8 @@ public class AdswizzProcessor {
     }
 
     /**
-     * Splits the markup on spaces. For flash, the data= value is the image and the href= token is
-     * kept with its prefix. Otherwise, a src= without ".php" is the image, and a src= with ".php"
+     * Splits the markup on spaces. For flash, the data= value is the image and the href= value is
+     * the click-through. Otherwise, a src= without ".php" is the image, and a src= with ".php"
      * is requested only to record an impression.
      */
     public static void processHttpResult(String response, AdswizzParserResult result, final Handler mHandler) throws AdswizzParserException {
@@ -243,7 +243,7 @@ public class AdswizzProcessor {
                 if (temp.startsWith(keywordData)) {
                     imgUrl = temp.replace(keywordData, "");
                 } else if (temp.startsWith("href=")) {
-                    clickthru = temp;
+                    clickthru = temp.replace("href=", "");
                 }
             }
             result.setAdType(AdswizzParserResult.adsWizzAdType.flash);
@@ -279,12 +279,12 @@ public class AdswizzProcessor {
 
     /**
      * Gives afrBaseUrl + zone id + "&context=" + context. With preroll zone 12 and context "abc",
-     * it ends in "12&context=abc". Insertion types other than preroll and midroll get no zone id.
+     * it ends in "12&context=abc". Without an insertion type there is no zone id.
      */
     public static String prepareUrl(AdswizzParserResult.AdsWizzInsertionType insertionType, String adswizzContext) {
 
         String paramZoneIdForImage = null;
-        switch (insertionType) {
+        if (insertionType != null) switch (insertionType) {
             case preroll:
                 paramZoneIdForImage = String.valueOf(prerollZoneIdForImage);
                 break;
@@ -302,7 +302,7 @@ public class AdswizzProcessor {
     public static String prepareUrlForText(AdswizzParserResult.AdsWizzInsertionType insertionType, String adswizzContext) {
 
         String paramZoneIdForText = null;
-        switch (insertionType) {
+        if (insertionType != null) switch (insertionType) {
             case preroll:
                 paramZoneIdForText = String.valueOf(prerollZoneIdForText);
                 break;

@@ -19,7 +19,7 @@ public final class  AudioCoreEventsManager {
      * stopEventsReporting, which raises it by one. A sender whose stored code differs from it is
      * treated as stale.
      */
-    protected static long sharedInstanceCode = 0;
+    protected static volatile long sharedInstanceCode = 0;
     protected static Auxiliary sharedAuxiliary;
     protected static Handler sharedHandler;
 

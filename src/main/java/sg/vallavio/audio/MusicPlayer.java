@@ -518,11 +518,11 @@ public class MusicPlayer {
 			if(!audioFileInfo.isValid()) {
 				// Moves the start index to make up for invalid entries that are skipped. For
 				// example, over A, B, C with A invalid and start 2, the playlist becomes B, C and
-				// the start becomes 1, still pointing at C. When the entry compared at the start
-				// position is itself invalid, the start resets to 0.
-				if(index < adjustedStartingIndex)
+				// the start becomes 1, still pointing at C. When the entry at the start position is
+				// itself invalid, the start resets to 0.
+				if(index < startingIndex)
 					--adjustedStartingIndex;
-				else if(index == adjustedStartingIndex)
+				else if(index == startingIndex)
 					adjustedStartingIndex = 0;
 			} else
 				audioFilePlaylist.add(audioFileInfo);

@@ -157,6 +157,7 @@ public class RadioactiveService 	extends Service
      */
     public static final Handler mHandler = new Handler();
     CallbacksManager callbacks_mgr;
+    private PhoneStateListener callStateListener;
     public static String PREFS_KEY_AD_ID = "prefs.advertiser.id";
 
     @Override
@@ -223,7 +224,7 @@ public class RadioactiveService 	extends Service
         if(RadioactiveApp.canReadPhoneState)
         {
         	TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        	tm.listen(new PhoneStateListener(){
+        	tm.listen(callStateListener = new PhoneStateListener(){
         		@Override
         		public void onCallStateChanged(int state, String incomingNumber)
         		{
@@ -271,6 +272,8 @@ public class RadioactiveService 	extends Service
 		CookieSyncManager.getInstance().stopSync();
 		
 		unregisterReceiver(outsideEventsReceiver);
+		if(callStateListener != null)
+			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		
 		ServiceReflection.stopForeground(this);
 		
@@ -1341,9 +1344,9 @@ public class RadioactiveService 	extends Service
 						// pointing at the same file. Example: 5 entries, selected 3, entry 1
 						// invalid gives selected 2. If the selected entry itself is invalid, the
 						// index falls back to 0.
-						if(i < shuffledAudioFileIndex)
+						if(i < selectedAudioFileIndex)
 							--shuffledAudioFileIndex;
-						else if(i == shuffledAudioFileIndex)
+						else if(i == selectedAudioFileIndex)
 							shuffledAudioFileIndex = 0;
 					}
 					else

@@ -156,7 +156,7 @@ public class Theme implements IJSONifyableObject {
 
 	@Override
 	public int hashCode() {
-		return this.file.hashCode();
+		return this.getName().hashCode();
 	}
 
 	@Override

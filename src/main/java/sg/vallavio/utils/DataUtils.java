@@ -7,8 +7,4 @@ public final class DataUtils {
 	public static int getIntValue(Object value) {
 		return ((Number) value).intValue();
 	}
-
-	public static String getStringValue(long value) {
-		return String.valueOf(value);
-	}
 }

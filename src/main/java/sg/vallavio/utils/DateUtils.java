@@ -177,7 +177,7 @@ public class DateUtils {
 				timeFrameTime = DateUtils.ReformatDate("yyyy/MM/dd 00:00:00", time);
 				break;
 			case DateUtils.kTimeFrame_1week: {
-				timeFrameTime = DateUtils.ReformatDate("yyyy/ww/01 00:00:00", time);
+				timeFrameTime = DateUtils.ReformatDate("YYYY/ww/01 00:00:00", time);
 				break;
 			}
 			case DateUtils.kTimeFrame_1month:
@@ -223,7 +223,7 @@ public class DateUtils {
 		if (time != null) {
 
 			String dateFormat = "yyyyMMddHHmm";
-			String extra = null;
+			String extra = "";
 
 			Date timeFrameTime = DateUtils.getTimeMatchingTimeFrame(timeFrameType, time);
 
@@ -244,7 +244,7 @@ public class DateUtils {
 					extra = "D";
 					break;
 				case DateUtils.kTimeFrame_1week: {
-					dateFormat = "yyyyww";
+					dateFormat = "YYYYww";
 					extra = "W";
 					break;
 				}

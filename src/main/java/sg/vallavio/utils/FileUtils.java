@@ -51,6 +51,8 @@ public class FileUtils {
 					writer.flush();
 					writer.close();
 				} catch (Exception exc) {
+					result = false;
+					destFile.delete();
 				}
 			}
 			if (reader != null) {
@@ -70,6 +72,7 @@ public class FileUtils {
 	public static boolean deleteDir(File dir) {
 		if (dir.isDirectory()) {
 			final String[] children = dir.list();
+			if (children == null) return false;
 			for (int i = 0; i < children.length; ++i) {
 				final boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) {

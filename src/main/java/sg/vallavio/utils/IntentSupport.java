@@ -129,7 +129,7 @@ public final class IntentSupport {
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
 		if (cc != null) {
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
 		}
 		// The message/rfc822 type limits the chooser to apps that handle email.
 		intent.setType("message/rfc822");

@@ -38,7 +38,7 @@ public class StationLanguageTest {
 		assertTrue(url, url.startsWith(AppHarness.backend.base() + "/stream/gen1.mp3?awparams="));
 		assertTrue(url, url.contains(LANG_ID));
 
-		assertTrue(AdswizzParams.getAdswizzParamsForVAST("jak", null).contains(LANG_ID));
+		assertTrue(AdswizzParams.getAdswizzParamsForVAST("jak", null).contains("&setLanguage=true&lan=" + StringUtils.URLEncode("[\"id\"]")));
 		assertFalse(AdswizzParams.getAdswizzParamsForVAST("nope", null).contains("setLanguage"));
 	}
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Process;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -190,6 +191,8 @@ public class RadioactiveServiceTest {
 		idle(500);
 		assertTrue(shadowOf(h.service).isStoppedBySelf());
 		h.service.onDestroy();
+		TelephonyManager tm = (TelephonyManager) h.service.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 
 		binder.doQuit();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

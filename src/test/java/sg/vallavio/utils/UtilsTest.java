@@ -76,6 +76,14 @@ public class UtilsTest {
 		assertEquals("W202410", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1week, t));
 		assertEquals("M202403", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1month, t));
 		assertEquals("", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1hr, null));
+		// 31 December 2024 is in week 1 of 2025.
+		Calendar dec = Calendar.getInstance();
+		dec.clear();
+		dec.set(2024, Calendar.DECEMBER, 31, 9, 0, 0);
+		Date time = dec.getTime();
+		dec.set(2024, Calendar.DECEMBER, 30, 0, 0, 0);
+		assertEquals(dec.getTime(), DateUtils.getTimeMatchingTimeFrame(DateUtils.kTimeFrame_1week, time));
+		assertEquals("W202501", DateUtils.prepareDateForKey(DateUtils.kTimeFrame_1week, time));
 	}
 
 	@Test

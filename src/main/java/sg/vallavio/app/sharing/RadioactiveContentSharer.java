@@ -635,7 +635,7 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 
 	/**
 	 * withDialog lets the user edit the text before posting. isFromRadio chooses which text the
-	 * dialog starts with.
+	 * dialog starts with, or is posted without it.
 	 */
 	public void doPostStatus(final ShareAPI api, final SharedItem sharedItem, boolean withDialog, boolean isFromRadio)
 	{
@@ -682,9 +682,8 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 		}
 		else
 		{
-			// Without the dialog, the status is built from the current time in milliseconds.
-			// Consecutive calls therefore normally differ and pass the duplicate check.
-			Share__updateStatus(api, DataUtils.getStringValue(System.currentTimeMillis()), sharedItem);
+			// Without the dialog, the text the dialog would start with is posted as it is.
+			Share__updateStatus(api, isFromRadio ? sharedItem.getShareStatus(mainActivity.themesManager, api) : sharedItem.twitter_alternate_status(mainActivity.themesManager), sharedItem);
 		}
 	}
 

@@ -70,6 +70,18 @@ public class TwitterAPI  {
 	void __clearPassword(){
 		RadioactivePrefs.shared().setPrefsString(kPrefsTwitter_userSecret, "");
         RadioactivePrefs.shared().setPrefsString(kPrefsTwitter_userKey, "");
+        // The client forgets the cleared token and the used request token, so a new sign-in starts afresh.
+        twitter.setOAuthAccessToken(null);
+        requestToken = null;
+	}
+	
+	void __errorConnection(){
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.Twitter__errorConnection(TwitterAPI.this);
+			}
+		});
 	}
 	
 	void __updateStatus(final String status){
@@ -92,7 +104,9 @@ public class TwitterAPI  {
         {
             e.printStackTrace();
             Log.e("TwitterAPI", "Error:"+e.getMessage());
-            if  ( e.getStatusCode() != 403){ // a 403 is reported as a successful update
+            if  ( e.isCausedByNetworkIssue() ){ // the tokens stay; only the connection failed
+            	__errorConnection();
+            }else if  ( e.getStatusCode() != 403){ // a 403 is reported as a successful update
 	            __clearPassword();
 	            
 	            
@@ -136,6 +150,10 @@ public class TwitterAPI  {
         {
             e.printStackTrace();
             Log.e("TwitterAPI", "Error:"+e.getMessage());
+            if  ( e.isCausedByNetworkIssue() ){
+            	__errorConnection();
+            	return;
+            }
             __clearPassword();
             
             
@@ -207,6 +225,10 @@ public class TwitterAPI  {
         	            }
         			} catch (TwitterException e) {
         				e.printStackTrace();
+        				if  ( e.isCausedByNetworkIssue() ){
+        					__errorConnection();
+        					return;
+        				}
         				
         				__clearPassword();
         				
@@ -279,6 +301,10 @@ public class TwitterAPI  {
 				    }
 				    
 				}catch (TwitterException te) {
+					if  ( te.isCausedByNetworkIssue() ){
+						__errorConnection();
+						return;
+					}
 					__clearPassword();
 					
 			        te.printStackTrace();

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,6 +76,45 @@ public class TwitterAPITest {
 		assertEquals("", prefs.getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null));
 		assertEquals("", prefs.getPrefsString(TwitterAPI.kPrefsTwitter_userSecret, null));
 		assertFalse(AppHarness.backend.statuses().contains("Listening to Gen1 FM"));
+	}
+
+	@Test
+	public void refusedTokensAreDroppedAndTheSameClientSignsInAgain() throws Exception {
+		TwitterAPI api = api();
+		signInAndPost(api, "Listening to Morning Light", null);
+		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userKey, "user-key");
+		RadioactivePrefs.shared().setPrefsString(TwitterAPI.kPrefsTwitter_userSecret, "user-secret");
+		heard.clear();
+		api.updateStatusViaOAuth("Listening to Harbour Song");
+		assertTrue(AppHarness.waitFor(() -> !heard.isEmpty()));
+		heard.clear();
+		signInAndPost(api, "Listening to Harbour Song", null);
+		assertEquals(List.of("updated"), heard);
+		assertTrue(AppHarness.backend.statuses().contains("Listening to Harbour Song"));
+	}
+
+	@Test
+	public void aLostConnectionIsReportedAndKeepsTheTokens() throws Exception {
+		TwitterAPI api = api();
+		signInAndPost(api, "Listening to Morning Light", null);
+		String key = RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null);
+		heard.clear();
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		ProxySelector saved = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+		try {
+			api.updateStatusViaOAuth("Listening to City Lines");
+			assertTrue(AppHarness.waitFor(() -> heard.size() == 1));
+			api.searchTwitterViaOAuth("Morning", (a, result) -> heard.add("found"));
+			assertTrue(AppHarness.waitFor(() -> heard.size() == 2));
+		} finally {
+			ProxySelector.setDefault(saved);
+		}
+		assertEquals(List.of("connection", "connection"), heard);
+		assertEquals(key, RadioactivePrefs.shared().getPrefsString(TwitterAPI.kPrefsTwitter_userKey, null));
 	}
 
 	@Test

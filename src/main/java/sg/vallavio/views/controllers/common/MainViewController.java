@@ -366,14 +366,14 @@ public class MainViewController extends RadioactiveViewController
 	public boolean onBackButtonPressed() {
 		if(this.view_stackable != null) {
 			if(this.view_stackable.stack != null) {
-				// The top view gets the button first; only when it declines is it popped and the
-				// event consumed. An empty stack goes to the superclass.
+				// The top view gets the button first; only when it declines is it popped. Either way
+				// the event is consumed. An empty stack goes to the superclass.
 				if (!this.view_stackable.stack.isEmpty()) {
 					// Give in-stack view a chance to handle the button, before handling it at this level
 					if (!this.view_stackable.getTopController().onBackButtonPressed()) {
 						this.popViewFromStack();
-						return true;
 						}
+					return true;
 					}
 			} else {
 				Log.i("XXX", "view_stackable.stack is null");
@@ -423,12 +423,13 @@ public class MainViewController extends RadioactiveViewController
 
 			this.videoView = _videoView;
 			if (this.videoView != null) {
-				// OnTouchListener fires for every touch event (down, move, up), so listeners hear
-				// ad__clicked several times per tap. The return value decides whether the
-				// VideoView still gets the event.
+				// OnTouchListener fires for every touch event (down, move, up); only the down of a
+				// tap counts as the click. The return value decides whether the VideoView still gets
+				// the event.
 				this.videoView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
 						// inform listeners
 						for (AdsRotator.IAdsListener adListener : AdsXRotator.this.getListeners() ) {
 							if (adListener != null) {
