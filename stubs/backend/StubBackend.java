@@ -61,7 +61,7 @@ public final class StubBackend
 	// A live stream sends this many audio bytes between ICY metadata blocks, four times a second.
 	private static final int ICY_META_INTERVAL = 4000;
 	/** The outside host the app asks for over HTTPS. */
-	public static final String TLS_HOST = "radioactive.adswizz.com";
+	private static final String TLS_HOST = "radioactive.adswizz.com";
 
 	private final SSLContext tls;
 	private final HttpsServer tlsServer;

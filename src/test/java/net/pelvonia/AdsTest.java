@@ -142,9 +142,8 @@ public class AdsTest {
 	}
 
 	/**
-	 * Launched and playing. The first song's companion request (its cb is the time of the song update, so an earlier
-	 * test's late request does not count) has been answered (empty) before the test sets the afr answers, and the tests
-	 * move the clock less than the meta poll's 15 s, so no other song update comes between.
+	 * Launched and playing. The first song's companion request has been answered (empty) before the test sets the afr
+	 * answers, and the tests move the clock less than the meta poll's 15 s, so no other song update comes between.
 	 */
 	private static AppHarness launchForOverlay() throws Exception {
 		AppHarness.startBackend();
