@@ -469,12 +469,12 @@ public class XMainActivity extends RadioactiveActivity
             // If playback has already started, it is stopped first so that selecting the station
             // starts it afresh.
             if ( ! RadioactiveAudioStatus.shared.bPlaybackStarted ) {
-                ((XMainViewController)view_main).Stations__onStationSelected(station.id);
+                view_main.Stations__onStationSelected(station.id);
             }else {
                 // stop the current playback first
-                ((XMainViewController)view_main).RadioactiveService__onStopPlayback();
+                view_main.RadioactiveService__onStopPlayback();
             	// force play on station that's been cued
-                ((XMainViewController)view_main).Stations__onStationSelected(station.id);
+                view_main.Stations__onStationSelected(station.id);
             }
         }
         // Set last. The ad handlers and playAdswizzVideoAds check it to drop late responses.
@@ -529,11 +529,11 @@ public class XMainActivity extends RadioactiveActivity
 	}
 
 	public void pushViewOnStack( RadioactiveViewController view ){
-		((XMainViewController) view_main).pushViewOnStack( view );
+		view_main.pushViewOnStack( view );
 	}
 
 	public void popViewFromStack(){
-		((XMainViewController)view_main).popViewFromStack();
+		view_main.popViewFromStack();
 	}
 	public void stopSpecialVideoMediaPlaybackOnPop(){
 		view_main.stopSpecialVideoMediaPlaybackOnPop();

@@ -591,7 +591,7 @@ public class XMainViewController extends MainViewController
     public void onAppConfigUpdated()
     {
     	super.onAppConfigUpdated();
-        XPrefs prefs = (XPrefs)RadioactivePrefs.shared();
+        RadioactivePrefs prefs = RadioactivePrefs.shared();
 
 		// The banner rotator is created only on the first config update; later station changes
 		// reuse it through reInit.

@@ -260,7 +260,7 @@ public class AdswizzViewController extends RadioactiveViewController {
         toggleShowAdswizz(true);
     }
 
-    private void hideAdswizzAfterDelay(long seconds) {
+    private void hideAdswizzAfterDelay(long delayMillis) {
         cancelDelayedHideAdswizz();
 
         hideAdsWizzDelayedAction = new Runnable() {
@@ -270,6 +270,6 @@ public class AdswizzViewController extends RadioactiveViewController {
             }
         };
 
-        mainActivity.mHandler.postDelayed(hideAdsWizzDelayedAction, seconds);
+        mainActivity.mHandler.postDelayed(hideAdsWizzDelayedAction, delayMillis);
     }
 }

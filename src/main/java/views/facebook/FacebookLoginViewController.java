@@ -22,7 +22,7 @@ public class FacebookLoginViewController extends RadioactiveViewController {
     	super("facebookLogin", _mainActivity, _controllerView, _listener);
     	
     	btn_login = (ImageButton )findViewById(R.id.facebook_login__btn_login);
-    	btn_cancel = (ImageButton )findImageButtonByName("facebook_login__btn_cancel");
+    	btn_cancel = findImageButtonByName("facebook_login__btn_cancel");
     	applyTheme();
     }
     

@@ -57,8 +57,7 @@ public class XPodcastItem {
 			String _mediaUrl = obj.getString("media");
 			String _mediaType = obj.getString("type");
 			
-			XPodcastItem ret = new XPodcastItem(_title, _description, _guid, _date, _link, _author, _subtitle, _summary, _duration, _thumbnailUrl, _mediaUrl, _mediaType);
-			return ret;
+			return new XPodcastItem(_title, _description, _guid, _date, _link, _author, _subtitle, _summary, _duration, _thumbnailUrl, _mediaUrl, _mediaType);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -173,10 +173,10 @@ public class XPodcastsFeedListAdapter extends BaseAdapter {
 		int mPos = 0;
 		Object candidate = null;
 		for (XPodcastsViewFeed.Entry entry : feed.entries) {
-			candidate = (Object )entry;
+			candidate = entry;
 			if (mPos++ == position) { return candidate; }
 			for (XPodcastItem item : entry.items) {
-				candidate = (Object )item;
+				candidate = item;
 				if (mPos++ == position) { return candidate; }
 			}
 		}
@@ -231,7 +231,7 @@ public class XPodcastsFeedListAdapter extends BaseAdapter {
 		Object obj = getItemAtPosition(position);
 		
 		if (obj != null && obj.getClass().equals(XPodcastItem.class)) {
-			return (XPodcastItem) ((XPodcastItem )obj);
+			return (XPodcastItem )obj;
 		}
 		
 		return null;

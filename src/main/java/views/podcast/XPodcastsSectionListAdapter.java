@@ -179,10 +179,10 @@ public class XPodcastsSectionListAdapter extends BaseAdapter {
 		Object candidate;
 		
 		for (XPodcastsViewSection section : sections) {
-			candidate = (Object )section;
+			candidate = section;
 			if (mPos++ == position) { return candidate; }
 			for (XPodcastsViewFeed feed : section.getItems()) {
-				candidate = (Object )feed;
+				candidate = feed;
 				if (mPos++ == position) { return candidate; }
 			}
 		}
@@ -237,7 +237,7 @@ public class XPodcastsSectionListAdapter extends BaseAdapter {
 		Object obj = getItemAtPosition(position);
 		
 		if (obj != null && obj.getClass().equals(XPodcastsViewFeed.class)) { 
-			return (XPodcastsViewFeed)((XPodcastsViewFeed )obj);
+			return (XPodcastsViewFeed )obj;
 		}
 		
 		return null;

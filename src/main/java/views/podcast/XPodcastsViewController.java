@@ -64,7 +64,7 @@ public class XPodcastsViewController extends TitleViewController
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id)
 			{
 	          	// Read the adapter back from the list because update() replaces it.
-	          	XPodcastsSectionListAdapter madapter = (XPodcastsSectionListAdapter) ((XPodcastsSectionListAdapter) list_feeds.getAdapter());
+	          	XPodcastsSectionListAdapter madapter = (XPodcastsSectionListAdapter) list_feeds.getAdapter();
 	          	final XPodcastsViewFeed feed = madapter.getSelectedItem(pos);
 	          	
 	          	if(feed != null)
