@@ -109,7 +109,7 @@ public class RadioactiveService 	extends Service
 
 				// Only airplane mode being switched off is handled, as the end of an interruption.
 				// Switching it on does not stop playback here.
-				if(Boolean.FALSE.equals(b.getBoolean("state")))//airplane mode switched off
+				if(!b.getBoolean("state"))//airplane mode switched off
 						OutsideEventRequiringPlaybackStop__Ended();
 			}
         }
@@ -143,7 +143,7 @@ public class RadioactiveService 	extends Service
 
 	AudioManager mAudioManager;
 
-	final AudioFocusChangeListenerListenerWrapper onAudioFocusChangeListenerWrapper = new AudioFocusChangeListenerListenerWrapper();
+	final AudioFocusChangeListenerWrapper onAudioFocusChangeListenerWrapper = new AudioFocusChangeListenerWrapper();
 
 	static final int MUSIC_META_HISTORY_SIZE = 10;
     static final int IDLE_TIMEOUT_BEFORE_DESTROY = 60*1000;
@@ -649,10 +649,10 @@ public class RadioactiveService 	extends Service
     }
 
 
-	public class AudioFocusChangeListenerListenerWrapper implements InvocationHandler
+	public class AudioFocusChangeListenerWrapper implements InvocationHandler
 	{
 
-		public AudioFocusChangeListenerListenerWrapper()
+		public AudioFocusChangeListenerWrapper()
 		{
 		}
 
@@ -670,11 +670,11 @@ public class RadioactiveService 	extends Service
 			}
 			else if("onAudioFocusChange".equals(methodName))
 			{
-				int hostChange = DataUtils.getIntValue(args[0]);
+				int focusChange = DataUtils.getIntValue(args[0]);
 				
-				// -1 is AudioManager.AUDIOFOCUS_LOSS, the permanent loss. Transient losses and
-				// focus gains are ignored and do not stop playback.
-				if(hostChange == -1)//focus lost - we do not care about the other scenarios
+				// Only the permanent loss stops playback. Transient losses and focus gains are
+				// ignored.
+				if(focusChange == AudioManager.AUDIOFOCUS_LOSS)//focus lost - we do not care about the other scenarios
 					OutsideEventRequiringPlaybackStop__Started();
 				
 				// onAudioFocusChange returns void, so this value is discarded by the proxy.
@@ -1087,7 +1087,7 @@ public class RadioactiveService 	extends Service
 						// The service stops itself only when both hold: nothing is playing and no
 						// callback has been registered for more than 60 s. Playing audio keeps it
 						// alive with no clients at all.
-						if(cb_count <= 0 && System.currentTimeMillis() - last_time_callback_connected > 1000 * 60)//no one is listening on callbacks - did this for 60 seconds
+						if(cb_count <= 0 && System.currentTimeMillis() - last_time_callback_connected > IDLE_TIMEOUT_BEFORE_DESTROY)//no one is listening on callbacks - did this for 60 seconds
 						{
 							Log.d(RadioactiveApp.LOG_TAG, "No one is bound request shutdown");
 							RadioactiveService.this.stopSelf();
@@ -1325,7 +1325,7 @@ public class RadioactiveService 	extends Service
 				if(numFiles <= 0)
 					return;
 				
-				int shuffledAudioFileIndex = selectedAudioFileIndex;
+				int adjustedSelectedIndex = selectedAudioFileIndex;
 				
 				//Read audioFiles, keeping the selected index pointing at the same file
 				final ArrayList<AudioFileInformation> audioFilesList = new ArrayList<AudioFileInformation>();
@@ -1345,9 +1345,9 @@ public class RadioactiveService 	extends Service
 						// invalid gives selected 2. If the selected entry itself is invalid, the
 						// index falls back to 0.
 						if(i < selectedAudioFileIndex)
-							--shuffledAudioFileIndex;
+							--adjustedSelectedIndex;
 						else if(i == selectedAudioFileIndex)
-							shuffledAudioFileIndex = 0;
+							adjustedSelectedIndex = 0;
 					}
 					else
 					{
@@ -1361,12 +1361,12 @@ public class RadioactiveService 	extends Service
 
 				// Catches a negative index, or one past the end of the filtered list, from the
 				// caller.
-				if(shuffledAudioFileIndex < 0 || shuffledAudioFileIndex >= audioFilesList.size())//in case the selected index is invalid
-					shuffledAudioFileIndex = 0;
+				if(adjustedSelectedIndex < 0 || adjustedSelectedIndex >= audioFilesList.size())//in case the selected index is invalid
+					adjustedSelectedIndex = 0;
 
 				final PlaybackMode playbackMode = parseSerializedPlaybackMode(serializedPlaybackMode);
 
-				mHandler.post(new CmdPlayAudioFilesList(audioFilesList, shuffledAudioFileIndex, playbackMode, true));
+				mHandler.post(new CmdPlayAudioFilesList(audioFilesList, adjustedSelectedIndex, playbackMode, true));
 			}
 			catch(JSONException e)
 			{
@@ -1493,7 +1493,7 @@ public class RadioactiveService 	extends Service
 					e.printStackTrace();
 				}
 			}
-		}).start();;
+		}).start();
 	}
     
     private SharedPreferences getSharedPreference() {
