@@ -201,7 +201,7 @@ public final class  AudioCoreEventsManager {
 
         void AudioCore__notifyForcedShutdown(int messageId, String param);
 
-        void AudioCore__onAudioBufferStatusUpdate(int progress);
+        void AudioCore__onAudioBufferStatusUpdate(int bufferPercentFilled);
 
         void AudioCore__onAudioStreamStarted(boolean isCurrentInstance, Station station);
 
@@ -213,9 +213,9 @@ public final class  AudioCoreEventsManager {
 
         void AudioCore__onAudioFilePlaybackCompleted(boolean isCurrentInstance, AudioFileInformation audioFileInfo);
 
-        void AudioCore__onAudioCurrentPositionUpdate(int progress);
+        void AudioCore__onAudioCurrentPositionUpdate(int currentPositionInMillis);
 
-        void AudioCore__onAudioTotalDurationUpdate(int progress);
+        void AudioCore__onAudioTotalDurationUpdate(int totalDurationInMillis);
 
         void AudioCore__onMetaDataUpdate(Song newMeta);
 

@@ -50,8 +50,7 @@ public class MusicPlayer {
 			//Android is Gingerbread or newer
 			
 			//start and/or check BASS Library for availability
-			boolean bRes = StreamPlayerWithBASS.LoadBASSLibrary();
-			if(bRes)
+			if(StreamPlayerWithBASS.LoadBASSLibrary())
 				PCM_PLAYER_TYPE_USED = 1;	//BASS is Available
 			else
 				PCM_PLAYER_TYPE_USED = 0;	//BASS is Not Available, will have to use Android Native Player
@@ -103,10 +102,10 @@ public class MusicPlayer {
 				streamUrl += StringUtils.URLEncode("&setLanguage=true&lan=" + lang.toString());
 		}
 		
-		String appId = getSharedPreference().getString(RadioactiveService.PREFS_KEY_AD_ID, null);
+		String adId = getSharedPreference().getString(RadioactiveService.PREFS_KEY_AD_ID, null);
 		
-		if(!StringUtils.IsNullOrEmpty(appId))
-			streamUrl += "&listenerid=" + StringUtils.URLEncode(appId);
+		if(!StringUtils.IsNullOrEmpty(adId))
+			streamUrl += "&listenerid=" + StringUtils.URLEncode(adId);
 		
 		if(s != null)
 			streamUrl += getAdditionalAdswizzParams(s.id);
@@ -150,9 +149,9 @@ public class MusicPlayer {
 				SocialProfileFacebook userSocialProfile = new SocialProfileFacebook(user_details_json);
 				// 1 maps to male and 2 to female; any other value, unset included, is sent as
 				// other.
-				if(userSocialProfile.gender == 1)
+				if(userSocialProfile.gender == SocialProfileFacebook.GENDER_MALE)
 					additionalAdswizzParams.append("&aw_0_1st.gender=").append("male");
-				else if(userSocialProfile.gender == 2)
+				else if(userSocialProfile.gender == SocialProfileFacebook.GENDER_FEMALE)
 					additionalAdswizzParams.append("&aw_0_1st.gender=").append("female");
 				else
 					additionalAdswizzParams.append("&aw_0_1st.gender=").append("other");
@@ -202,15 +201,15 @@ public class MusicPlayer {
 		}
 		
 		//get custom tags/parameters
-		SharedPreferences editor = getSharedPreference();
+		SharedPreferences prefs = getSharedPreference();
 		
 		if(getSharedPreference() != null)
 		{
-			String awParams = editor.getString("adswizz.urlparams",null);
+			String awParams = prefs.getString("adswizz.urlparams",null);
 			if(!StringUtils.IsNullOrEmpty(awParams))
 				sb.append(awParams);
 			
-			String appTags = editor.getString("stats.tags", null);
+			String appTags = prefs.getString("stats.tags", null);
 			
 			if(!StringUtils.IsNullOrEmpty(appTags))
 				sb.append(appTags);
