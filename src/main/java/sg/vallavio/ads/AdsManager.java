@@ -273,11 +273,11 @@ public class AdsManager implements IJSONifyableObject {
 	public void updateFromConfig(Document config) {
         // The element is looked up by the runtime class's simple name. The finally block saves
         // even when the CDATA is not valid JSON.
-        NodeList ads = config.getElementsByTagName(getClass().getSimpleName());
+        NodeList adsNodes = config.getElementsByTagName(getClass().getSimpleName());
 		
-        if ((ads != null) && (ads.getLength() > 0)) {
+        if ((adsNodes != null) && (adsNodes.getLength() > 0)) {
             try {
-            	JSONObject adsConfig = new JSONObject(XMLUtils.GetCDATA(ads.item(0)));
+            	JSONObject adsConfig = new JSONObject(XMLUtils.GetCDATA(adsNodes.item(0)));
             	
             	__updateFromAdsConfig(adsConfig);
             } catch (JSONException e) {
@@ -312,9 +312,8 @@ public class AdsManager implements IJSONifyableObject {
 			
 			if (newAd==null){
 				deleteAd(myAd.managerKey, myAd, true);
-				continue;
 			}
-		};
+		}
 		
 		boolean bHasNewAd = false;
 		

@@ -36,17 +36,17 @@ public class AdswizzParams {
             params.append("&listenerid=").append(StringUtils.URLEncode(aaid));
         }
 
-        StationLanguage sL = new StationLanguage();
-        JSONArray languages = sL.getStationLanguage(stationId);
+        StationLanguage stationLanguage = new StationLanguage();
+        JSONArray languages = stationLanguage.getStationLanguage(stationId);
         if(languages != null) {
             params.append("&setLanguage=true&lan=").append(StringUtils.URLEncode(languages.toString()));
         }
 
-        String localInfo = RadioactivePrefs.shared().getPlayerTags();
-        if (!StringUtils.IsNullOrEmpty(localInfo)){
+        String playerTags = RadioactivePrefs.shared().getPlayerTags();
+        if (!StringUtils.IsNullOrEmpty(playerTags)){
             // Player tags are stored as key:value pairs, so every colon becomes an equals sign:
             // "genre:rock" is sent as "genre=rock".
-            params.append("&").append(localInfo.replace(":", "="));
+            params.append("&").append(playerTags.replace(":", "="));
         }
 
         params.append("&aw_0_1st.stationid=").append(StringUtils.URLEncode(stationId));
@@ -79,9 +79,9 @@ public class AdswizzParams {
                 }
             }
             // 1 = male, 2 = female
-            if (user.gender == 1){
+            if (user.gender == SocialProfileFacebook.GENDER_MALE){
                 params.append("&aw_0_1st.gender=").append("male");
-            } else if(user.gender == 2){
+            } else if(user.gender == SocialProfileFacebook.GENDER_FEMALE){
                 params.append("&aw_0_1st.gender=").append("female");
             } else {
                 params.append("&aw_0_1st.gender=").append("other");

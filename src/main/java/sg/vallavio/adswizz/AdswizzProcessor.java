@@ -84,24 +84,24 @@ public class AdswizzProcessor {
 
         // Metadata fields are separated by ';' and each one is checked against every key.
         String[] adswizzMetaInfo = meta.split(";");
-        for (String string : adswizzMetaInfo) {
-            if(string.contains(METADATA_KEY)) {
-                if(string.contains(CONTEXT_KEY)){
+        for (String field : adswizzMetaInfo) {
+            if(field.contains(METADATA_KEY)) {
+                if(field.contains(CONTEXT_KEY)){
                     // Quotes are removed, then everything after the last "adswizzContext=" is
                     // taken as the context.
-                    String temp = string.replace("'", "");
+                    String temp = field.replace("'", "");
                     int start = temp.lastIndexOf(CONTEXT_KEY) + CONTEXT_KEY.length();
                     int finish = temp.length();
                     adswizzContext = temp.substring(start, finish);
                 } else {
                     // Without an explicit context key, the context is whatever follows the first
                     // '=' left after the prefixes are stripped.
-                    String temp = string.replace(METADATA_KEY, "").trim().replace("'", "").replace("\"", "").replace("comment=", "");
+                    String temp = field.replace(METADATA_KEY, "").trim().replace("'", "").replace("\"", "").replace("comment=", "");
                     adswizzContext = temp.substring(temp.indexOf("=") + 1, temp.length());
                 }
             }
-            if(string.contains(DURATION_MILLISECONDS_KEY)){
-                String value = string.substring(string.indexOf(SEPARATOR) + 1,  string.length()).replace("'","");
+            if(field.contains(DURATION_MILLISECONDS_KEY)){
+                String value = field.substring(field.indexOf(SEPARATOR) + 1,  field.length()).replace("'","");
                 try{
                     // A value that is not a number leaves the duration at -1.
                     durationMilliseconds = Integer.parseInt(value);
@@ -109,8 +109,8 @@ public class AdswizzProcessor {
 
                 }
             }
-            if(string.contains(INSERTION_TYPE_KEY)){
-                String value = string.substring(string.indexOf(SEPARATOR) + 1,  string.length()).replace("'","");
+            if(field.contains(INSERTION_TYPE_KEY)){
+                String value = field.substring(field.indexOf(SEPARATOR) + 1,  field.length()).replace("'","");
                 try {
                     // A name that is not an insertion type leaves it null.
                     insertionType = AdswizzParserResult.AdsWizzInsertionType.valueOf(value);
@@ -293,10 +293,8 @@ public class AdswizzProcessor {
                 break;
         }
 
-        String afrUrlForImage = afrBaseUrl + StringUtils.EmptyIfNull(paramZoneIdForImage) +
+        return afrBaseUrl + StringUtils.EmptyIfNull(paramZoneIdForImage) +
                 "&context=" + StringUtils.EmptyIfNull(adswizzContext);
-
-        return afrUrlForImage;
     }
 
     public static String prepareUrlForText(AdswizzParserResult.AdsWizzInsertionType insertionType, String adswizzContext) {
@@ -311,9 +309,7 @@ public class AdswizzProcessor {
                 break;
         }
 
-        String afrUrlForText = afrBaseUrl + StringUtils.EmptyIfNull(paramZoneIdForText) +
+        return afrBaseUrl + StringUtils.EmptyIfNull(paramZoneIdForText) +
                 "&context=" + StringUtils.EmptyIfNull(adswizzContext);
-
-        return afrUrlForText;
     }
 }
