@@ -79,7 +79,7 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 	 * The list allows duplicates: a listener added twice is notified twice, and one remove drops
 	 * only its first occurrence.
 	 */
-	private final ArrayList<RadioactiveContentSharerListener> radioactiveContentSharerListener = new ArrayList<RadioactiveContentSharerListener>();
+	private final ArrayList<RadioactiveContentSharerListener> radioactiveContentSharerListeners = new ArrayList<RadioactiveContentSharerListener>();
 	
 	
 	public final RadioactiveActivity mainActivity;
@@ -144,9 +144,7 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 				// Set before the request so the success callbacks can copy it into the per-network
 				// duplicate record.
 				lastStatusShared = status;
-				final AccessToken access_token = AccessToken.getCurrentAccessToken();
-				
-				if (access_token!= null)
+				if (AccessToken.getCurrentAccessToken() != null)
 				{
 					__doUpdateFacebookStatus(status, sharedItem);
 				}
@@ -216,10 +214,8 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 	
 	private void doPostToOwnFBWall(String status)
 	{
-		String statusToPost = status;
-
 		final Bundle params = new Bundle();
-		params.putString("message", statusToPost);
+		params.putString("message", status);
 		
 		Toast.makeText(mainActivity, "TODO, Share TO FACEBOOK : status", Toast.LENGTH_SHORT).show();
 	}
@@ -229,19 +225,19 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 		// ///////////////////////////////////////////////////////////////////////////////
 		public void addPostToGroupWallListener(RadioactiveContentSharerListener m_Listener)
 		{
-			radioactiveContentSharerListener.add(m_Listener);
+			radioactiveContentSharerListeners.add(m_Listener);
 		}
 
 		public void removePostToGroupWallListener(RadioactiveContentSharerListener m_Listener)
 		{
-			radioactiveContentSharerListener.remove(m_Listener);
+			radioactiveContentSharerListeners.remove(m_Listener);
 		}
 
 		private void notifyPostToGroupWallResponse(String response, Object state)
 		{
 			// Listeners are called in the order they were added. A listener that adds or removes
 			// listeners during this loop causes a ConcurrentModificationException.
-			for (final RadioactiveContentSharerListener m_listener : radioactiveContentSharerListener)
+			for (final RadioactiveContentSharerListener m_listener : radioactiveContentSharerListeners)
 			{
 				m_listener.FacebookPost__onPostToGroupWall(response, state);
 			}
@@ -315,7 +311,7 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 		try {
 			final JSONObject attachment = new JSONObject();
 			
-			final String appDLMsg = sharedItem.fb_homepage_url(mainActivity.themesManager);
+			final String homepageUrl = sharedItem.fb_homepage_url(mainActivity.themesManager);
 			attachment.put("name", sharedItem.fb_title(mainActivity.themesManager));
 			
 			// The media entry is added only when the item has an image URL.
@@ -327,7 +323,7 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 				json_media.put("type", "image");
 				json_media.put("src", imgUrl);
 				// An empty image link falls back to the app homepage URL.
-				json_media.put("href", StringUtils.IsNullOrEmpty(imgHref) ? appDLMsg : imgHref);
+				json_media.put("href", StringUtils.IsNullOrEmpty(imgHref) ? homepageUrl : imgHref);
 				json_media_arr.put(json_media);
 				attachment.put("media", json_media_arr);
 			}
@@ -339,16 +335,16 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 			// Properties
 			
 			final JSONObject json_properties = new JSONObject(); 
-			final JSONObject json_properties1 = new JSONObject(); 
-			json_properties1.put("text", appDLMsg);
-			json_properties1.put("href", appDLMsg);
+			final JSONObject json_homepageLink = new JSONObject(); 
+			json_homepageLink.put("text", homepageUrl);
+			json_homepageLink.put("href", homepageUrl);
 			// The property is keyed by the item's homepage label, and both its text and link are
 			// the homepage URL.
-			json_properties.put(sharedItem.fb_homepage(mainActivity.themesManager), json_properties1);
+			json_properties.put(sharedItem.fb_homepage(mainActivity.themesManager), json_homepageLink);
 			attachment.put("properties", json_properties);
 			
 			// Action App
-			attachment.put("href", appDLMsg);
+			attachment.put("href", homepageUrl);
 			
 			Log.d(RadioactiveApp.LOG_TAG, "Facebook POST: "+attachment.toString());
 			
@@ -394,8 +390,7 @@ public class RadioactiveContentSharer implements TwitterAPI.Listener
 		} catch (Throwable e) {
 			// Any failure while building or sending the feed request is shown as a toast, and the
 			// sending dialog is closed.
-			final String errorMsg = e.getMessage();
-			Toast.makeText(mainActivity, errorMsg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(mainActivity, e.getMessage(), Toast.LENGTH_SHORT).show();
 			RadioactivePrefs.shared().dismissSendingDataDialog();
 		}
 	}
