@@ -50,20 +50,16 @@ public final class RadioactiveMetaAPI {
    * none. A non-null id passes through unchanged, even if empty.
    */
   private static String getValidStationId(String _stationId) {
-    String validStationId = null;
-
     String stationId = _stationId;
     if (stationId == null) {
       Station station = RadioactivePrefs.shared().getStationOrDefault(null);
       if (station == null) {
-        return validStationId;
+        return null;
       }
       stationId = station.id;
     }
 
-    validStationId = stationId;
-
-    return validStationId;
+    return stationId;
   }
 
   public static RadioactiveMeta getMetaCached(String _stationId, String refSongId, int next, int previous) {

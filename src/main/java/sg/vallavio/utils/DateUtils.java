@@ -43,15 +43,15 @@ public class DateUtils {
 	public static String MakeSQLTime(long time) {
 		// Server times are always formatted and parsed in GMT. A new formatter is built on each
 		// call because SimpleDateFormat is not thread-safe.
-		SimpleDateFormat dataFormatGMT = new SimpleDateFormat(timeFormat);
-		dataFormatGMT.setTimeZone(getUTCTimeZone());
-		return dataFormatGMT.format(time);
+		SimpleDateFormat dateFormatGMT = new SimpleDateFormat(timeFormat);
+		dateFormatGMT.setTimeZone(getUTCTimeZone());
+		return dateFormatGMT.format(time);
 	}
 
 	public static String MakeSQLTime(Date date) {
-		SimpleDateFormat dataFormatGMT = new SimpleDateFormat(timeFormat);
-		dataFormatGMT.setTimeZone(getUTCTimeZone());
-		return dataFormatGMT.format(date);
+		SimpleDateFormat dateFormatGMT = new SimpleDateFormat(timeFormat);
+		dateFormatGMT.setTimeZone(getUTCTimeZone());
+		return dateFormatGMT.format(date);
 	}
 
 	/**
@@ -62,9 +62,9 @@ public class DateUtils {
 		Date date = null;
 		if (time != null) {
 			try {
-				SimpleDateFormat dataFormatGMT = new SimpleDateFormat(timeFormat);
-				dataFormatGMT.setTimeZone(getUTCTimeZone());
-				date = dataFormatGMT.parse(time);
+				SimpleDateFormat dateFormatGMT = new SimpleDateFormat(timeFormat);
+				dateFormatGMT.setTimeZone(getUTCTimeZone());
+				date = dateFormatGMT.parse(time);
 			} catch (ParseException e) {
 
 			}

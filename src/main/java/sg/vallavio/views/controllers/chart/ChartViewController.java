@@ -64,15 +64,15 @@ public class ChartViewController extends TitleViewController implements ChartLis
 					
 					// The click is forwarded only when an item exists for pos and the listener
 					// target is present and implements Listener; otherwise it is dropped.
-					ChartListAdapter _adapter = (ChartListAdapter)RadioactiveViewController.getListAdapter(list_chartItem,ChartListAdapter.class);
-					ChartItem item = (ChartItem)_adapter.getSelectedItem(pos);
+					ChartListAdapter adapter = RadioactiveViewController.getListAdapter(list_chartItem,ChartListAdapter.class);
+					ChartItem item = adapter.getSelectedItem(pos);
 					if (item != null && listener != null)
 					{
 						// The held target can be null even though the holder itself is not.
 						final IRadioactiveViewListener m_listener = listener.get();
 						if (m_listener != null && (m_listener instanceof Listener))
 						{
-							((Listener)m_listener).ChartView__onItemSelected(station, item, _adapter.items, ChartViewController.this);
+							((Listener)m_listener).ChartView__onItemSelected(station, item, adapter.items, ChartViewController.this);
 						}
 					}
 				}

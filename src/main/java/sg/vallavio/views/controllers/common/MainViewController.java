@@ -108,8 +108,6 @@ public class MainViewController extends RadioactiveViewController
 	}
 	
 	public void openAndShowStackWithView( final RadioactiveStackedViewControllerInfo viewInfo) {
-		String viewId = viewInfo.viewController.controllerId;
-		if(StringUtils.IsNullOrEmpty(viewId)) { }
 		// The view is reported whether or not its id is empty, unlike pushViewOnStack.
 		Analytics.ReportViewOpened(viewInfo.viewController.controllerId);
 		this.view_stackable.openNewStack(viewInfo);
@@ -124,16 +122,15 @@ public class MainViewController extends RadioactiveViewController
 	 * @param _view the view to show in the dialog
 	 */
 	public void showViewDialog(final RadioactiveViewController _view) {
-        final RadioactiveViewController view = _view;
 	    // Show the view into a popup dialog
-	    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setView(view.controllerView);
-        builder.setTitle(view.displayTitle);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setView(_view.controllerView);
+        builder.setTitle(_view.displayTitle);
 	    // The close button dismisses the dialog and then deflates the hosted view.
 	    builder.setNegativeButton(this.mainActivity.themesManager.getText("common_btn_close"), new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int id) {
 	        		dialog.dismiss();
-			    	view.deflate();
+			    	_view.deflate();
 	        		}
 	    	});
 	    AlertDialog dialog = builder.create();
@@ -220,13 +217,13 @@ public class MainViewController extends RadioactiveViewController
 	}
 		
 	public RadioactiveStackedViewControllerInfo popViewInfoFromStack() {
-		RadioactiveStackedViewControllerInfo o = this.view_stackable.pop();
+		RadioactiveStackedViewControllerInfo poppedInfo = this.view_stackable.pop();
 		// When the last view is popped, the stack is hidden and the main view is shown again.
 		if(this.view_stackable.stack.isEmpty()) {
 			this.view_stackable.setVisibility(View.GONE);
 			this.view_main.setVisibility(View.VISIBLE);
 			}
-		return o;
+		return poppedInfo;
 	}
 
 	/**
@@ -716,7 +713,7 @@ public class MainViewController extends RadioactiveViewController
 			this.adView = _adView;
 			if(this.adView != null) {
 				this.adView.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View m_v) {
+					public void onClick(View v) {
 						// inform listeners
 						for (AdsRotator.IAdsListener adListener : AdImageRotator.this.getListeners()) {
 							if (adListener != null) {
@@ -736,7 +733,7 @@ public class MainViewController extends RadioactiveViewController
 		private void setNoAdVisibilityToAdView() {
 			if (this.adView == null) return;
 			//If main view is GONE / INVISIBLE, make the img none as well!
-			int m_visibility = this.visibilityIfNoAd;
+			int effectiveVisibility = this.visibilityIfNoAd;
 
 			// The rotator-wide visibility wins when it hides the view. For example, visibility
 			// VISIBLE with visibilityIfNoAd GONE gives GONE, and visibility INVISIBLE gives
@@ -744,13 +741,13 @@ public class MainViewController extends RadioactiveViewController
 			switch(this.visibility) {
 				case View.GONE:
 				case View.INVISIBLE:
-					m_visibility = this.visibility;
+					effectiveVisibility = this.visibility;
 					break;
 				default:
 					break;
 				}
 
-			this.adView.setVisibility(m_visibility);
+			this.adView.setVisibility(effectiveVisibility);
 		}
 
 		public void setDefaultImage(Drawable image) {
@@ -877,8 +874,8 @@ public class MainViewController extends RadioactiveViewController
 			}
 		}
 		
-		public void setVideoView(VideoView _adView) {
-			this.videoView = _adView;
+		public void setVideoView(VideoView _videoView) {
+			this.videoView = _videoView;
 			if(this.videoView != null) {
 				this.videoView.setOnClickListener(new View.OnClickListener()
 					{

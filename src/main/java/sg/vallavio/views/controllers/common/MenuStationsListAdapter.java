@@ -96,7 +96,7 @@ public class MenuStationsListAdapter extends SelectedItemListAdapter {
 		ViewHolder holder;
 	    if (convertView == null) {
 	      LayoutInflater mInflater = 
-	    		  (LayoutInflater)LayoutInflater.from(mainActivity);
+	    		  LayoutInflater.from(mainActivity);
 	      convertView = mInflater.inflate(RadioactiveApp.shared.getLayoutIdForName("menu_stations_item"), null);
 	      // configure view holder
 	      holder = new ViewHolder(convertView);
