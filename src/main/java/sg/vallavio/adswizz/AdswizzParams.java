@@ -78,7 +78,6 @@ public class AdswizzParams {
                     e.printStackTrace();
                 }
             }
-            // 1 = male, 2 = female
             if (user.gender == SocialProfileFacebook.GENDER_MALE){
                 params.append("&aw_0_1st.gender=").append("male");
             } else if(user.gender == SocialProfileFacebook.GENDER_FEMALE){

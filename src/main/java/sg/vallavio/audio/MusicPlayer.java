@@ -147,8 +147,7 @@ public class MusicPlayer {
         	try {
 				JSONObject user_details_json = new JSONObject(user_details_str);
 				SocialProfileFacebook userSocialProfile = new SocialProfileFacebook(user_details_json);
-				// 1 maps to male and 2 to female; any other value, unset included, is sent as
-				// other.
+				// Any other value, unset included, is sent as other.
 				if(userSocialProfile.gender == SocialProfileFacebook.GENDER_MALE)
 					additionalAdswizzParams.append("&aw_0_1st.gender=").append("male");
 				else if(userSocialProfile.gender == SocialProfileFacebook.GENDER_FEMALE)

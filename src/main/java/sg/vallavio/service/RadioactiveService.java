@@ -672,8 +672,6 @@ public class RadioactiveService 	extends Service
 			{
 				int focusChange = DataUtils.getIntValue(args[0]);
 				
-				// Only the permanent loss stops playback. Transient losses and focus gains are
-				// ignored.
 				if(focusChange == AudioManager.AUDIOFOCUS_LOSS)//focus lost - we do not care about the other scenarios
 					OutsideEventRequiringPlaybackStop__Started();
 				
